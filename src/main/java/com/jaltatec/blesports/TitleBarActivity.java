@@ -652,7 +652,7 @@ public abstract class TitleBarActivity extends SlideMenuActivity {
 				L.i("app is in DFU(device firmware upgrade) mode");
 			}
 
-			if(BleUtil.decodeDeviceAdvData(scanRecord, DfuBaseService.DFU_SERVICE_UUID)){
+			if(BleUtil.decodeDeviceAdvData(scanRecord, java.util.UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123"))){
 				sendDfuFoundBroadcast(deviceMac);
 				
 				//stop current scan task

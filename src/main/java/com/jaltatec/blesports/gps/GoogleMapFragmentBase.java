@@ -49,7 +49,7 @@ public abstract class GoogleMapFragmentBase extends MapFragmentBase implements M
         // osmdroid keeps these settings globally. They are set before this fragment creates its
         // map view, so its tile downloads use this user agent and up to five threads.
         OpenStreetMapTileProviderConstants.setUserAgentValue("com.jaltatec.blesports");
-        OpenStreetMapTileProviderConstants.setNumberOfTileDownloadThreads(5);
+        org.osmdroid.config.Configuration.getInstance().setTileDownloadThreads((short) 5);
     }
 
     @Override

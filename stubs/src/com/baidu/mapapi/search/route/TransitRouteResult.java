@@ -1,0 +1,7 @@
+// Plain stand-in for the Baidu map SDK (not served); see README.
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class TransitRouteResult extends SearchResult {
+}

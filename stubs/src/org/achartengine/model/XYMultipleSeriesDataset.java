@@ -1,0 +1,25 @@
+// Plain stand-in for achartengine (not served); see README.
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYMultipleSeriesDataset {
+	private final List<XYSeries> series = new ArrayList<XYSeries>();
+
+	public void addSeries(XYSeries s) {
+		series.add(s);
+	}
+
+	public XYSeries getSeriesAt(int index) {
+		return series.get(index);
+	}
+
+	public int getSeriesCount() {
+		return series.size();
+	}
+
+	public void clear() {
+		series.clear();
+	}
+}

@@ -1,0 +1,16 @@
+// Plain stand-in for achartengine (not served); see README.
+package org.achartengine.renderer;
+
+import android.graphics.Color;
+
+public class SimpleSeriesRenderer {
+	private int color = Color.BLUE;
+
+	public int getColor() {
+		return color;
+	}
+
+	public void setColor(int color) {
+		this.color = color;
+	}
+}
