@@ -3,7 +3,7 @@ package com.jaltatec.blesports.hrm;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.jaltatec.blesports.BleOperation;
+import com.jaltatec.library.ble.operation.BleSportsOperation;
 import com.jaltatec.blesports.db.HrmIntervalEntity;
 import com.jaltatec.library.utils.ByteUtil;
 import com.jaltatec.library.utils.DateUtil;
@@ -16,7 +16,7 @@ import java.util.Locale;
  * Packets 1 to 30 each hold one 16-byte record header. Packets 31 onward hold the 4-byte heart
  * rate entries of all valid headers, back to back in header order.
  */
-public class OnHrmMassDataListener extends BleOperation.OnMassDataListener {
+public class OnHrmMassDataListener extends BleSportsOperation.OnSportsMassDataListener {
     private static final String TAG = "OnHrmMassDataListener";
 
     private static final int PACKET_LENGTH = 16;  // 一个大流量包长度
@@ -33,7 +33,7 @@ public class OnHrmMassDataListener extends BleOperation.OnMassDataListener {
     private static final int MAGIC_HRM_INTERVAL = 0x9012; // magic, 标记数据是否有效
 
     @Override
-    protected void AllPacketsReceived(SparseArray<byte[]> allPacketsMapMap) {
+    protected void allPacketsReceived(SparseArray<byte[]> allPacketsMapMap) {
         if (isEmptyData(allPacketsMapMap)) {
             L.i(TAG, "AllPacketsReceived: is empty data----------------");
         } else {

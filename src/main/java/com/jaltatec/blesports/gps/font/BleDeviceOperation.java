@@ -2,7 +2,7 @@ package com.jaltatec.blesports.gps.font;
 
 import android.content.Context;
 
-import com.jaltatec.blesports.BleOperation;
+import com.jaltatec.library.ble.operation.BleSportsOperation;
 import com.jaltatec.library.ble.BleGoogleManager;
 import com.jaltatec.library.utils.ByteUtil;
 import com.jaltatec.library.utils.zhy.L;
@@ -14,7 +14,7 @@ import java.util.Arrays;
 /**
  * The last constructed instance is the one getInstance returns, until destroy clears it.
  */
-public class BleDeviceOperation extends BleOperation {
+public class BleDeviceOperation extends BleSportsOperation {
 
     public static final int MAGIC = 0x123;
     // 每个BLE包中有效数据的长度（另有1字节类型和3字节 packet index）

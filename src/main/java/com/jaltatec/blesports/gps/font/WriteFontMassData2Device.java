@@ -2,7 +2,7 @@ package com.jaltatec.blesports.gps.font;
 
 import android.content.Context;
 
-import com.jaltatec.blesports.gps.WriteMassData2Device;
+import com.jaltatec.library.ble.operation.WriteMassData2Device;
 import com.jaltatec.library.utils.zhy.L;
 
 import java.util.Arrays;
@@ -39,35 +39,35 @@ public class WriteFontMassData2Device extends WriteMassData2Device<BleDeviceOper
         // If fewer than 256 packets fit, nothing is sent this round.
         if (bufferSize < PACKETS_OF_4K) {
             L.w(TAG, "doWriteDataOfBufferSize: buffer size=" + bufferSize + ", need=" + PACKETS_OF_4K);
-            doBufferSizeBusy();
+            doBufferSizeBusy(false);
         } else {  // enough
             int number = PACKETS_OF_4K;
             // Always sends exactly 256 packets and pads past the end with empty ones. E.g. 5000
             // bytes fill 313 packets, the last holding 8 bytes. The second block sends 257 to 313
             // with data and 314 to 512 empty.
             for (int i = 0; i < number; i++) {
-                int startIndex = packetIndex * getDataLengthInOnePacket();
+                int startIndex = writingPacketIndex * getDataLengthInOnePacket();
                 if (startIndex >= data.length) {  // 仍然需要发，只是packet的长度为0
                     // Packet indexes on the wire are 1-based.
-                    writeOnePacket(packetAmount, packetIndex + 1, new byte[0]);
+                    writeOnePacket(allPacketAmount, writingPacketIndex + 1, new byte[0]);
                 } else {
                     int count = startIndex + getDataLengthInOnePacket();
                     int endIndex = count > data.length ? data.length : count;
                     byte[] norData = Arrays.copyOfRange(data, startIndex, endIndex);
-                    writeOnePacket(packetAmount, packetIndex + 1, norData);
+                    writeOnePacket(allPacketAmount, writingPacketIndex + 1, norData);
                 }
-                ++packetIndex;
+                ++writingPacketIndex;
             }
 
-            // Padding can push packetIndex past packetAmount, so this must be >= and not ==.
-            if (packetIndex >= packetAmount) {  // finish write data
-                L.i(TAG, "doWriteDataOfBufferSize: all data write finish, packetAmount=" + packetAmount
-                        + ", packetIndex=" + packetIndex);
+            // Padding can push writingPacketIndex past allPacketAmount, so this must be >= and not ==.
+            if (writingPacketIndex >= allPacketAmount) {  // finish write data
+                L.i(TAG, "doWriteDataOfBufferSize: all data write finish, allPacketAmount=" + allPacketAmount
+                        + ", writingPacketIndex=" + writingPacketIndex);
                 finishWriteData();
-            } else if (packetIndex < packetAmount) {  // 大流量包未发完
-                writeCmdOfReadBufferSize();
-                L.i(TAG, "doWriteDataOfBufferSize: write will continue, packetAmount="
-                        + packetAmount + ", packetIndex=" + packetIndex);
+            } else if (writingPacketIndex < allPacketAmount) {  // 大流量包未发完
+                writeCmdOfReadBufferSize(false);
+                L.i(TAG, "doWriteDataOfBufferSize: write will continue, allPacketAmount="
+                        + allPacketAmount + ", writingPacketIndex=" + writingPacketIndex);
             }
         }
     }
