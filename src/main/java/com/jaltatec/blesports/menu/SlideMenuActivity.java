@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.jaltatec.blesports.BleSportsService;
 import com.jaltatec.blesports.R;
 import com.jaltatec.blesports.rank.RankListActivity;
+import com.jaltatec.blesports.setting.SettingActivity;
 import com.jaltatec.library.ble.BleActivity;
 
 /**
@@ -20,9 +21,11 @@ import com.jaltatec.library.ble.BleActivity;
  */
 public abstract class SlideMenuActivity extends BleActivity<BleSportsService> {
 	private static final int[] MENU_LABELS = {
+			R.string.slide_menu_setting,
 			R.string.slide_menu_rank
 	};
 	private static final Class<?>[] MENU_SCREENS = {
+			SettingActivity.class,
 			RankListActivity.class
 	};
 

@@ -188,6 +188,8 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 			gender = 0;
 		}
 		setGenderView(gender);
+		// onClick took the wheels' listeners off; showing the wheels again puts them back.
+		setChangePhisical();
 	}
 
 	private void doBirthday() {
@@ -529,6 +531,8 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	protected void onResume() {
 		super.onResume();
 		registerReceiver();
+		// onPause took the wheels' listeners off; showing the wheels again puts them back.
+		setChangePhisical();
 	}
 
 	@Override
@@ -545,20 +549,28 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	}
 
 	/**
-	 * Copies the current wheel reading into the matching *Num field and button. The content
-	 * methods then use that field to pick digit ranges.
+	 * Copies the current wheel reading, clamped into its range, into the matching *Num field and
+	 * button. The content methods then use that field to pick digit ranges. The clamp matters when a
+	 * leading digit moves before the wheels after it are narrowed: 180 cm with the hundreds turned
+	 * to 2 reads 280 and is kept as 250.
 	 */
 	private void doChange() {
 		String value = getStringValue();
 		switch (setType) {
 		case SET_HEIGHT:
-			setHeightAndBtnText(value);
+			heightNum = value;
+			checkHeight();
+			setHeightAndBtnText(heightNum);
 			break;
 		case SET_WEIGHT:
-			setWeightAndBtnText(value);
+			weightNum = value;
+			checkWeight();
+			setWeightAndBtnText(weightNum);
 			break;
 		case SET_STRIDE:
-			setStrideAndBtnText(value);
+			strideNum = value;
+			checkStride();
+			setStrideAndBtnText(strideNum);
 			break;
 		}
 	}
