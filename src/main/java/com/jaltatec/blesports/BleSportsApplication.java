@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.jaltatec.blesports.antilost.LocationProvider;
 import com.jaltatec.blesports.gps.CachedDeviceInfo;
 import com.jaltatec.library.ble.operation.BleOperation;
+import com.jaltatec.library.utils.Foreground;
 import com.jaltatec.library.utils.zhy.L;
 import com.facebook.stetho.Stetho;
 
@@ -150,6 +151,7 @@ public class BleSportsApplication extends Application{
 		// them before onCreate.
 		BleSportsApplication.app = this;
 		L.setUp(false);
+		Foreground.init(this);
 		
 		//init gps data
 		LocationProvider.getInstance(this).initLocation();

@@ -60,6 +60,7 @@ import com.jaltatec.library.ble.util.BleUtil;
 import com.jaltatec.library.utils.CameraUtil;
 import com.jaltatec.library.utils.DateUtil;
 import com.jaltatec.library.utils.DisplayUtil;
+import com.jaltatec.library.utils.Foreground;
 import com.jaltatec.library.utils.Network;
 import com.jaltatec.library.utils.ResourceUtil;
 import com.jaltatec.library.utils.ScreenShot;
@@ -536,6 +537,44 @@ public abstract class TitleBarActivity extends SlideMenuActivity {
 	}
 
 	protected void onSyncSucceed() {
+	}
+
+	/**
+	 * True from this screen's first start until the app goes to the background (no screen of it
+	 * started, as Foreground tells); onAppEnterForegound and onAppEnterBackgound mark the changes.
+	 */
+	private boolean isAppInForeground;
+
+	private final Runnable backgroundCheck = new Runnable() {
+		@Override
+		public void run() {
+			if (isAppInForeground && Foreground.getInstance().isBackground()) {
+				isAppInForeground = false;
+				onAppEnterBackgound();
+			}
+		}
+	};
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (!isAppInForeground) {
+			isAppInForeground = true;
+			onAppEnterForegound();
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Foreground decides after the same delay, counted from the same stop.
+		mHandler.postDelayed(backgroundCheck, Foreground.BACKGROUND_CHECK_DELAY_MS);
+	}
+
+	protected void onAppEnterForegound() {
+	}
+
+	protected void onAppEnterBackgound() {
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 /**
  * One night. start and end are seconds since 2000; wake, bad and good are minutes. date is the
- * compact date "yyyyMMdd" on which the night started.
+ * compact date "yyyyMMdd" of the day the night is shown on (SleepBiz.saveSleepData).
  */
 @DatabaseTable(tableName = "sleep")
 public class SleepEntity extends SyncEntity {

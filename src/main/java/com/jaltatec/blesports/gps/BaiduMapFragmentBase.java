@@ -48,9 +48,10 @@ public abstract class BaiduMapFragmentBase extends MapFragmentBase
     private BaiduMap.OnMarkerClickListener markerClickListener = new BaiduMap.OnMarkerClickListener() {
         @Override
         public boolean onMarkerClick(Marker marker) {//marker标记点被点击事件监听器
-            // Every marker added to this map must carry an extra-info bundle. The Serializable
-            // stored under EXTRA_MARKER is what the activity receives.
-            fragmentListener.onMarkerClick(marker.getExtraInfo().getSerializable(EXTRA_MARKER));//通知Activity，marker被click
+            // The Serializable stored under EXTRA_MARKER is what the activity receives; a marker
+            // without an extra-info bundle (e.g. a track's start/end mark) gives null.
+            Bundle extra = marker.getExtraInfo();
+            fragmentListener.onMarkerClick(extra == null ? null : extra.getSerializable(EXTRA_MARKER));//通知Activity，marker被click
             // Returning true consumes the click, so the map does not run its own marker handling.
             return true;
         }

@@ -23,6 +23,7 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.CoordinateConverter;
 import com.baidu.mapapi.utils.DistanceUtil;
+import com.jaltatec.blesports.BleSportsApplication;
 import com.jaltatec.blesports.R;
 import com.jaltatec.blesports.TitleBarActivity;
 import com.jaltatec.library.utils.CameraUtil;
@@ -445,8 +446,8 @@ public class MapUtil {
 
 			@Override
 			public Boolean call() throws Exception {
-				// in background thread
-				return Network.isOnline(serverAdress);
+				// in background thread; with no network there is nothing to ping
+				return Network.isConnected(BleSportsApplication.getInstance()) && Network.isOnline(serverAdress);
 
 			}
 		});

@@ -1,7 +1,5 @@
 package com.jaltatec.blesports.login;
 
-import android.content.SharedPreferences;
-
 import com.jaltatec.blesports.BleSportsApplication;
 
 /**
@@ -12,24 +10,15 @@ public class LoginConfig {
     public static final String KEY_USER_ID = "userId";
     public static final String KEY_USER_PWD = "userPwd";
 
-    private static SharedPreferences config;
-
-    private static SharedPreferences getConfig() {
-        if (config == null) {
-            config = BleSportsApplication.getConfig();
-        }
-        return config;
-    }
-
     public static String getUserId() {
-        return getConfig().getString(KEY_USER_ID, null);
+        return BleSportsApplication.getConfig().getString(KEY_USER_ID, null);
     }
 
     public static String getUserPwd() {
-        return getConfig().getString(KEY_USER_PWD, null);
+        return BleSportsApplication.getConfig().getString(KEY_USER_PWD, null);
     }
 
     public static void save(String userId, String userPwd) {
-        getConfig().edit().putString(KEY_USER_ID, userId).putString(KEY_USER_PWD, userPwd).apply();
+        BleSportsApplication.getConfig().edit().putString(KEY_USER_ID, userId).putString(KEY_USER_PWD, userPwd).apply();
     }
 }

@@ -11,6 +11,9 @@ import android.widget.ListView;
 
 import com.jaltatec.blesports.BleSportsService;
 import com.jaltatec.blesports.R;
+import com.jaltatec.blesports.about.AboutActivity;
+import com.jaltatec.blesports.antilost.AntiLostActivity;
+import com.jaltatec.blesports.dfu.auto.DfuAutoActivity;
 import com.jaltatec.blesports.rank.RankListActivity;
 import com.jaltatec.blesports.setting.SettingActivity;
 import com.jaltatec.library.ble.BleActivity;
@@ -22,11 +25,17 @@ import com.jaltatec.library.ble.BleActivity;
 public abstract class SlideMenuActivity extends BleActivity<BleSportsService> {
 	private static final int[] MENU_LABELS = {
 			R.string.slide_menu_setting,
-			R.string.slide_menu_rank
+			R.string.slide_menu_anti_lost,
+			R.string.slide_menu_rank,
+			R.string.slide_menu_upgrade,
+			R.string.slide_menu_about
 	};
 	private static final Class<?>[] MENU_SCREENS = {
 			SettingActivity.class,
-			RankListActivity.class
+			AntiLostActivity.class,
+			RankListActivity.class,
+			DfuAutoActivity.class,
+			AboutActivity.class
 	};
 
 	protected SlideMenu slideMenu;

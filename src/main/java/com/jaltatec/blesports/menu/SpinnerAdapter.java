@@ -13,9 +13,14 @@ import com.jaltatec.blesports.BleSportsApplication;
 import com.jaltatec.blesports.R;
 import com.jaltatec.blesports.TitleBarActivity;
 import com.jaltatec.blesports.TitleBarUtil;
+import com.jaltatec.blesports.gps.poi.PoiActivity;
+import com.jaltatec.blesports.hrm.HrmDynamicActivity;
+import com.jaltatec.blesports.hrm.HrmIntervalActivity;
 import com.jaltatec.blesports.pedometer.Pedometer353Activity;
 import com.jaltatec.blesports.pedometer.PedometerActivity;
 import com.jaltatec.blesports.setting.SettingConfig;
+import com.jaltatec.blesports.sleep.SleepActivity;
+import com.jaltatec.blesports.uv.UvActivity;
 import com.jaltatec.library.utils.ResourceUtil;
 
 /**
@@ -89,6 +94,16 @@ public class SpinnerAdapter extends BaseAdapter {
 		switch (index) {
 		case PEDOMETER:
 			return SettingConfig.isDevice353() ? Pedometer353Activity.class : PedometerActivity.class;
+		case SLEEP:
+			return SleepActivity.class;
+		case HRM_INTERVAL:
+			return HrmIntervalActivity.class;
+		case HRM_DYNAMIC:
+			return HrmDynamicActivity.class;
+		case UV:
+			return UvActivity.class;
+		case POI:
+			return PoiActivity.class;
 		default:
 			return null;
 		}

@@ -564,7 +564,8 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
         if (L.isDebug) {
             L.w("phone's bluetooth state off");
         }
-        finish(); // finish the activity.
+        // Scanning stops; doBluetoothStateOn scans or reconnects again.
+        BleScanner.getInstance(this, false).stopScan();
     }
 
     @Override

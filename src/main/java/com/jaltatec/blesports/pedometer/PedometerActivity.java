@@ -321,7 +321,8 @@ public class PedometerActivity extends TitleBarActivity implements BluetoothIntf
         if (todayStep == 0) {
             todayDistanceTv.setText(getString(R.string.init_num));
         } else {
-            float todayDistance = Formula.getDistanceMetreOrYard(todayStep);
+            // Shown with the km/mi strings, so it is taken in km or miles, not metres or yards.
+            float todayDistance = (float) Formula.getDistanceKmOrMile(todayStep);
             setTodayDistanceTvValue(todayDistance);
         }
     }
@@ -549,7 +550,8 @@ public class PedometerActivity extends TitleBarActivity implements BluetoothIntf
     protected void doBluetoothStateOff() {
         L.c();
 
-        finish();
+        // Scanning stops; doBluetoothStateOn scans or reconnects again.
+        BleScanner.getInstance(this, false).stopScan();
 
     }
 

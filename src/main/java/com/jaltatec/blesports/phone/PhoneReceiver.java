@@ -35,7 +35,8 @@ public class PhoneReceiver extends BroadcastReceiver {
 		if(intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)){
 			
 			// getStringExtra returns null when the extra is absent. The number is only passed on
-			// in the ringing case.
+			// in the ringing case; since Android 9 a ringing broadcast also comes without it (once
+			// more with it if the app may read the call log), and that one is skipped.
 			String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 			
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -73,8 +74,9 @@ public class PhoneReceiver extends BroadcastReceiver {
                     L.i(TAG, "响铃:来电号码" + incomingNumber);
                 }
 				
-				BlePhoneOperation.getInstance().writeCmdOfIncomingCall(incomingNumber);
-				
+				if (incomingNumber != null) {
+					BlePhoneOperation.getInstance().writeCmdOfIncomingCall(incomingNumber);
+				}
 			}
 				break;
 			}

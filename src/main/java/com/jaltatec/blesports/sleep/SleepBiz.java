@@ -48,8 +48,10 @@ public class SleepBiz extends SyncBiz<SleepEntity> {
     }
 
     public void saveSleepData(int startSleepSecond, int endSleepSecond, int wakeMinute, int badMinute) {
-        // A night is filed under the date on which it started.
-        String date = DateUtil.getCompatDateStringFromSecondOverY2k(startSleepSecond);
+        // A night is filed under the day whose window (20:00 the evening before to 20:00, see
+        // getSleepDataByDate) holds its start, so the list and previous/next land on the day that
+        // shows it: a night starting 23:00 on the 1st is filed under the 2nd.
+        String date = DateUtil.getCompatDateStringFromSecondOverY2k(startSleepSecond + 4 * 3600);
         if (L.isDebug)
             L.e("get sleep data, date=%s", date);
 

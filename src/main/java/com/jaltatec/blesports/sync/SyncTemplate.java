@@ -94,8 +94,9 @@ public abstract class SyncTemplate {
 	 * @throws Exception
 	 */
 	public int sync() throws Exception {
-		// 1 接口地址
-		String url = "https://www.sync.example/web" + getSyncUri();
+		// 1 接口地址: the base is the "sync.server" setting (a system property), so runs and tests
+		// can point it at a local server
+		String url = System.getProperty("sync.server", "https://www.sync.example/web") + getSyncUri();
 		// 2 获取数据
 		JSONObject upData = getUpData();
 		if (L.isDebug) {

@@ -74,7 +74,8 @@ public class BlePoiOperation extends BleGpsOperation {
 
         int lat = (int) (poi.getLat() / 1e-5f);
         int lng = (int) (poi.getLon() / 1e-5f);
-        int ALTI = (int) (poi.getAti() / 1e-5f);
+        // Altitude goes in units of 0.1 m, as OnPoiMassDataListener reads it back.
+        int ALTI = (int) (poi.getAti() / 0.1f);
         byte[] latBytes = ByteUtil.getUINT32Bytes(lat);
         ByteUtil.copyBytesInto(data, currentIndex, latBytes);
         currentIndex += 4;

@@ -125,8 +125,10 @@ public abstract class WriteMassData2Device<T extends BleSportsOperation> extends
             writingPacketIndex++;
         }
 
-        // The CRC packet always takes index allPacketAmount + 1, after every data index.
-        writeCrcPacket(allPacketAmount + 1, allPacketAmount + 1, Arrays.copyOfRange(data, 0, willWritePackets * getDataLengthInOnePacket()));
+        // The CRC packet always takes index allPacketAmount + 1, after every data index. It covers
+        // this batch's packets (the last one zero-padded), the ones a NACK makes us resend.
+        writeCrcPacket(allPacketAmount + 1, allPacketAmount + 1, Arrays.copyOfRange(data,
+                (writingPacketIndex - willWritePackets) * getDataLengthInOnePacket(), writingPacketIndex * getDataLengthInOnePacket()));
         if (writingPacketIndex == allPacketAmount) {
             // 所有写指令已加入Gatt队列，并不表示设备端已经收到全部数据
             if (L.isDebug) {

@@ -1,0 +1,63 @@
+package com.jaltatec.blesports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jaltatec.blesports.setting.SettingConfig;
+import com.jaltatec.library.ble.NordicBleUUID;
+import com.jaltatec.library.utils.DateUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+
+import standin.StandInWatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchConnectionTest {
+
+    /**
+     * A PD199N in range is connected, bonded, set to the phone's time, read and paired; a watch
+     * named ABPD199… is not connected, nor, once paired, a second watch with another address.
+     */
+    @Test
+    public void pairsThePd199nButNotAForeignOrASecondWatch() throws Exception {
+        StandInWatch foreign = StandInWatch.fromScript("stubs/watch/abpd199.watch");
+        StandInWatch watch = StandInWatch.fromScript("stubs/watch/pd199n.watch");
+        StandInWatch second = StandInWatch.fromScript("stubs/watch/pd199n-second.watch");
+        LaunchActivityTest.launch(198);
+        foreign.comeInRange();
+        idle();
+        assertFalse(foreign.isConnected());
+
+        watch.comeInRange();
+        idle();
+        assertTrue(watch.isConnected());
+        assertTrue(watch.isBonded());
+        byte[] time = watch.writes(NordicBleUUID.UDS_CHAR_CURRENT_TIME_UUID).get(0);
+        assertEquals(4, time.length);
+        assertEquals(DateUtil.getCurrentSecondOverY2k(), ByteBuffer.wrap(time).order(ByteOrder.LITTLE_ENDIAN).getInt(), 10);
+        assertEquals(199, SettingConfig.getDevice());
+        assertEquals(watch.address(), SettingConfig.getPairedDeviceAddress());
+
+        watch.leaveRange();
+        second.comeInRange();
+        idle();
+        assertFalse(second.isConnected());
+        watch.comeInRange();
+        idle();
+        assertTrue(watch.isConnected());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+}
