@@ -39,6 +39,8 @@ import java.util.regex.Pattern;
 
 public class SyncServer {
     public static final File SEED = new File("stubs/watch/cloud/data");
+    /** Firmware (firmware/<model>/*.hex) and the ALP file the server hands out under /files/. */
+    public static final File FILES = new File("stubs/watch/cloud/files");
 
     /** URI and array key of each table that sync/Sync*.java uploads and downloads. */
     private static final String[][] TABLES = {
@@ -79,11 +81,14 @@ public class SyncServer {
         routes.put("/sync/userInfo", account((user, request) -> syncOne(user, request, "user_info")));
         routes.put("/sync/target", account((user, request) -> syncOne(user, request, "target")));
         routes.put("/sync/rank", account((user, request) -> rank()));
+        routes.put("/dfu/firmware", this::firmware);
+        routes.put("/elevation", this::elevation);
         for (String[] table : TABLES) {
             routes.put(table[0], account((user, request) -> syncTable(user, request, table[1])));
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
+        http.createContext("/files/", this::download);
         http.start();
     }
 
@@ -185,6 +190,79 @@ public class SyncServer {
         Map<String, Object> answer = result(0);
         answer.put("score_step_week", list);
         return answer;
+    }
+
+    /**
+     * The elevation (m, to 0.1) of each "lat lon" point of coordinate_array (points joined by
+     * commas), from the grid file elevation.grid beside this file: bilinear between the four nodes
+     * around a point, the nearest edge outside the grid. No account needed.
+     */
+    private Map<String, Object> elevation(Map<String, Object> request) throws IOException {
+        List<double[]> grid = new ArrayList<>();
+        for (String line : Files.readAllLines(new File("stubs/watch/cloud/elevation.grid").toPath())) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                String[] words = line.trim().split("\\s+");
+                double[] row = new double[words.length];
+                for (int k = 0; k < words.length; k++) row[k] = Double.parseDouble(words[k]);
+                grid.add(row);
+            }
+        }
+        double north = grid.get(0)[0], west = grid.get(0)[1], step = grid.get(0)[2];
+        double[][] g = grid.subList(1, grid.size()).toArray(new double[0][]);
+        StringJoiner out = new StringJoiner(",");
+        for (String point : text(request.get("coordinate_array")).split(",")) {
+            String[] latLon = point.trim().split("\\s+");
+            double y = Math.max(0, Math.min(g.length - 1, (north - Double.parseDouble(latLon[0])) / step));
+            double x = Math.max(0, Math.min(g[0].length - 1, (Double.parseDouble(latLon[1]) - west) / step));
+            int r = Math.min((int) y, g.length - 2), c = Math.min((int) x, g[0].length - 2);
+            double fy = y - r, fx = x - c;
+            double e = (1 - fy) * ((1 - fx) * g[r][c] + fx * g[r][c + 1]) + fy * ((1 - fx) * g[r + 1][c] + fx * g[r + 1][c + 1]);
+            out.add(String.valueOf(Math.round(e * 10) / 10.0));
+        }
+        Map<String, Object> answer = result(0);
+        answer.put("elevations", out.toString());
+        return answer;
+    }
+
+    /**
+     * The newest firmware held for the model (the version after "FW" in the file name), or the
+     * watch's own version with no path when there is none.
+     */
+    private Map<String, Object> firmware(Map<String, Object> request) {
+        String model = text(request.get("model"));
+        String version = text(request.get("fw_version"));
+        String path = "";
+        File[] files = new File(FILES, "firmware/" + model).listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            Matcher fw = Pattern.compile("-FW([^-]+)-").matcher(file.getName());
+            if (fw.find() && (path.isEmpty() || compareVersions(fw.group(1), version) > 0)) {
+                version = fw.group(1);
+                path = "/files/firmware/" + model + "/" + file.getName();
+            }
+        }
+        Map<String, Object> answer = result(0);
+        answer.put("version", version);
+        answer.put("path", path);
+        return answer;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) return d;
+        }
+        return 0;
+    }
+
+    /** GET /files/<path>: the file of that path in FILES. */
+    private void download(HttpExchange exchange) throws IOException {
+        File file = new File(FILES, exchange.getRequestURI().getPath().substring("/files/".length()));
+        byte[] out = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+        System.out.println("cloud: " + exchange.getRequestURI().getPath() + (file.isFile() ? " sent" : " not found"));
+        exchange.sendResponseHeaders(file.isFile() ? 200 : 404, out.length > 0 ? out.length : -1);
+        exchange.getResponseBody().write(out);
+        exchange.close();
     }
 
     private static boolean newer(Map<String, Object> row, Map<String, Object> request) {

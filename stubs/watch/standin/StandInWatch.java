@@ -38,8 +38,9 @@ import java.util.UUID;
  * A watch in reach of the phone, on Robolectric's Bluetooth shadows. What it says comes from a
  * script file (format at the top of stubs/watch/pd199n.watch). It advertises its name and the
  * service FFC0 each second while in range and unconnected, accepts the connection and the bond,
- * answers reads with the script's values and each write with the script's notification frames,
- * and records every write. All of it runs on the main looper, so a test drives time:
+ * answers reads with the script's values and each write (and a read, where a rule says "read") with
+ * the script's notification frames, and records every write. All of it runs on the main looper, so
+ * a test drives time:
  *
  * <pre>
  * StandInWatch watch = StandInWatch.fromScript("stubs/watch/pd199n.watch");
@@ -51,6 +52,8 @@ import java.util.UUID;
  * watch.writes(NordicBleUUID.UDS_CHAR_CURRENT_TIME_UUID);
  * watch.notify(NordicBleUUID.UDS_CHAR_TRANSPARENT_UUID, "0000...");
  * watch.setRssi(-92); watch.alertPhone(2); watch.leaveRange();
+ * watch.firmware();                                 // the image a firmware update (DFU) left
+ * watch.blocks();                                   // 4 KB blocks taken (script "blocks")
  * </pre>
  */
 public class StandInWatch {
@@ -58,6 +61,7 @@ public class StandInWatch {
     private static final int GATT_CONN_TIMEOUT = 8;
     private static final UUID CCC = uuid("2902");
     private static final UUID COMMAND = uuid("FF12");
+    private static final UUID MASS_DATA = uuid("FF21");
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<UUID, byte[]> values = new LinkedHashMap<>();
@@ -70,6 +74,11 @@ public class StandInWatch {
     private boolean inRange;
     private Link link;
     private int lastBondState = BluetoothDevice.BOND_NONE;
+    /** Script "dfu": the command that restarts the watch in DFU mode; dfu: that mode, while on. */
+    private Rule dfuCommand;
+    private Dfu dfu;
+    private byte[] firmware;
+    private Blocks blocks;
 
     public static StandInWatch fromScript(String path) {
         StandInWatch watch = new StandInWatch();
@@ -109,6 +118,16 @@ public class StandInWatch {
 
     public boolean isBonded() {
         return device != null && device.getBondState() == BluetoothDevice.BOND_BONDED;
+    }
+
+    /** The image the last firmware update (DFU) left in the watch, or null. */
+    public byte[] firmware() {
+        return firmware;
+    }
+
+    /** The 4 KB blocks (script "blocks") received with a right CRC, oldest first. */
+    public List<byte[]> blocks() {
+        return blocks.received;
     }
 
     /** Values the phone wrote to this characteristic (in any service), oldest first. */
@@ -170,11 +189,13 @@ public class StandInWatch {
         }
     };
 
-    /** Flags, the complete 16-bit service list (FFC0) and the complete local name. */
+    /** Flags, the complete service list (FFC0, in DFU mode the DFU service) and the complete local name. */
     private byte[] advertisement() {
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] nameBytes = (dfu != null ? Dfu.NAME : name).getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {2, 0x01, 0x06, 3, 0x03, (byte) 0xC0, (byte) 0xFF, (byte) (nameBytes.length + 1), 0x09});
+        out.writeBytes(new byte[] {2, 0x01, 0x06});
+        out.writeBytes(dfu != null ? Dfu.ADVERTISED : new byte[] {3, 0x03, (byte) 0xC0, (byte) 0xFF});
+        out.writeBytes(new byte[] {(byte) (nameBytes.length + 1), 0x09});
         out.writeBytes(nameBytes);
         return out.toByteArray();
     }
@@ -210,6 +231,9 @@ public class StandInWatch {
         int read = BluetoothGattCharacteristic.PROPERTY_READ;
         int write = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
         int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        if (dfu != null) {
+            return Arrays.asList(service(Dfu.SERVICE, Dfu.CONTROL, write | notify, Dfu.PACKET, write));
+        }
         return Arrays.asList(
                 service("FFC0", "FF11", read | notify, "FF12", write, "FF13", read | notify,
                         "FF14", read | write | notify, "FF15", read | write, "FF21", notify),
@@ -249,7 +273,7 @@ public class StandInWatch {
         }
     }
 
-    /** Answers a write with the frames of every script rule that matches it, 20 ms apart. */
+    /** Answers a write (or a read: value null) with the frames of every matching rule, 20 ms apart. */
     private void answer(Link to, UUID characteristic, byte[] value) {
         int delay = 0;
         for (Rule rule : rules) {
@@ -303,10 +327,21 @@ public class StandInWatch {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
         final Set<UUID> subscribed = new HashSet<>();
+        /** In DFU mode: the DFU library waits for the stack's report of a write, made after the call. */
+        final boolean later = dfu != null;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
             this.app = app;
+        }
+
+        private void report(Runnable call) {
+            Runnable reported = () -> {
+                call.run();
+                afterPhoneCall();
+            };
+            if (later) main.post(reported);
+            else reported.run();
         }
 
         @Override
@@ -330,6 +365,7 @@ public class StandInWatch {
             if (link != this) return;
             app.onCharacteristicRead(g, c, status);
             afterPhoneCall();
+            answer(this, c.getUuid(), null);
         }
 
         @Override
@@ -337,9 +373,16 @@ public class StandInWatch {
             if (link != this) return;
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
             written.add(new Write(c.getService().getUuid(), c.getUuid(), value));
-            app.onCharacteristicWrite(g, c, status);
-            afterPhoneCall();
+            report(() -> app.onCharacteristicWrite(g, c, status));
             answer(this, c.getUuid(), value);
+            if (dfu != null) {
+                dfu.onWrite(this, c.getUuid(), value);
+            } else if (dfuCommand != null && dfuCommand.written.equals(c.getUuid()) && dfuCommand.matches(value)) {
+                main.postDelayed(() -> restart(new Dfu()), 20);
+            }
+            if (blocks != null && blocks.frames.written.equals(c.getUuid()) && blocks.frames.matches(value)) {
+                blocks.onWrite(this, value);
+            }
         }
 
         @Override
@@ -352,8 +395,7 @@ public class StandInWatch {
                     subscribed.add(d.getCharacteristic().getUuid());
                 }
             }
-            app.onDescriptorWrite(g, d, status);
-            afterPhoneCall();
+            report(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override
@@ -361,6 +403,104 @@ public class StandInWatch {
             if (link != this) return;
             app.onReadRemoteRssi(g, rssi, status);
             afterPhoneCall();
+        }
+    }
+
+    /** The watch restarts: the link drops, and it comes back in the given DFU mode, or (null) as itself. */
+    private void restart(Dfu mode) {
+        dfu = mode;
+        shadowOf(device).setName(mode != null ? Dfu.NAME : name);
+        dropLink();
+    }
+
+    /**
+     * DFU mode (script "dfu"): a Nordic legacy DFU bootloader, as the Nordic DFU library's legacy
+     * exchange meets it: it advertises the DFU service as "DfuTarg", takes on its control point the
+     * start (the image sizes follow on the packet characteristic), the packet receipt notification
+     * interval, the receive, validate and activate requests, answers each with success, and on
+     * "activate and reset" keeps the image received and restarts as itself.
+     */
+    private class Dfu {
+        static final String NAME = "DfuTarg";
+        static final String SERVICE = "00001530-1212-efde-1523-785feabcd123";
+        static final String CONTROL = "00001531-1212-efde-1523-785feabcd123";
+        static final String PACKET = "00001532-1212-efde-1523-785feabcd123";
+        /** The complete 128-bit service list: the DFU service, least significant byte first. */
+        static final byte[] ADVERTISED = hex("1107 23d1bcea5f782315deef121230150000");
+        private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+        private boolean sizes;
+        private boolean receiving;
+        private long size;
+        private int interval;
+        private int packets;
+
+        void onWrite(Link to, UUID characteristic, byte[] v) {
+            if (characteristic.equals(uuid(CONTROL))) {
+                switch (v[0]) {
+                    case 1: sizes = true; break;
+                    case 3: receiving = true; break;
+                    case 4: reply(to, 0x10, 4, 1); break;
+                    case 5: firmware = image.toByteArray(); main.postDelayed(() -> restart(null), 20); break;
+                    case 6: main.postDelayed(() -> restart(null), 20); break;
+                    case 8: interval = (v[1] & 0xFF) | (v[2] & 0xFF) << 8; break;
+                    default: break;
+                }
+            } else if (sizes) {
+                sizes = false;
+                for (int i = 0; i + 4 <= v.length; i += 4) {
+                    size += (v[i] & 0xFF) | (v[i + 1] & 0xFF) << 8 | (v[i + 2] & 0xFF) << 16 | (long) (v[i + 3] & 0xFF) << 24;
+                }
+                reply(to, 0x10, 1, 1);
+            } else if (receiving) {
+                image.writeBytes(v);
+                packets++;
+                if (image.size() >= size) {
+                    receiving = false;
+                    reply(to, 0x10, 3, 1);
+                } else if (interval > 0 && packets % interval == 0) {
+                    int n = image.size();
+                    reply(to, 0x11, n, n >> 8, n >> 16, n >> 24);
+                }
+            }
+        }
+
+        private void reply(Link to, int... frame) {
+            byte[] bytes = new byte[frame.length];
+            for (int i = 0; i < frame.length; i++) bytes[i] = (byte) frame[i];
+            main.postDelayed(() -> send(to, uuid(CONTROL), bytes), 20);
+        }
+    }
+
+    /**
+     * Script "blocks <prefix>": takes the frames written to FF12 that start with prefix as data in
+     * 4 KB blocks (the library's Write4kData2Device): 256 frames of prefix, packet index (3 bytes)
+     * and 16 data bytes, then a CRC frame (CRC-16/CCITT of the block at bytes 4-5). A block with a
+     * right CRC is kept and answered on FF21 with ACK (01), else with NACK (02).
+     */
+    private class Blocks {
+        final Rule frames = new Rule();
+        final List<byte[]> received = new ArrayList<>();
+        private final ByteArrayOutputStream block = new ByteArrayOutputStream();
+
+        void onWrite(Link to, byte[] v) {
+            if (block.size() < 4096) {
+                block.write(v, 4, 16);
+                return;
+            }
+            int crc = 0xFFFF;
+            for (byte b : block.toByteArray()) {
+                crc ^= (b & 0xFF) << 8;
+                for (int i = 0; i < 8; i++) crc = ((crc & 0x8000) != 0 ? crc << 1 ^ 0x1021 : crc << 1) & 0xFFFF;
+            }
+            boolean right = crc == ((v[4] & 0xFF) | (v[5] & 0xFF) << 8);
+            if (right) received.add(block.toByteArray());
+            block.reset();
+            byte[] answer = new byte[20];
+            answer[0] = 1;
+            answer[2] = 1;
+            answer[6] = (byte) (right ? 1 : 2);
+            System.arraycopy(v, 1, answer, 7, 5);
+            main.postDelayed(() -> send(to, MASS_DATA, answer), 20);
         }
     }
 
@@ -376,16 +516,20 @@ public class StandInWatch {
         }
     }
 
-    /** "on [written] prefix notify notified frame": prefix "*" matches any value. */
+    /**
+     * "on [written] prefix notify notified frame": prefix "*" matches any value; prefix "read"
+     * matches a read of the written characteristic (value null).
+     */
     private static class Rule {
         UUID written = COMMAND;
         byte[] prefix;
+        boolean read;
         UUID notified;
         byte[] frame;
 
         boolean matches(byte[] value) {
-            return prefix == null || (value.length >= prefix.length
-                    && Arrays.equals(Arrays.copyOf(value, prefix.length), prefix));
+            return value == null ? read : !read && (prefix == null || (value.length >= prefix.length
+                    && Arrays.equals(Arrays.copyOf(value, prefix.length), prefix)));
         }
     }
 
@@ -416,6 +560,14 @@ public class StandInWatch {
                     break;
                 }
                 case "on": rules.add(rule(rest.split("\\s+"), file, raw)); break;
+                case "dfu": dfuCommand = new Rule(); dfuCommand.prefix = hex(rest); break;
+                case "blocks": blocks = new Blocks(); blocks.frames.prefix = hex(rest); break;
+                case "drop": {
+                    String[] d = rest.split("\\s+");
+                    UUID written = d.length > 1 ? uuid(d[0]) : COMMAND;
+                    rules.removeIf(r -> r.written.equals(written) && r.prefix != null && Arrays.equals(r.prefix, hex(d[d.length - 1])));
+                    break;
+                }
                 default: throw new IllegalArgumentException(file + ": cannot read line: " + raw);
             }
         }
@@ -429,7 +581,8 @@ public class StandInWatch {
         Rule rule = new Rule();
         if (notify == 2) rule.written = uuid(words[0]);
         String prefix = words[notify - 1];
-        rule.prefix = "*".equals(prefix) ? null : hex(prefix);
+        rule.read = "read".equals(prefix);
+        rule.prefix = "*".equals(prefix) || rule.read ? null : hex(prefix);
         rule.notified = uuid(words[notify + 1]);
         rule.frame = hex(String.join("", Arrays.copyOfRange(words, notify + 2, words.length)));
         return rule;

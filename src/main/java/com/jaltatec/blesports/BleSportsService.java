@@ -532,7 +532,9 @@ public class BleSportsService extends BleService {
 		
 		antiLostOperation.stopReadRssi();
 		
-		if(!BleSportsApplication.getInstance().isUnbinding() && AntiLostConfig.isAntiLostAlarmOn()){
+		// A watch restarting for a firmware update (DFU mode) is not lost.
+		if(!BleSportsApplication.getInstance().isUnbinding() && !BleSportsApplication.getInstance().isEnteredDFU()
+				&& AntiLostConfig.isAntiLostAlarmOn()){
 			antiLostOperation.playAlarm();
 			antiLostOperation.showAntiLostAlert();
 		}

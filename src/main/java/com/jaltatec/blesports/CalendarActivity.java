@@ -2,7 +2,8 @@ package com.jaltatec.blesports;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.CalendarView;
+import android.view.View;
+import android.widget.DatePicker;
 
 import java.util.Calendar;
 
@@ -19,13 +20,13 @@ public class CalendarActivity extends BackTitleBarActivity {
 		setContentView(R.layout.calendar);
 		setTitleString(R.string.calendar_title);
 
-		CalendarView calendarView = (CalendarView) findViewById(R.id.calendar_view);
-		calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
+		final DatePicker datePicker = (DatePicker) findViewById(R.id.date_picker);
+		findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
+			public void onClick(View v) {
 				Calendar calendar = Calendar.getInstance();
 				calendar.clear();
-				calendar.set(year, month, dayOfMonth);
+				calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 
 				Intent intent = new Intent();
 				intent.putExtra(EXTRA_SELECTED_DATE_MILLIS, calendar.getTimeInMillis());

@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.jaltatec.library.ble.operation.BleOperation;
-import com.jaltatec.library.utils.DateUtil;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -18,13 +16,14 @@ import org.achartengine.model.XYSeries;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
-/**
- * For the screen tests: what the watch sends, as the app's listeners receive it (until the stand-in
- * watch lands; then its script sends the same bytes), and what a screen shows.
- */
+import standin.StandInWatch;
+
+/** For the screen tests: the stand-in watch in range, and what a screen shows. */
 final class Screens {
     private Screens() {
     }
@@ -40,51 +39,21 @@ final class Screens {
         return c.getTime();
     }
 
-    /** The watch's time for a moment: seconds since 1970 of the local wall clock. */
-    static long watchTime(Date date) {
-        return DateUtil.SECOND_BETWEEN_Y2K_AND_Y1970
-                + (date.getTime() - DateUtil.getDateFromSecondOverY2k(0).getTime()) / 1000;
+    /** A day of May 2024, when the stand-in watches' records are from. */
+    static Date may2024(int day) {
+        return new GregorianCalendar(2024, Calendar.MAY, day).getTime();
     }
 
-    /** Writes value little-endian into n bytes at offset. */
-    static void le(byte[] b, int offset, long value, int n) {
-        for (int i = 0; i < n; i++) {
-            b[offset + i] = (byte) (value >> (8 * i));
-        }
+    /** Brings the stand-in watch of a script in range and lets the app connect and read it. */
+    static StandInWatch connect(String script) {
+        StandInWatch watch = StandInWatch.fromScript(script);
+        watch.comeInRange();
+        idle();
+        return watch;
     }
 
-    /** Hands data to the listener as a mass-data transfer: 20-byte packets [amount][index 1..][16 bytes]. */
-    static void deliver(BleOperation.OnMassDataListener listener, byte[] data) {
-        int amount = (data.length + 15) / 16;
-        for (int i = 0; i < amount; i++) {
-            byte[] packet = new byte[20];
-            le(packet, 0, amount, 2);
-            le(packet, 2, i + 1, 2);
-            System.arraycopy(data, i * 16, packet, 4, Math.min(16, data.length - i * 16));
-            listener.receivedOnePacket(packet);
-        }
-    }
-
-    /** The transparent characteristic: flags in byte 5, today's steps and seconds, UV. */
-    static byte[] transparent(int flags, int steps, int seconds, int uv) {
-        byte[] b = new byte[20];
-        b[5] = (byte) flags;
-        le(b, 10, steps, 4);
-        le(b, 14, seconds, 4);
-        le(b, 18, uv, 2);
-        return b;
-    }
-
-    static byte[] concat(byte[]... parts) {
-        int n = 0;
-        for (byte[] p : parts) n += p.length;
-        byte[] all = new byte[n];
-        n = 0;
-        for (byte[] p : parts) {
-            System.arraycopy(p, 0, all, n, p.length);
-            n += p.length;
-        }
-        return all;
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.jaltatec.blesports;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -14,10 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jaltatec.blesports.pedometer.BlePedoOperation;
-import com.jaltatec.blesports.setting.ParameterVO;
 import com.jaltatec.blesports.setting.SetBikeActivity;
 import com.jaltatec.blesports.setting.SetPhisicalActivity;
 import com.jaltatec.blesports.setting.SetTargetActivity;
@@ -26,6 +26,7 @@ import com.jaltatec.blesports.setting.SetWheelActivity;
 import com.jaltatec.blesports.setting.SettingActivity;
 import com.jaltatec.blesports.setting.SettingConfig;
 import com.jaltatec.blesports.util.TransparentActivity;
+import com.jaltatec.library.ble.NordicBleUUID;
 import com.jaltatec.library.view.wheel.WheelView;
 
 import org.junit.Before;
@@ -33,29 +34,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import standin.StandInWatch;
+
 /**
- * Settings (JOBS J11): each screen from the main screen, driven as a user drives it (rows and
- * buttons clicked, wheels dragged). Each test checks what SettingConfig keeps and what the screen
- * shows when it is opened again. Not yet here: the stand-in watch; once launch brings it in range,
- * each test also checks the parameter page (or name command) it records after the change, and the
- * name test keeps it out of range.
+ * Settings (JOBS J11): each screen from the main screen with a stand-in watch connected, driven as
+ * a user drives it (rows and buttons clicked, wheels dragged). Each test checks what SettingConfig
+ * keeps, the parameter page (or name command) the watch records after the change, and what the
+ * screen shows when it is opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    private StandInWatch watch;
 
     /** SettingConfig keeps the first test's preferences in a static field: each test starts clean. */
     @Before
     public void freshSettings() throws Exception {
         screens.clear();
+        watch = null;
         Field config = SettingConfig.class.getDeclaredField("config");
         config.setAccessible(true);
         config.set(null, null);
@@ -63,18 +72,19 @@ public class SettingsTest {
 
     @Test
     public void unitAndHeartRateTimesAreKeptAndShownAgain() throws Exception {
-        SettingConfig.saveFirmwareVersion("2.5"); // 199 TIMER_HRM firmware: the interval row
-        Activity main = LaunchActivityTest.launch(199);
+        Activity main = connect(199, "stubs/watch/pd199n.watch"); // firmware 2.4.19: the interval row
         Activity setting = open(main, SettingActivity.class);
         assertEquals("Settings", text(setting, R.id.tv_title));
 
         setting.findViewById(R.id.btn_setting_system).performClick();
         assertEquals(SettingConfig.UNIT_IMPERAL, SettingConfig.getUnit());
+        assertEquals(SettingConfig.UNIT_IMPERAL, lastPage()[0]);
 
         assertEquals(View.GONE, setting.findViewById(R.id.btn_setting_minute).getVisibility());
         setting.findViewById(R.id.btn_setting_interval).performClick();
         pickOnWheelScreen(setting, "Closed");
         assertEquals(0, SettingConfig.getHrmInterval());
+        assertEquals(0, lastPage()[15]);
 
         Activity again = open(main, SettingActivity.class);
         assertEquals(View.VISIBLE, again.findViewById(R.id.tv_imperal).getVisibility());
@@ -84,17 +94,34 @@ public class SettingsTest {
     }
 
     @Test
-    public void nameChangeIsRefusedWithNoWatch() throws Exception {
-        Activity setting = open(LaunchActivityTest.launch(199), SettingActivity.class);
+    public void nameChangeReachesTheWatchAndIsRefusedWithNoWatch() throws Exception {
+        watch = StandInWatch.fromScript("stubs/watch/pd199n.watch"); // out of range
+        Activity main = LaunchActivityTest.launch(199);
+        Activity setting = open(main, SettingActivity.class);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         setting.findViewById(R.id.btn_setting_device_name).performClick();
         assertEquals("Please connect the watch first", ShadowToast.getTextOfLatestToast());
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+
+        watch.comeInRange();
+        idle(5);
+        setting.findViewById(R.id.btn_setting_device_name).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Morning Run");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        List<byte[]> commands = watch.commands();
+        byte[] name = Arrays.copyOf(new byte[] {4, 11}, 20);
+        System.arraycopy("Morning Run".getBytes(StandardCharsets.UTF_8), 0, name, 2, 11);
+        assertArrayEquals(name, commands.get(commands.size() - 2));
+        assertArrayEquals(Arrays.copyOf(new byte[] {5, 0}, 20), commands.get(commands.size() - 1));
+        assertEquals("Morning Run", text(setting, R.id.tv_device_name));
+        assertEquals("Morning Run", SettingConfig.getPairedDeviceName());
     }
 
     @Test
     public void personalDataInMetricAndImperial() throws Exception {
-        Activity main = LaunchActivityTest.launch(199);
+        Activity main = connect(199, "stubs/watch/pd199n.watch");
         SettingConfig.savePhisical(SettingConfig.PHSICAL_TYPE_HEIGHT, 170, 70, 50);
         Activity setting = open(main, SettingActivity.class);
         setting.findViewById(R.id.btn_setting_phisical).performClick();
@@ -116,6 +143,8 @@ public class SettingsTest {
         assertEquals(70, SettingConfig.getHeightImperial());
         assertEquals(SettingConfig.GENDER_FEMALE, SettingConfig.getGender());
         assertEquals("19850101", SettingConfig.getBirthday());
+        assertEquals(180, lastPage()[1] & 0xff); // page 1: unit 0 (metric), height in cm, gender
+        assertEquals(SettingConfig.GENDER_FEMALE, lastPage()[12]);
 
         setting.findViewById(R.id.btn_setting_system).performClick(); // imperial
         setting.findViewById(R.id.btn_setting_phisical).performClick();
@@ -126,6 +155,8 @@ public class SettingsTest {
         phisical.findViewById(R.id.btn_phisical_save).performClick();
         assertEquals(71, SettingConfig.getHeightImperial());
         assertEquals(180, SettingConfig.getHeightMetric());
+        assertEquals(SettingConfig.UNIT_IMPERAL, lastPage()[0]);
+        assertEquals(71, lastPage()[1]); // inches
 
         phisical = open(main, SetPhisicalActivity.class);
         assertEquals("11", wheel(phisical, R.id.wheel_0).getCurrentItemValue());
@@ -135,7 +166,7 @@ public class SettingsTest {
 
     @Test
     public void bikeWheelAndCrankOn353() throws Exception {
-        Activity main = LaunchActivityTest.launch(353);
+        Activity main = connect(353, "stubs/watch/mg353n.watch");
         Activity setting = open(main, SettingActivity.class);
         assertEquals(View.VISIBLE, setting.findViewById(R.id.btn_setting_bike).getVisibility());
         setting.findViewById(R.id.btn_setting_bike).performClick();
@@ -150,6 +181,10 @@ public class SettingsTest {
         assertTrue(bike.isFinishing());
         assertEquals(2100, SettingConfig.getBikePerimeter());
         assertEquals(172.5f, SettingConfig.getBikeCrank(), 0);
+        byte[] page2 = lastPage();
+        assertEquals(0x02, page2[0]); // page 2, metric
+        assertEquals(2100, u16(page2, 1));
+        assertEquals(1725, u16(page2, 3)); // tenths of a mm
 
         bike = open(main, SetBikeActivity.class);
         assertEquals("2100", digits(bike, R.id.wheel_3, R.id.wheel_2, R.id.wheel_1, R.id.wheel_0));
@@ -160,8 +195,7 @@ public class SettingsTest {
 
     @Test
     public void dailyAndOneTimeTargets() throws Exception {
-        SettingConfig.saveFirmwareVersion("3.1"); // 199 DYNAMIC_HRM firmware: the one-time target row
-        Activity main = LaunchActivityTest.launch(199);
+        Activity main = connect(199, "stubs/watch/pd199n-settings.watch"); // firmware 3.10: the one-time target row
         Activity setting = open(main, SettingActivity.class);
         setting.findViewById(R.id.btn_setting_taget).performClick();
         Activity target = openNext(setting);
@@ -173,6 +207,8 @@ public class SettingsTest {
         assertEquals(SettingConfig.TARGET_TYPE_DISTANCE, SettingConfig.getTargetType());
         assertEquals(10, SettingConfig.getTargetDistanceMetric());
         assertEquals(6, SettingConfig.getTargetDistanceImperial());
+        assertEquals(SettingConfig.TARGET_TYPE_DISTANCE, lastPage()[6]);
+        assertEquals(10, u16(lastPage(), 7));
 
         setting.findViewById(R.id.btn_setting_taget_once).performClick();
         Activity once = openNext(setting);
@@ -184,6 +220,8 @@ public class SettingsTest {
         assertEquals(SettingConfig.TARGET_TYPE_MINUTE, SettingConfig.getTargetTypeOnce());
         assertEquals(45, SettingConfig.getTargetMinuteOnce());
         assertEquals(SettingConfig.TARGET_TYPE_DISTANCE, SettingConfig.getTargetType());
+        assertEquals(SettingConfig.TARGET_TYPE_MINUTE, lastPage()[16]);
+        assertEquals(45, u16(lastPage(), 17));
 
         target = open(main, SetTargetActivity.class);
         assertTrue(target.findViewById(R.id.btn_distance).isSelected());
@@ -196,27 +234,74 @@ public class SettingsTest {
     @Test
     public void parameterConflictWatchAnswerKeepsTheWatchValues() throws Exception {
         Activity setting = open(LaunchActivityTest.launch(353), SettingActivity.class);
-        ParameterVO watch = SettingConfig.getPedometerParameter();
-        watch.setUnit(SettingConfig.UNIT_IMPERAL);
-        watch.setHeight(69);
-        watch.setBikePerimeter(2000);
-        Intent intent = new Intent().putExtra(TransparentActivity.FLAG, TransparentActivity.FLAG_PARAMETER_DIFFRENT)
-                .putExtra(BlePedoOperation.EXTRA_PARAMETER_VO, watch);
-        Activity alert = Robolectric.buildActivity(TransparentActivity.class, intent).setup().get();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = parameterChoice();
         assertEquals("Watch", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Phone", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(alert.isFinishing());
         assertFalse(TransparentActivity.isShowing);
         assertEquals(69, SettingConfig.getHeightImperial());
         assertEquals(175, SettingConfig.getHeightMetric());
         assertEquals(2000, SettingConfig.getBikePerimeter());
+        assertEquals(170f, SettingConfig.getBikeCrank(), 0);
         assertEquals(View.VISIBLE, setting.findViewById(R.id.tv_imperal).getVisibility()); // the broadcast
     }
 
+    @Test
+    public void parameterConflictPhoneAnswerWritesThePhoneValues() throws Exception {
+        LaunchActivityTest.launch(353);
+        parameterChoice().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(TransparentActivity.isShowing);
+        List<byte[]> pages = watch.writes(NordicBleUUID.UDS_CHAR_PARAM_UUID);
+        assertEquals(2, pages.size());
+        assertEquals(SettingConfig.UNIT_METRIC, pages.get(0)[0]); // page 1: metric, 180 cm
+        assertEquals(180, pages.get(0)[1] & 0xff);
+        assertEquals(0x02, pages.get(1)[0]); // page 2: metric, wheel 1500 mm, crank 150.0 mm
+        assertEquals(1500, u16(pages.get(1), 1));
+        assertEquals(1500, u16(pages.get(1), 3));
+        assertEquals(180, SettingConfig.getHeightMetric());
+    }
+
     // ------------------------------ helpers ------------------------------
+
+    /** Launches the app, brings the watch of the script in range and waits for the connection. */
+    private Activity connect(int device, String script) throws Exception {
+        watch = StandInWatch.fromScript(script);
+        Activity main = LaunchActivityTest.launch(device);
+        watch.comeInRange();
+        idle(5);
+        assertTrue(watch.isConnected());
+        return main;
+    }
+
+    /** The parameter page the watch recorded last, once the app's writes are done. */
+    private byte[] lastPage() {
+        idle();
+        List<byte[]> pages = watch.writes(NordicBleUUID.UDS_CHAR_PARAM_UUID);
+        return pages.get(pages.size() - 1);
+    }
+
+    private static int u16(byte[] data, int at) {
+        return (data[at] & 0xff) | (data[at + 1] & 0xff) << 8;
+    }
+
+    /**
+     * Connects an MG353N whose parameters differ from the phone's; the app opens
+     * TransparentActivity, which asks which to keep: its dialog.
+     */
+    private AlertDialog parameterChoice() throws Exception {
+        watch = StandInWatch.fromScript("stubs/watch/mg353n-conflict.watch");
+        watch.comeInRange();
+        idle(5);
+        Intent alert;
+        do {
+            alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!TransparentActivity.class.getName().equals(alert.getComponent().getClassName()));
+        start(alert);
+        assertTrue(TransparentActivity.isShowing);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
 
     private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
@@ -286,7 +371,11 @@ public class SettingsTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2);
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private static WheelView wheel(Activity activity, int id) {

@@ -14,6 +14,8 @@ import com.jaltatec.blesports.R;
 import com.jaltatec.blesports.TitleBarActivity;
 import com.jaltatec.blesports.TitleBarUtil;
 import com.jaltatec.blesports.gps.poi.PoiActivity;
+import com.jaltatec.blesports.gps.route.RouteActivity;
+import com.jaltatec.blesports.gps.track.TrackActivity;
 import com.jaltatec.blesports.hrm.HrmDynamicActivity;
 import com.jaltatec.blesports.hrm.HrmIntervalActivity;
 import com.jaltatec.blesports.pedometer.Pedometer353Activity;
@@ -31,13 +33,12 @@ public class SpinnerAdapter extends BaseAdapter {
 	// Indexes into R.array.dropdown_name and R.array.dropdown_icon.
 	private static final int PEDOMETER = 0;
 	private static final int SLEEP = 1;
-	private static final int HRM = 2;
-	private static final int HRM_INTERVAL = 3;
-	private static final int HRM_DYNAMIC = 4;
-	private static final int UV = 5;
-	private static final int TRACK = 6;
-	private static final int ROUTE = 7;
-	private static final int POI = 8;
+	private static final int HRM_INTERVAL = 2;
+	private static final int HRM_DYNAMIC = 3;
+	private static final int UV = 4;
+	private static final int TRACK = 5;
+	private static final int ROUTE = 6;
+	private static final int POI = 7;
 
 	private final TitleBarActivity activity;
 	private final TextView titleTv;
@@ -102,6 +103,10 @@ public class SpinnerAdapter extends BaseAdapter {
 			return HrmDynamicActivity.class;
 		case UV:
 			return UvActivity.class;
+		case TRACK:
+			return TrackActivity.class;
+		case ROUTE:
+			return RouteActivity.class;
 		case POI:
 			return PoiActivity.class;
 		default:

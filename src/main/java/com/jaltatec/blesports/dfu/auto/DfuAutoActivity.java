@@ -148,8 +148,9 @@ public class DfuAutoActivity extends BackTitleBarActivity {
                    public void onClick(DialogInterface dialog, int which) {
                        int index = path.lastIndexOf("/");
                        String fileName = path.substring(index + 1);
+                       // the download address is the "dfu.server" setting (a system property)
                        new DownloadFile(context, 
-                    		       "http://www.vendor.example/web" + path,
+                    		       System.getProperty("dfu.server", "http://www.vendor.example/web") + path,
                     		       fileName).execute();
                    }
                })

@@ -25,7 +25,8 @@ public class AlpUtil {
     private static final String ALP_FILE_NAME = "current_7d.alp";
 
     public static void downloadAlpFile(Context ctx) throws IOException {
-        downloadAlpFile(ALP_FILE_URL, ctx);
+        // the file's address is the "alp.url" setting (a system property)
+        downloadAlpFile(System.getProperty("alp.url", ALP_FILE_URL), ctx);
     }
 
     public static boolean isAlpFileExpired(Context ctx) {

@@ -565,7 +565,8 @@ public class RouteActivity extends AMapActivity {
                 loc = MapUtil.gpsToGcj02(loc);
             }
             // The first entry becomes the start mark and the last the end mark. Middle entries are
-            // labelled by their index, matching the numbering used when the route was built.
+            // labelled by their index, matching the numbering used when the route was built. Each
+            // mark also adds its point to customRoute, the line drawn below.
             if (i == 0) {
                 addStartMark(loc);
             } else if (i == latLngStrings.length - 1) {
@@ -573,7 +574,6 @@ public class RouteActivity extends AMapActivity {
             } else {
                 addViaMark(loc, i);
             }
-            customRoute.add(loc);
         }
         showCustomRoute();
 

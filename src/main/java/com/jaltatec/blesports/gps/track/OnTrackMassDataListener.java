@@ -254,8 +254,8 @@ public class OnTrackMassDataListener extends OnTrackHeadMassDataListener {
     private void processOneTriathlon(SparseArray<byte[]> oneTriathlonPackets) {
 
         // In a triathlon, the heads of the three parts sit at packets 1, 10 and 19 (9 packets
-        // each), and all points follow from packet 28.
-        Byte[] pointArray = getTriathlonPointArray(oneTriathlonPackets);
+        // each), and all points follow from packet 28, one stream without the packets' first bytes.
+        byte[] pointArray = removeFirstByteForEvery16Byte(getTriathlonPointArray(oneTriathlonPackets));
         // 将铁三点数组分为3份
         int offset = 0;
 
@@ -270,7 +270,7 @@ public class OnTrackMassDataListener extends OnTrackHeadMassDataListener {
                 // 100 points take 1600 bytes, and the next part starts after them.
                 int trackPointBytes = head.getPointCount() * TRACK_POINT_BYTES;
 
-                Byte[] partPointArray = ByteUtil.subArray(pointArray, offset, trackPointBytes);
+                byte[] partPointArray = ByteUtil.subArray(pointArray, offset, trackPointBytes);
                 offset += trackPointBytes;
 
                 TrackPoint point = parseTrackPoint(partPointArray);
@@ -389,13 +389,17 @@ public class OnTrackMassDataListener extends OnTrackHeadMassDataListener {
      * output list is comma-separated with a trailing comma.
      */
     private TrackPoint parseTrackPoint(Byte[] pointBytes) {
+        return parseTrackPoint(removeFirstByteForEvery16Byte(pointBytes));
+    }
+
+    /** The point records without the packets' first bytes. */
+    private TrackPoint parseTrackPoint(byte[] bytes) {
         StringBuilder hrmString = new StringBuilder();
         StringBuilder latLngString = new StringBuilder();
         StringBuilder altitudeString = new StringBuilder();
         StringBuilder speedString = new StringBuilder();
-        byte[] bytes = removeFirstByteForEvery16Byte(pointBytes);
 
-        for (int i = 0; i < bytes.length - 16; i += 16) {
+        for (int i = 0; i <= bytes.length - 16; i += 16) {
 
             int index = i;
 

@@ -251,6 +251,10 @@ public class TrackActivity extends AMapActivity {
 		case R.id.full_screen:
 			doFullScreen();
 			break;
+
+		case R.id.btn_options:
+			doOptions();
+			break;
 			
 		case R.id.tv_all:
 			// Position 0 is the "all laps" entry.
@@ -325,9 +329,12 @@ public class TrackActivity extends AMapActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only results from the calendar list are acted on.
+		// Only results from the calendar list and the options are acted on.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
+			case REQUEST_OPTIONS:
+				refreshGridView(currentTrackEntity);
+				break;
 
 			case REQUEST_CALENDAR:
 				doListItemSelected(data);
@@ -604,9 +611,9 @@ public class TrackActivity extends AMapActivity {
 			TriathlonEntity run = tri.getRun();
 			int totalCount = 0;
 
-			List<IMapAdapter.Point> swimList = null;
-			List<IMapAdapter.Point> cycleList = null;
-			List<IMapAdapter.Point> runList = null;
+			List<Object> swimList = null;
+			List<Object> cycleList = null;
+			List<Object> runList = null;
 			if (swim.getCoordinate_array() != null
 					&& swim.getCoordinate_array().length() > 0) {
 				swimList = getTrackPoints(swim);
@@ -632,7 +639,7 @@ public class TrackActivity extends AMapActivity {
 					cycleList, runList);
 		} else if (track.getCoordinate_array() != null
 				&& track.getCoordinate_array().length() > 0) {
-			List<IMapAdapter.Point> points = getTrackPoints(track);
+			List<Object> points = getTrackPoints(track);
 			((ITrackMapAdapter) mapAdapter).addTrackMarks(points,
 					track.getMode());
 		}
@@ -640,10 +647,10 @@ public class TrackActivity extends AMapActivity {
 	
 	/**
 	 * Each comma-separated entry must be "lat lng" with one space between them, and both parts
-	 * must parse as doubles. Accepted points are converted to BD-09 for Baidu maps and to GCJ-02
-	 * otherwise.
+	 * must parse as doubles. Accepted points are converted to BD-09 for Baidu maps (LatLng) and to GCJ-02
+	 * otherwise (GeoPoint), the types the map fragments draw.
 	 */
-	private List<IMapAdapter.Point> getTrackPoints(TrackEntity track) {
+	private List<Object> getTrackPoints(TrackEntity track) {
 		String latlngString = track.getCoordinate_array();
 		String[] latLngArray = latlngString.split(",");
 		if (L.isDebug) {
@@ -654,7 +661,7 @@ public class TrackActivity extends AMapActivity {
 		double preValidLng = 0;
 		boolean isPreValid = false;
 
-		List<IMapAdapter.Point> list = new ArrayList<IMapAdapter.Point>();
+		List<Object> list = new ArrayList<Object>();
 		for (int i = 0; i < latLngArray.length; i++) {
 
 			String rawString = latLngArray[i];
@@ -708,7 +715,7 @@ public class TrackActivity extends AMapActivity {
 			preValidLng = lng;
 			isPreValid = true;
 
-			IMapAdapter.Point point = null;
+			Object point = null;
 			if (mapType.isBaiduMap()) {
 				point = MapUtil.gpsToBd0911(new LatLng(
 						lat, lng));

@@ -92,16 +92,11 @@ public class TrackGridFragment extends Fragment {
      *            .
      */
     public void update(TrackEntity entity) {
-    	// Shows every item not excluded for the sport type, in ascending key order, because
-    	// SparseArray iterates its keys sorted.
+    	// Shows the items chosen for the sport type in OptionsActivity (TrackConfig), in the
+    	// order of the saved keys.
     	generateUnfilterGridData(entity);
         
-        List<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
-        // If filterGridData, then filter(...)
-        for (int i = 0; i < unfilterGridData.size(); i++) {
-            result.add(unfilterGridData.valueAt(i));
-        }
-        setGridAdapter(result);
+        setGridAdapter(filter(unfilterGridData, TrackConfig.getOption(TrackBiz.parseType(entity.getType()))));
     }
 
     /**
