@@ -33,6 +33,7 @@ import com.jaltatec.blesports.gps.ShadowZoomButtons;
 import com.jaltatec.blesports.setting.SettingConfig;
 import com.jaltatec.library.ble.BleScanner;
 import com.jaltatec.library.ble.operation.BleOperation;
+import com.jaltatec.library.utils.DateUtil;
 import com.jaltatec.library.utils.HttpUtil;
 import com.jaltatec.library.utils.zhy.SPUtils;
 import com.j256.ormlite.table.TableUtils;
@@ -271,6 +272,9 @@ public class RouteActivityTest {
         GeoPoint start = MapUtil.gcj02ToGps((GeoPoint) map.getProjection().fromPixels((int) (w / 4), (int) (h / 2)));
         tapAs(route, w / 4, h / 2, R.id.as_start);
         tapAutoEnd(route, 3 * w / 4, h / 4);
+        // A route's start (the wall clock's second) is its identity: saved in the same second, the
+        // custom route would just be renamed.
+        while (DateUtil.getCurrentCompatDateTimeString().equals(custom.getStart())) Thread.sleep(10);
         RouteEntity auto = save(route, "Auto");
         assertEquals(2, numbers(auto.getCoordinate_array(), 0).length);
         assertEquals(start.getLatitude(), numbers(auto.getCoordinate_array(), 0)[0], 1e-5);
