@@ -25,9 +25,7 @@ import com.jaltatec.blesports.antilost.AntiLostActivity;
 import com.jaltatec.blesports.antilost.AntiLostConfig;
 import com.jaltatec.blesports.antilost.DisconnectedLocationActivity;
 import com.jaltatec.blesports.antilost.LocationProvider;
-import com.jaltatec.blesports.setting.SettingConfig;
 import com.jaltatec.blesports.util.TransparentActivity;
-import com.jaltatec.library.ble.BleScanner;
 import com.jaltatec.library.ble.StandardBleUUID;
 
 import org.junit.After;
@@ -39,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -52,12 +49,7 @@ public class AntiLostTest {
 
     /** The app started from its launcher, with a stand-in PD199N watch in range and connected. */
     static StandInWatch connectWatch() throws Exception {
-        // Statics outlive a Robolectric test: a new scanner and settings for this test's application.
-        for (Field f : new Field[]{BleScanner.class.getDeclaredField("mScanner"),
-                SettingConfig.class.getDeclaredField("config"), AntiLostConfig.class.getDeclaredField("config")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        LaunchActivityTest.freshStatics();
         StandInWatch watch = StandInWatch.fromScript("stubs/watch/pd199n.watch");
         LaunchActivityTest.launch(199);
         watch.comeInRange();

@@ -17,12 +17,14 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.jaltatec.blesports.pedometer.Pedometer353Activity;
 import com.jaltatec.blesports.pedometer.PedometerActivity;
 import com.jaltatec.blesports.setting.SettingConfig;
 import com.jaltatec.library.ble.BleScanner;
+import com.jaltatec.library.ble.operation.BleOperation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,20 @@ public class LaunchActivityTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /**
+     * The app's singletons outlive a Robolectric test: a test that runs after another in the same
+     * class starts with a new scanner, settings, broadcast manager (no receivers of the earlier
+     * test's screens) and mass-data queue.
+     */
+    public static void freshStatics() throws Exception {
+        for (Field f : new Field[]{BleScanner.class.getDeclaredField("mScanner"), SettingConfig.class.getDeclaredField("config"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        BleOperation.MassDataCmd.cleanUp();
     }
 
     /** Turns the phone's Bluetooth off or on, telling the app as the phone does. */

@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -65,9 +64,7 @@ public class SettingsTest {
     public void freshSettings() throws Exception {
         screens.clear();
         watch = null;
-        Field config = SettingConfig.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(null, null);
+        LaunchActivityTest.freshStatics();
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.jaltatec.blesports.antilost.AntiLostConfig;
 import com.jaltatec.blesports.dfu.DfuActivity;
 import com.jaltatec.blesports.dfu.DfuService;
 import com.jaltatec.blesports.dfu.auto.DfuAutoActivity;
-import com.jaltatec.blesports.dfu.auto.DfuConfig;
 import com.jaltatec.blesports.gps.alp.AlpUtil;
 import com.jaltatec.blesports.pedometer.Pedometer353Activity;
 import com.jaltatec.blesports.setting.SettingConfig;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -77,12 +75,7 @@ public class UpdateTest {
 
     @Before
     public void startServer() throws Exception {
-        // Statics outlive a Robolectric test: settings for this test's application.
-        for (Field f : new Field[]{SettingConfig.class.getDeclaredField("config"),
-                DfuConfig.class.getDeclaredField("config"), AntiLostConfig.class.getDeclaredField("config")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        LaunchActivityTest.freshStatics();
         server = new SyncServer(0, tmp.getRoot());
         String address = "http://127.0.0.1:" + server.port();
         System.setProperty("sync.server", address);

@@ -22,13 +22,8 @@ public class AntiLostConfig {
     public static final String KEY_DISCONNECTED_LONGITUDE = "disconnectedLongitude";
     public static final String KEY_DISCONNECTED_ADDRESS = "disconnectedAddress";
 
-    private static SharedPreferences config;
-
     private static SharedPreferences getConfig() {
-        if (config == null) {
-            config = BleSportsApplication.getConfig();
-        }
-        return config;
+        return BleSportsApplication.getConfig();
     }
 
     public static boolean isAntiLostAlarmOn() {

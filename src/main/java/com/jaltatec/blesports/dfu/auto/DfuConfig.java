@@ -11,13 +11,8 @@ import com.jaltatec.blesports.BleSportsApplication;
 public class DfuConfig {
     public static final String KEY_IGNORE_VERSION = "dfuIgnoreVersion";
 
-    private static SharedPreferences config;
-
     private static SharedPreferences getConfig() {
-        if (config == null) {
-            config = BleSportsApplication.getConfig();
-        }
-        return config;
+        return BleSportsApplication.getConfig();
     }
 
     public static boolean isIgnoreVersion(String version) {

@@ -2,7 +2,6 @@ package com.jaltatec.blesports.gps.poi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -31,9 +29,6 @@ import com.jaltatec.blesports.db.DatabaseHelper;
 import com.jaltatec.blesports.db.PoiEntity;
 import com.jaltatec.blesports.gps.MapUtil;
 import com.jaltatec.blesports.gps.ShadowZoomButtons;
-import com.jaltatec.blesports.setting.SettingConfig;
-import com.jaltatec.library.ble.BleScanner;
-import com.jaltatec.library.ble.operation.BleOperation;
 import com.jaltatec.library.utils.DateUtil;
 import com.jaltatec.library.utils.zhy.SPUtils;
 import com.j256.ormlite.table.TableUtils;
@@ -51,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -73,14 +67,7 @@ public class PoiActivityTest {
     @Before
     public void emptyTable() throws Exception {
         TableUtils.clearTable(DatabaseHelper.getHelper().getConnectionSource(), PoiEntity.class);
-        // Statics outlive a Robolectric test: a new scanner, settings, broadcast manager (no receivers of
-        // earlier tests' screens) and mass-data queue for this test.
-        for (Field f : new Field[]{BleScanner.class.getDeclaredField("mScanner"), SettingConfig.class.getDeclaredField("config"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        BleOperation.MassDataCmd.cleanUp();
+        LaunchActivityTest.freshStatics();
     }
 
     /** The start with the MG353N stand-in (two places) synced, then "Places" in the title drop-down. */

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -30,9 +29,6 @@ import com.jaltatec.blesports.db.DatabaseHelper;
 import com.jaltatec.blesports.db.RouteEntity;
 import com.jaltatec.blesports.gps.MapUtil;
 import com.jaltatec.blesports.gps.ShadowZoomButtons;
-import com.jaltatec.blesports.setting.SettingConfig;
-import com.jaltatec.library.ble.BleScanner;
-import com.jaltatec.library.ble.operation.BleOperation;
 import com.jaltatec.library.utils.DateUtil;
 import com.jaltatec.library.utils.HttpUtil;
 import com.jaltatec.library.utils.zhy.SPUtils;
@@ -87,13 +83,7 @@ public class RouteActivityTest {
     @Before
     public void setUp() throws Exception {
         TableUtils.clearTable(DatabaseHelper.getHelper().getConnectionSource(), RouteEntity.class);
-        // Statics outlive a Robolectric test (see PoiActivityTest).
-        for (Field f : new Field[]{BleScanner.class.getDeclaredField("mScanner"), SettingConfig.class.getDeclaredField("config"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        BleOperation.MassDataCmd.cleanUp();
+        LaunchActivityTest.freshStatics();
         server = new SyncServer(0, tmp.getRoot());
         System.setProperty("sync.server", "http://127.0.0.1:" + server.port());
     }

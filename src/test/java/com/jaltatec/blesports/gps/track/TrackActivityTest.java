@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,12 +30,8 @@ import com.jaltatec.blesports.db.TrackEntity;
 import com.jaltatec.blesports.db.TriathlonEntity;
 import com.jaltatec.blesports.gps.MapUtil;
 import com.jaltatec.blesports.gps.ShadowZoomButtons;
-import com.jaltatec.blesports.setting.SettingConfig;
-import com.jaltatec.library.ble.BleScanner;
-import com.jaltatec.library.ble.operation.BleOperation;
 import com.j256.ormlite.table.TableUtils;
 
-import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,13 +73,7 @@ public class TrackActivityTest {
         for (Class<?> table : new Class<?>[]{TrackEntity.class, LapEntity.class, TriathlonEntity.class}) {
             TableUtils.clearTable(DatabaseHelper.getHelper().getConnectionSource(), table);
         }
-        // Statics outlive a Robolectric test (see PoiActivityTest).
-        for (Field f : new Field[]{BleScanner.class.getDeclaredField("mScanner"), SettingConfig.class.getDeclaredField("config"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        BleOperation.MassDataCmd.cleanUp();
+        LaunchActivityTest.freshStatics();
     }
 
     /** The start with the stand-in watch of the script in range and read. */
