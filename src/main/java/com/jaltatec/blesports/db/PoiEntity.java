@@ -3,14 +3,13 @@ package com.jaltatec.blesports.db;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import java.io.Serializable;
-
 /**
  * A point of interest keyed by its compact start date-time. lat and lon are GPS (WGS-84)
- * degrees, ati the altitude in metres. Serializable so it can ride in a marker's Bundle.
+ * degrees, ati the altitude in metres. Serializable (as a SyncEntity) so it can ride in a
+ * marker's Bundle.
  */
 @DatabaseTable(tableName = "poi")
-public class PoiEntity extends SyncEntity implements Serializable {
+public class PoiEntity extends SyncEntity {
 
     private static final long serialVersionUID = 1L;
 

@@ -79,7 +79,7 @@ public class DfuActivity extends BackTitleBarActivity {
 		DfuServiceListenerHelper.unregisterProgressListener(this, progressListener);
 
 		// Left before the upload started: back to normal scanning.
-		if (isFinishing() && !isUpdating && BleSportsApplication.getInstance().isEnteredDFU()) {
+		if (isFinishing() && !isUpdating) {
 			BleSportsApplication.getInstance().setEnteredDFU(false);
 		}
 	}

@@ -38,10 +38,6 @@ public class ByteUtil {
 		return b & 0xFF;
 	}
 
-	public static int getUInt(Byte b) {
-		return b & 0xFF;
-	}
-
 	public static int getUIntLessEndian(byte b0, byte b1) {
 		return getUInt(b0) | getUInt(b1) << 8;
 	}
@@ -56,14 +52,6 @@ public class ByteUtil {
 	 */
 	public static int getUIntLessEndian(byte b0, byte b1, byte b2, byte b3) {
 		return getUInt(b0) | getUInt(b1) << 8 | getUInt(b2) << 16 | getUInt(b3) << 24;
-	}
-
-	public static int getUIntLessEndian(Byte b0, Byte b1) {
-		return getUIntLessEndian(b0.byteValue(), b1.byteValue());
-	}
-
-	public static int getUIntLessEndian(Byte b0, Byte b1, Byte b2, Byte b3) {
-		return getUIntLessEndian(b0.byteValue(), b1.byteValue(), b2.byteValue(), b3.byteValue());
 	}
 
 	/**
@@ -119,11 +107,6 @@ public class ByteUtil {
 	 * @return length elements from start; shorter when the array ends first
 	 */
 	public static byte[] subArray(byte[] array, int start, int length) {
-		int from = Math.min(start, array.length);
-		return Arrays.copyOfRange(array, from, Math.min(from + length, array.length));
-	}
-
-	public static Byte[] subArray(Byte[] array, int start, int length) {
 		int from = Math.min(start, array.length);
 		return Arrays.copyOfRange(array, from, Math.min(from + length, array.length));
 	}

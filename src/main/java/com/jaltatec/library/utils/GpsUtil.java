@@ -31,11 +31,6 @@ public class GpsUtil {
         public double getWgLon() {
             return wgLon;
         }
-
-        @Override
-        public String toString() {
-            return wgLat + "," + wgLon;
-        }
     }
 
     public static Gps gps84_To_Gcj02_unsafe(double lat, double lon) {
