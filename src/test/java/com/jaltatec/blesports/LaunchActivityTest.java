@@ -17,6 +17,8 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,19 @@ public class LaunchActivityTest {
             f.set(null, null);
         }
         BleOperation.MassDataCmd.cleanUp();
+    }
+
+    /** Clicks the row of a list that shows the text (or holds it, for a row of a SimpleAdapter). */
+    public static void clickItem(AdapterView<?> list, Object text) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item.equals(text) || item instanceof HashMap && ((HashMap<?, ?>) item).containsValue(text)) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError(text + " not listed");
     }
 
     /** Turns the phone's Bluetooth off or on, telling the app as the phone does. */

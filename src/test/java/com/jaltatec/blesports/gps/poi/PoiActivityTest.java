@@ -14,10 +14,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -53,7 +51,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import standin.StandInWatch;
@@ -78,23 +75,12 @@ public class PoiActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         main.findViewById(R.id.title_bar_name).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        clickItem((ListView) popup.getContentView(), "Places");
+        LaunchActivityTest.clickItem((ListView) popup.getContentView(), "Places");
         PoiActivity poi = Robolectric.buildActivity(PoiActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         return poi;
     }
 
-    private static void clickItem(AdapterView<?> list, Object text) {
-        ListAdapter adapter = (ListAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item.equals(text) || item instanceof HashMap && ((HashMap<?, ?>) item).containsValue(text)) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError(text + " not listed");
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -155,7 +141,7 @@ public class PoiActivityTest {
 
         ListView list = (ListView) openList(poi).findViewById(R.id.poi_list);
         assertEquals(2, list.getAdapter().getCount());
-        clickItem(list, "Harbour");
+        LaunchActivityTest.clickItem(list, "Harbour");
     }
 
     @Test
@@ -172,7 +158,7 @@ public class PoiActivityTest {
         poi.findViewById(R.id.layout_icon).performClick();
         Intent pick = shadowOf(poi).getNextStartedActivity();
         Activity icons = Robolectric.buildActivity(IconListActivity.class, pick).setup().get();
-        clickItem((ListView) icons.findViewById(R.id.poi_icons_list),
+        LaunchActivityTest.clickItem((ListView) icons.findViewById(R.id.poi_icons_list),
                 poi.getResources().getStringArray(R.array.poi_icons_name)[5]);
         shadowOf(poi).receiveResult(pick, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
         poi.findViewById(R.id.btn_save).performClick();
@@ -186,7 +172,7 @@ public class PoiActivityTest {
         assertEquals(tapped.getLongitude(), shown.getLongitude(), 1e-4);
         ListView list = (ListView) openList(poi).findViewById(R.id.poi_list);
         assertEquals(3, list.getAdapter().getCount());
-        clickItem(list, "Summit");
+        LaunchActivityTest.clickItem(list, "Summit");
 
         // Sent: 6 blocks of a new place (slot FF) and a CRC block over their 90 bytes.
         View sync = poi.findViewById(R.id.btn_sync);
@@ -217,7 +203,7 @@ public class PoiActivityTest {
     public void deletesThePoiTappedOnTheMap() throws Exception {
         PoiActivity poi = openPoiScreen();
         Activity list = openList(poi);
-        clickItem((ListView) list.findViewById(R.id.poi_list), "Peak");
+        LaunchActivityTest.clickItem((ListView) list.findViewById(R.id.poi_list), "Peak");
         shadowOf(poi).receiveResult(shadowOf(poi).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, shadowOf(list).getResultIntent());
         idle();
@@ -255,7 +241,7 @@ public class PoiActivityTest {
         poi.findViewById(R.id.toggle_map_type).performClick();
         idle();
         GridView types = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview_select_map);
-        clickItem(types, poi.getResources().getStringArray(R.array.map_type)[3]);
+        LaunchActivityTest.clickItem(types, poi.getResources().getStringArray(R.array.map_type)[3]);
         idle();
 
         PoiBaiduMapFragment baidu = (PoiBaiduMapFragment) poi.getFragmentManager().findFragmentById(R.id.fragment_poi_map_container);

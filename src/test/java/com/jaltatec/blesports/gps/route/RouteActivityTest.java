@@ -17,7 +17,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -64,7 +63,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -103,23 +101,12 @@ public class RouteActivityTest {
         SPUtils.put(main, "routeMapType", mapType);
         main.findViewById(R.id.title_bar_name).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        clickItem((ListView) popup.getContentView(), "Route");
+        LaunchActivityTest.clickItem((ListView) popup.getContentView(), "Route");
         RouteActivity route = Robolectric.buildActivity(RouteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         return route;
     }
 
-    private static void clickItem(ListView list, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item.equals(text) || item instanceof HashMap && ((HashMap<?, ?>) item).containsValue(text)) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError(text + " not listed");
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -240,7 +227,7 @@ public class RouteActivityTest {
 
         ListView list = openList(route);
         assertEquals(1, list.getAdapter().getCount());
-        clickItem(list, "Peak trail");
+        LaunchActivityTest.clickItem(list, "Peak trail");
     }
 
     @Test
@@ -274,7 +261,7 @@ public class RouteActivityTest {
         assertEquals(1, (int) RouteBiz.getInstance().getRouteDataByName("Auto").getDeleted());
         ListView list = openList(route);
         assertEquals(2, list.getAdapter().getCount());
-        clickItem(list, "Four points");
+        LaunchActivityTest.clickItem(list, "Four points");
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -89,7 +88,7 @@ public class TrackActivityTest {
     private static TrackActivity openTrackScreen(Activity main) {
         main.findViewById(R.id.title_bar_name).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        clickItem((ListView) popup.getContentView(), "Track");
+        LaunchActivityTest.clickItem((ListView) popup.getContentView(), "Track");
         TrackActivity track = Robolectric.buildActivity(TrackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle(1);
         return track;
@@ -99,16 +98,6 @@ public class TrackActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private static void clickItem(AdapterView<?> list, Object text) {
-        ListAdapter adapter = (ListAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).equals(text) || adapter.getItem(i) instanceof HashMap && ((HashMap<?, ?>) adapter.getItem(i)).containsValue(text)) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError(text + " not listed");
-    }
 
     private static <F extends Fragment> F fragment(Activity screen, Class<F> type) {
         for (Fragment f : screen.getFragmentManager().getFragments()) {
@@ -212,7 +201,7 @@ public class TrackActivityTest {
         track.findViewById(R.id.calendar_btn).performClick();
         Intent request = shadowOf(track).getNextStartedActivity();
         Activity list = Robolectric.buildActivity(TrackListActivity.class, request).setup().get();
-        clickItem((ListView) list.findViewById(R.id.gps_list), "Morning run");
+        LaunchActivityTest.clickItem((ListView) list.findViewById(R.id.gps_list), "Morning run");
         shadowOf(track).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         idle(1);
         assertEquals("Morning run", text(track, R.id.calendar_btn));
@@ -232,8 +221,8 @@ public class TrackActivityTest {
         request = shadowOf(track).getNextStartedActivity();
         assertEquals("runningOption", request.getStringExtra(TrackActivity.EXTRA_OPTION_KEY));
         OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, request).setup().get();
-        clickItem(options.getListView(), "Pace");
-        clickItem(options.getListView(), "Max heart rate");
+        LaunchActivityTest.clickItem(options.getListView(), "Pace");
+        LaunchActivityTest.clickItem(options.getListView(), "Max heart rate");
         options.findViewById(R.id.btn_ok).performClick();
         shadowOf(track).receiveResult(request, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
         idle(1);
@@ -249,7 +238,7 @@ public class TrackActivityTest {
         // The Baidu map: the same line in BD-09.
         track.findViewById(R.id.toggle_map_type).performClick();
         idle(1);
-        clickItem((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview_select_map),
+        LaunchActivityTest.clickItem((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview_select_map),
                 track.getResources().getStringArray(R.array.map_type)[3]);
         idle(1);
         com.baidu.mapapi.map.MapView baidu = (com.baidu.mapapi.map.MapView) fragment(track, TrackBaiduMapFragment.class).getView();
