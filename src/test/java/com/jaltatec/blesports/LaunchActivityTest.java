@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -157,5 +158,9 @@ public class LaunchActivityTest {
         assertEquals("Pedometer", ((TextView) main.findViewById(R.id.title_bar_name)).getText().toString());
 
         assertTrue(launch(353) instanceof Pedometer353Activity);
+        // A router: it leaves the back stack once the main screen is up, so one Back leaves the app.
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, LaunchActivity.class), 0);
+        assertTrue((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
     }
 }

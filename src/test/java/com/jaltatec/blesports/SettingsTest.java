@@ -192,8 +192,11 @@ public class SettingsTest {
 
     @Test
     public void dailyAndOneTimeTargets() throws Exception {
-        Activity main = connect(199, "stubs/watch/pd199n-settings.watch"); // firmware 3.10: the one-time target row
+        Activity main = connect(199, "stubs/watch/pd199n-settings.watch"); // firmware 4.1.3 (UV): the one-time target row
         Activity setting = open(main, SettingActivity.class);
+        setting.findViewById(R.id.btn_setting_interval).performClick();
+        pickOnWheelScreen(setting, "20");
+        assertEquals(20, lastPage()[15]); // the heart-rate interval row writes page 1 on UV firmware too
         setting.findViewById(R.id.btn_setting_taget).performClick();
         Activity target = openNext(setting);
         target.findViewById(R.id.btn_distance).performClick(); // 3 km

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.jaltatec.blesports.setting.SettingConfig;
@@ -53,6 +54,26 @@ public class WatchConnectionTest {
         idle();
         assertFalse(second.isConnected());
         watch.comeInRange();
+        idle();
+        assertTrue(watch.isConnected());
+    }
+
+    /** Bluetooth off closes the main screen; with it on again, a new start connects the paired watch. */
+    @Test
+    public void bluetoothOffClosesTheMainScreenAndANewStartReconnects() throws Exception {
+        StandInWatch watch = StandInWatch.fromScript("stubs/watch/pd199n.watch");
+        Activity main = LaunchActivityTest.launch(198);
+        watch.comeInRange();
+        idle();
+        assertTrue(watch.isConnected());
+
+        LaunchActivityTest.switchBluetooth(false);
+        idle();
+        assertTrue(main.isFinishing());
+        assertFalse(watch.isConnected());
+
+        LaunchActivityTest.switchBluetooth(true);
+        LaunchActivityTest.launch(199);
         idle();
         assertTrue(watch.isConnected());
     }

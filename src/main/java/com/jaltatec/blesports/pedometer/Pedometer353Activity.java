@@ -564,8 +564,7 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
         if (L.isDebug) {
             L.w("phone's bluetooth state off");
         }
-        // Scanning stops; doBluetoothStateOn scans or reconnects again.
-        BleScanner.getInstance(this, false).stopScan();
+        finish(); // finish the activity.
     }
 
     @Override

@@ -550,8 +550,7 @@ public class PedometerActivity extends TitleBarActivity implements BluetoothIntf
     protected void doBluetoothStateOff() {
         L.c();
 
-        // Scanning stops; doBluetoothStateOn scans or reconnects again.
-        BleScanner.getInstance(this, false).stopScan();
+        finish();
 
     }
 

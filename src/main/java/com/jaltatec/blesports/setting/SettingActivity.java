@@ -364,7 +364,7 @@ public class SettingActivity extends BackTitleBarActivity{
 	}
 	
 	private void saveParameter2Device199(){
-		// Writes to the device only for a connected 199 device with TIMER_HRM or DYNAMIC_HRM
+		// Writes to the device only for a connected 199 device with TIMER_HRM, DYNAMIC_HRM or UV
 		// firmware. Other firmware keeps the value locally only.
 		if(!SettingConfig.isDevice199())
 			return;
@@ -373,6 +373,7 @@ public class SettingActivity extends BackTitleBarActivity{
 		switch(SettingConfig.getFirmware199()){
 		case TIMER_HRM:
 		case DYNAMIC_HRM:
+		case UV:
 			BlePedoOperation pedoOper = BlePedoOperation.getInstance();
 			pedoOper.saveParameterPage1ToDevice();
 		}

@@ -155,7 +155,6 @@ public class PoiActivity extends AMapActivity {
 
 		if (!isShowAll) {
 			toggleAllSingleBtn.setText(R.string.show_all);
-			isShowAll = true;
 		}
 	}
 

@@ -159,18 +159,18 @@ public class BleTrackOperation extends BleGpsOperation {
 
 //		"    UINT16 speed_max;            /* Max of speed, uint:0.1km/h */",
 		double speedMax = track.getSpeed_max();
-		// Speeds are scaled to 0.1 km/h and truncated, e.g. 12.34 km/h -> 123.
-		byte[] speedMaxBytes = ByteUtil.getUINT16Bytes((int) (speedMax*10));
+		// Speeds are scaled to 0.1 km/h and rounded, e.g. 12.36 km/h -> 124.
+		byte[] speedMaxBytes = ByteUtil.getUINT16Bytes((int) Math.round(speedMax*10));
 		ByteUtil.copyBytesInto(data, offset, speedMaxBytes);
 		offset += 2;
 //		"    UINT16 speed_min;            /* Min of speed, uint:0.1km/h */",
 		double speedMin = track.getSpeed_min();
-		byte[] speedMinBytes = ByteUtil.getUINT16Bytes((int) (speedMin*10));
+		byte[] speedMinBytes = ByteUtil.getUINT16Bytes((int) Math.round(speedMin*10));
 		ByteUtil.copyBytesInto(data, offset, speedMinBytes);
 		offset += 2;
 //		"    UINT16 speed_avg;            /* Average speed, uint:0.1km/h */",
 		double speedAvg = track.getSpeed_avg();
-		byte[] speedAvgBytes = ByteUtil.getUINT16Bytes((int) (speedAvg*10));
+		byte[] speedAvgBytes = ByteUtil.getUINT16Bytes((int) Math.round(speedAvg*10));
 		ByteUtil.copyBytesInto(data, offset, speedAvgBytes);
 		offset += 2;
 
@@ -214,12 +214,12 @@ public class BleTrackOperation extends BleGpsOperation {
 		offset += 4;
 //		"    UINT32 ascend;               /* Total of ascend, uint:0.1m */",
 		double ascend = track.getArea();
-		byte[] ascendBytes = ByteUtil.getUINT32Bytes((int) (ascend*10));
+		byte[] ascendBytes = ByteUtil.getUINT32Bytes((int) Math.round(ascend*10));
 		ByteUtil.copyBytesInto(data, offset, ascendBytes);
 		offset += 4;
 //		"    UINT32 descend;               /* Total of descend, uint:0.1m */",
 		double descend = track.getPerimeter();
-		byte[] descendBytes = ByteUtil.getUINT32Bytes((int) (descend*10));
+		byte[] descendBytes = ByteUtil.getUINT32Bytes((int) Math.round(descend*10));
 		ByteUtil.copyBytesInto(data, offset, descendBytes);
 		offset += 4;
 //		"    UINT16 target_kcal;          /* The goal of calorie, uint:calorie */",

@@ -139,9 +139,16 @@ public class PoiActivityTest {
         assertEquals(114.1455, peak.getLon(), 1e-5);
         assertEquals(552, peak.getAti(), 0.05);
 
-        ListView list = (ListView) openList(poi).findViewById(R.id.poi_list);
+        Activity listScreen = openList(poi);
+        ListView list = (ListView) listScreen.findViewById(R.id.poi_list);
         assertEquals(2, list.getAdapter().getCount());
         LaunchActivityTest.clickItem(list, "Harbour");
+        shadowOf(poi).receiveResult(shadowOf(poi).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, shadowOf(listScreen).getResultIntent());
+        idle();
+        assertEquals(1, googleMarks(poi).size());
+        poi.findViewById(R.id.toggle_all_single).performClick(); // "Show all" after a picked place
+        assertEquals(2, googleMarks(poi).size());
     }
 
     @Test

@@ -293,6 +293,7 @@ public class TrackActivityTest {
         assertEquals(135, head.capacity());
         assertEquals(1489305600, head.getInt(0));
         assertEquals(400, head.getInt(8));
+        assertEquals(23, head.getShort(24)); // the average speed as read: 2.3 km/h
         assertEquals("Bay race", new String(head.array(), 64, 16, StandardCharsets.UTF_16LE));
         assertEquals((short) 0x89AB, head.getShort(130));
         assertEquals(View.INVISIBLE, sync.getVisibility());
