@@ -106,6 +106,14 @@ public class PoiActivityTest {
         return Robolectric.buildActivity(PoiListActivity.class, shadowOf(poi).getNextStartedActivity()).setup().get();
     }
 
+    /** Clicks the place in the list screen and hands its result back to the places screen. */
+    private static void pick(PoiActivity poi, Activity list, String name) {
+        LaunchActivityTest.clickItem((ListView) list.findViewById(R.id.poi_list), name);
+        shadowOf(poi).receiveResult(shadowOf(poi).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        idle();
+    }
+
     private static PoiEntity byName(String name) {
         for (PoiEntity e : PoiBiz.getInstance().getAllPoiData()) {
             if (e.getName().equals(name)) return e;
@@ -142,10 +150,7 @@ public class PoiActivityTest {
         Activity listScreen = openList(poi);
         ListView list = (ListView) listScreen.findViewById(R.id.poi_list);
         assertEquals(2, list.getAdapter().getCount());
-        LaunchActivityTest.clickItem(list, "Harbour");
-        shadowOf(poi).receiveResult(shadowOf(poi).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, shadowOf(listScreen).getResultIntent());
-        idle();
+        pick(poi, listScreen, "Harbour");
         assertEquals(1, googleMarks(poi).size());
         poi.findViewById(R.id.toggle_all_single).performClick(); // "Show all" after a picked place
         assertEquals(2, googleMarks(poi).size());
@@ -209,11 +214,7 @@ public class PoiActivityTest {
     @Test
     public void deletesThePoiTappedOnTheMap() throws Exception {
         PoiActivity poi = openPoiScreen();
-        Activity list = openList(poi);
-        LaunchActivityTest.clickItem((ListView) list.findViewById(R.id.poi_list), "Peak");
-        shadowOf(poi).receiveResult(shadowOf(poi).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, shadowOf(list).getResultIntent());
-        idle();
+        pick(poi, openList(poi), "Peak");
 
         MapView map = googleMap(poi);
         map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
