@@ -110,6 +110,7 @@ public class BleSportsService extends BleService {
 		if(L.isDebug){
 			L.d("onDestroy");
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
