@@ -74,6 +74,9 @@ public class ScannerFragment extends DialogFragment {
     public static ScannerFragment getInstance(final UUID uuid) {
         final ScannerFragment fragment = new ScannerFragment();
         fragment.mUuid = uuid;
+        final Bundle args = new Bundle();
+        args.putSerializable(PARAM_UUID, uuid);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -94,6 +97,9 @@ public class ScannerFragment extends DialogFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mUuid = (UUID) getArguments().getSerializable(PARAM_UUID);
+        }
     }
     
     @Override
@@ -136,6 +142,7 @@ public class ScannerFragment extends DialogFragment {
                 // dismiss() does not call onCancel, so choosing a device never reports
                 // onDialogCanceled.
                 stopScan();
+                mHandler.removeCallbacks(scanTimer);
                 dialog.dismiss();
                 
                 // 通知监听者用户选择了这个设备
