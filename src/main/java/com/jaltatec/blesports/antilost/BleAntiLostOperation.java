@@ -167,6 +167,7 @@ public class BleAntiLostOperation {
 					am.getStreamMaxVolume(AudioManager.STREAM_ALARM),
 					AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			mRingtoneAlarm.play();
+			mHandler.removeCallbacks(stopAlarmTimer);
 			mHandler.postDelayed(stopAlarmTimer, 60000);
 		}
 	}
@@ -221,7 +222,8 @@ public class BleAntiLostOperation {
 				StandardBleUUID.IA_CHAR_ALERT_LEVEL_UUID,
 				BluetoothGattCharacteristic.PROPERTY_READ
 				| BluetoothGattCharacteristic.PROPERTY_WRITE,
-				BluetoothGattCharacteristic.PERMISSION_WRITE);
+				BluetoothGattCharacteristic.PERMISSION_READ
+				| BluetoothGattCharacteristic.PERMISSION_WRITE);
 
 		characteristic.setValue(HIGH_ALERT, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
