@@ -36,6 +36,7 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
  */
 public class DfuActivity extends BackTitleBarActivity {
 	private static final String TAG = "DfuActivity";
+	private static final String STATE_UPDATING = "isUpdating";
 	private Uri firmwareUri;
 	private TextView statusView;
 	private ProgressBar progressBar;
@@ -66,7 +67,18 @@ public class DfuActivity extends BackTitleBarActivity {
 
 		if (savedInstanceState == null) {
 			enterDfuMode();
+		} else {
+			isUpdating = savedInstanceState.getBoolean(STATE_UPDATING);
+			if (isUpdating) {
+				backBtn.setVisibility(View.INVISIBLE);
+			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(STATE_UPDATING, isUpdating);
 	}
 
 	@Override
