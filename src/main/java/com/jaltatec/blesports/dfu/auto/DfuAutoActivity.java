@@ -25,6 +25,7 @@ import com.jaltatec.library.utils.Network;
 import com.jaltatec.library.utils.zhy.L;
 import com.jaltatec.library.utils.zhy.T;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -83,6 +84,9 @@ public class DfuAutoActivity extends BackTitleBarActivity {
         File defaultFirmware = getFirmwareFile(fileName);
         if (!defaultFirmware.exists()) {
             copyDefaultFirmware(fileName);
+            if (!defaultFirmware.exists()) {
+                return;
+            }
         }
 
         Intent intent = new Intent(this, DfuActivity.class);
@@ -104,7 +108,7 @@ public class DfuAutoActivity extends BackTitleBarActivity {
                 L.i(TAG, "copyDefaultFirmware: filename=" + fileName + ", size=" + size);
             
             byte[] buffer = new byte[size];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             
             OutputStream out = new FileOutputStream(getFirmwareFile(fileName));
@@ -113,6 +117,7 @@ public class DfuAutoActivity extends BackTitleBarActivity {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            getFirmwareFile(fileName).delete();
         }
     }
 
@@ -194,7 +199,26 @@ public class DfuAutoActivity extends BackTitleBarActivity {
     }
 
     private static boolean isNewVersion(String version) {
-        return BleSportsApplication.getInstance().getDeviceSoftwareVersion().compareTo(version) < 0;
+        return compareVersions(BleSportsApplication.getInstance().getDeviceSoftwareVersion(), version) < 0;
+    }
+
+    public static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c;
+            if (x.matches("\\d{1,18}") && y.matches("\\d{1,18}")) {
+                c = Long.valueOf(x).compareTo(Long.valueOf(y));
+            } else {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private void onConnectStateChanged(boolean isConnected) {
