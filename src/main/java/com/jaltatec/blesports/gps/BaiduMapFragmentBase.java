@@ -88,6 +88,7 @@ public abstract class BaiduMapFragmentBase extends MapFragmentBase
     @Override
     public void onDestroy() {
         // The location layer is switched off before the view is destroyed.
+        if (mLocClient != null) mLocClient.stop();
         mBaiduMap.setMyLocationEnabled(false);
         mMapView.onDestroy();
         super.onDestroy();
@@ -159,6 +160,7 @@ public abstract class BaiduMapFragmentBase extends MapFragmentBase
     public void setMyLocation(){
         mBaiduMap.setMyLocationEnabled(true);
         // Each call creates and starts a new client. The listener stops it after the first fix.
+        if (mLocClient != null) mLocClient.stop();
         mLocClient = new LocationClient(getActivity());
         mLocClient.registerLocationListener(new MyLocationListenner());
         LocationClientOption option = new LocationClientOption();
