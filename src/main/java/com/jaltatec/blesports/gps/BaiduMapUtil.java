@@ -106,8 +106,8 @@ public class BaiduMapUtil {
 	 * The diagonal of the points' bounding box, divided by 5, is mapped to a zoom level.
 	 */
 	public static int getZoomLevel(List<LatLng> points) {
-		double minLatitude = Double.MAX_VALUE, maxLatitude = Double.MIN_VALUE;
-		double minLongtitude = Double.MAX_VALUE, maxLongtitude = Double.MIN_VALUE;
+		double minLatitude = Double.MAX_VALUE, maxLatitude = -Double.MAX_VALUE;
+		double minLongtitude = Double.MAX_VALUE, maxLongtitude = -Double.MAX_VALUE;
 		
 		LatLng loc;
 		double lat, lon;
@@ -197,7 +197,7 @@ public class BaiduMapUtil {
 	 */
 	public static String saveImage(Bitmap bitmap) {
 		FileOutputStream fos = null;
-		File f = CameraUtil.newImageInMediaStore("IMG_Smart-iMovement.png");
+		File f = CameraUtil.newImageInMediaStore("IMG_Smart-iMovement.jpg");
 
 		try {
 			fos = new FileOutputStream(f);
