@@ -103,7 +103,9 @@ public abstract class GoogleMapFragmentBase extends MapFragmentBase implements M
                 @Override
                 public Void then(Task<MapUtil.GoogleDomain> task) throws Exception {
                     domain=task.getResult();
-                    mapView.setTileSource(new GoogleTileSource(type, getTileBaseUrls(domain)));
+                    if (mapView != null) {
+                        mapView.setTileSource(new GoogleTileSource(type, getTileBaseUrls(domain)));
+                    }
                     return null;
                 }
             }, Task.UI_THREAD_EXECUTOR);
@@ -279,7 +281,9 @@ public abstract class GoogleMapFragmentBase extends MapFragmentBase implements M
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override public void run() {
-                    mapView.zoomToBoundingBox(bound, false);
+                    if (mapView != null) {
+                        mapView.zoomToBoundingBox(bound, false);
+                    }
                 }
             }, 500);
         }
