@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import bolts.Continuation;
 import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
@@ -347,7 +348,7 @@ public class MapUtil {
 	public static String saveImage(Bitmap bitmap) {
 		// Writes JPEG data at quality 60 under a fixed file name. Failures are only printed, and
 		// the path is returned either way.
-		File imageFile = CameraUtil.newImageInMediaStore("IMG_Smart-iMovement.png");
+		File imageFile = CameraUtil.newImageInMediaStore("IMG_Smart-iMovement.jpg");
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(imageFile);
@@ -472,7 +473,12 @@ public class MapUtil {
 					// in background thread
 					L.e("3");
 					// Exit value 0 means the host answered the single ping.
-					int exitValue = ipProcess.waitFor();
+					int exitValue;
+					try {
+						exitValue = ipProcess.waitFor();
+					} finally {
+						releaseProcess(ipProcess);
+					}
 					L.e("4:exitValue=%d", exitValue);
 					return exitValue==0;
 				}
@@ -493,7 +499,12 @@ public class MapUtil {
 				public Boolean call() throws Exception {
 					// in background thread
 					L.e("6");
-					int exitValue = ipProcess2.waitFor();
+					int exitValue;
+					try {
+						exitValue = ipProcess2.waitFor();
+					} finally {
+						releaseProcess(ipProcess2);
+					}
 					L.e("7:exitValue=%d", exitValue);
 					return exitValue==0;
 				}
@@ -512,6 +523,16 @@ public class MapUtil {
 			e.printStackTrace();
 		}
 		
+	}
+
+	private static void releaseProcess(Process process) {
+		process.destroy();
+		try {
+			process.getInputStream().close();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
+		} catch (IOException e) {
+		}
 	}
 
 	public static enum GoogleDomain {
@@ -566,12 +587,12 @@ public class MapUtil {
 	}
 
 	/**
-	 * @return the domain reported by whichever check finishes first
+	 * @return the domain of the first check that reaches its server, or NA when neither does
 	 */
 	public static Task<GoogleDomain> pickGoogleServerTask() {
 		L.c();
-		// Both checks start inside the continuation. whenAnyResult completes with whichever check
-		// finishes first, whatever its value, and the later result is dropped.
+		// Both checks start inside the continuation. pickAvailable completes with the first check
+		// that reaches its server, or with NA once both have failed.
 		return Task
 				.forResult(null)
 				.continueWithTask(
@@ -583,7 +604,7 @@ public class MapUtil {
 								ArrayList<Task<GoogleDomain>> tasks = new ArrayList<Task<GoogleDomain>>();
 								tasks.add(checkGoogleCn());
 								tasks.add(checkGoogleCom());
-								return Task.whenAnyResult(tasks);
+								return pickAvailable(tasks);
 							}
 						})
 				.onSuccess(new Continuation<Task<GoogleDomain>, GoogleDomain>() {
@@ -603,8 +624,8 @@ public class MapUtil {
 	}
 
 	/**
-	 * Blocking form of pickGoogleServerTask: waits on the calling thread for the first finished
-	 * check. Interruption leaves the result at NA.
+	 * Blocking form of pickGoogleServerTask: waits on the calling thread for the first reachable
+	 * domain. Interruption leaves the result at NA.
 	 */
 	public static GoogleDomain pickGoogleServer() {
 		L.c();
@@ -621,7 +642,7 @@ public class MapUtil {
 								ArrayList<Task<GoogleDomain>> tasks = new ArrayList<Task<GoogleDomain>>();
 								tasks.add(checkGoogleCn());
 								tasks.add(checkGoogleCom());
-								return Task.whenAnyResult(tasks);
+								return pickAvailable(tasks);
 							}
 						});
 
@@ -640,6 +661,32 @@ public class MapUtil {
 		return result;
 	}
 	
+
+	private static Task<Task<GoogleDomain>> pickAvailable(
+			final List<Task<GoogleDomain>> tasks) {
+		final TaskCompletionSource<Task<GoogleDomain>> picked = new TaskCompletionSource<>();
+		for (Task<GoogleDomain> check : tasks) {
+			check.continueWith(new Continuation<GoogleDomain, Void>() {
+
+				@Override
+				public Void then(Task<GoogleDomain> task) throws Exception {
+					if (task.getResult() != null && task.getResult() != GoogleDomain.NA) {
+						picked.trySetResult(task);
+					}
+					return null;
+				}
+			});
+		}
+		Task.whenAll(tasks).continueWith(new Continuation<Void, Void>() {
+
+			@Override
+			public Void then(Task<Void> task) throws Exception {
+				picked.trySetResult(tasks.get(0));
+				return null;
+			}
+		});
+		return picked.getTask();
+	}
 
 	public static void test(){
 		L.e("1");
