@@ -25,6 +25,7 @@ public class SelectMapFragment extends DialogFragment {
     private static final String ITEM_IMAGE = "image";
     private static final String ITEM_TITLE = "title";
     private static final String ITEM_TYPE = "type";
+    private static final String ARG_SELECTED_MAP_TYPE = "selected_map_type";
     private IMapAdapter.EMapType selectedMapType;
     private OnMapSelectedListener mListener;
 
@@ -38,6 +39,9 @@ public class SelectMapFragment extends DialogFragment {
     public static SelectMapFragment getInstance(IMapAdapter.EMapType selectedMapType) {
         SelectMapFragment selectMapFragment = new SelectMapFragment();
         selectMapFragment.selectedMapType = selectedMapType;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_SELECTED_MAP_TYPE, selectedMapType);
+        selectMapFragment.setArguments(args);
         return selectMapFragment;
     }
 
@@ -79,6 +83,9 @@ public class SelectMapFragment extends DialogFragment {
                 R.id.select_map_icon, R.id.select_map_title});
         gridView.setAdapter(adapter);
         gridView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        if (selectedMapType == null && getArguments() != null) {
+            selectedMapType = (IMapAdapter.EMapType) getArguments().getSerializable(ARG_SELECTED_MAP_TYPE);
+        }
         gridView.setItemChecked(selectedMapType.getValue(), true);
         final AlertDialog dialog = builder.setView(view)
                 .create();
