@@ -56,16 +56,29 @@ public class AlpUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                BufferedOutputStream bos = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        return;
+                    }
                     byte[] bytes = response.body().bytes();
-                    BufferedOutputStream bos =
+                    bos =
                             new BufferedOutputStream(new FileOutputStream(getAlpFile(ctx)));
-                    SPUtils.put(ctx, KEY_ALP_DATE, DateUtil.getCurrentDateString());
                     bos.write(bytes, 0, bytes.length);
                     bos.flush();
                     bos.close();
+                    bos = null;
+                    SPUtils.put(ctx, KEY_ALP_DATE, DateUtil.getCurrentDateString());
                 } catch (Exception e) {
                     L.e(e);
+                } finally {
+                    if (bos != null) {
+                        try {
+                            bos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         });
