@@ -91,22 +91,35 @@ public class BleDeviceOperation extends BleSportsOperation {
     }
 
     /**
-     * Size comes from available() and one read call. Any IOException makes this return null.
+     * Size comes from available(); reads repeat until the buffer is full or the stream ends.
+     * Any IOException makes this return null.
      */
     private byte[] getBytesData(String filename) {
         byte[] buffer = null;
+        InputStream is = null;
         try {
-            InputStream is = mContext.getAssets().open(filename);
+            is = mContext.getAssets().open(filename);
             int size = is.available();
 
             L.i(TAG, "getBytesData: filename=" + filename + ", size=" + size);
             // Read the entire asset into a local byte buffer.
             buffer = new byte[size];
-            is.read(buffer);
-            is.close();
+            int offset = 0;
+            int count;
+            while (offset < size && (count = is.read(buffer, offset, size - offset)) > 0) {
+                offset += count;
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return buffer;
     }
