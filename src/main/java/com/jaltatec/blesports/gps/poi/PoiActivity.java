@@ -370,7 +370,8 @@ public class PoiActivity extends AMapActivity {
 	private PoiEntity savePoi(String title) {
 		PoiEntity entity;
 
-		boolean isPoiNameExist = PoiBiz.getInstance().isPoiNameExist(title);
+		boolean isPoiNameExist = !(isModifyPoi && title.equals(poiEntity.getName()))
+				&& PoiBiz.getInstance().isPoiNameExist(title);
 
 		if (isPoiNameExist) {
 			// 名称已存在
