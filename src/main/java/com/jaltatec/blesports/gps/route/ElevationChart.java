@@ -16,6 +16,7 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.tools.ZoomEvent;
 import org.achartengine.tools.ZoomListener;
+import org.achartengine.util.MathHelper;
 
 /**
  * Line chart of altitude against point index. The first point is labelled A and the last B.
@@ -81,7 +82,7 @@ public class ElevationChart {
 				interval++;
 			}
 
-			float max = 0;
+			float max = -Float.MAX_VALUE;
 			float min = Float.MAX_VALUE;
 			float tempY;
 			for (int i = 0; i < array.length; i++) {
@@ -131,6 +132,11 @@ public class ElevationChart {
 		} else {
 			// 没有海拔数据时，必须清空线条数据，否则曾经显示的上一条路线的海拔线会不正确显示。
 			dataSet.getSeriesAt(0).clear();
+			renderer.clearXTextLabels();
+			renderer.setXAxisMin(MathHelper.NULL_VALUE);
+			renderer.setXAxisMax(MathHelper.NULL_VALUE);
+			renderer.setYAxisMin(MathHelper.NULL_VALUE);
+			renderer.setYAxisMax(MathHelper.NULL_VALUE);
 		}
 		chartView.repaint();
 	}
