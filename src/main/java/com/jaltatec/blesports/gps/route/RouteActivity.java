@@ -626,6 +626,7 @@ public class RouteActivity extends AMapActivity {
 
     private void deleteRoute() {
         RouteBiz.getInstance().deleteRoute(routeEntityFromDB);
+        doNew(null);
         // After deletion the newest remaining route is shown, or the user's location if none
         // remain.
         showLatestRoute();
