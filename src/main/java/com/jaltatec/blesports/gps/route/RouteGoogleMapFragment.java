@@ -86,7 +86,7 @@ public class RouteGoogleMapFragment extends GoogleMapFragmentBase implements IRo
     // Only the COM domain replaces the service URL. Other domains keep GoogleRoadManagerExt's own
     // setting.
     if(domain == MapUtil.GoogleDomain.COM){
-      roadManager.setServiceUrl("http://maps.googleapis.com/maps/api/directions/xml?");
+      roadManager.setServiceUrl("https://maps.googleapis.com/maps/api/directions/xml?");
     }
 
     final ArrayList<GeoPoint> waypoints = getSeachWayPoints(start, end);
