@@ -98,10 +98,14 @@ public class OnTrackMassDataListener extends OnTrackHeadMassDataListener {
             LapEntity lapEntity = lapEntities[i];
             if (lapEntity != null) {
                 // set end_point
-                if (i == laps - 1) {
+                int next = i + 1;
+                while (next < laps && lapEntities[next] == null) {
+                    next++;
+                }
+                if (next == laps) {
                     lapEntity.setEnd_point(entity.getTotal_point());
                 } else {
-                    lapEntity.setEnd_point(lapEntities[i + 1].getStart_point());
+                    lapEntity.setEnd_point(lapEntities[next].getStart_point());
                 }
                 LapBiz.getInstance().saveLapData(lapEntity);
             }
@@ -433,7 +437,7 @@ public class OnTrackMassDataListener extends OnTrackHeadMassDataListener {
             // 13
             int speed = ByteUtil.getUInt(bytes[++index]);
 
-            // Zero heart rates and zero or -1 coordinates are left out, so those lists can be
+            // Zero heart rates and zero or all-ones (raw -1) coordinates are left out, so those lists can be
             // shorter than the altitude and speed lists.
             if (hrm == 0) {
                 if (L.isDebug) {
@@ -445,7 +449,7 @@ public class OnTrackMassDataListener extends OnTrackHeadMassDataListener {
 
 
             // valid lat lng
-            if (lat != -1 && lng != -1) {
+            if (lat != -1e-5f && lng != -1e-5f) {
                 if (lat == 0.0 && lng == 0.0) {
                     if (L.isDebug) {
                         L.w("latitude and longitude is zero");
