@@ -279,7 +279,7 @@ public class TrackActivity extends AMapActivity {
 		} else {
 			chartBtn.setText(R.string.show_map);
 			isShowingChart = true;
-			if (!isBpmChartDrawed) {
+			if (!isBpmChartDrawed && currentTrackEntity != null) {
 				updateBpmChart(currentTrackEntity);
 			}
 			chartView.setVisibility(View.VISIBLE);
@@ -573,10 +573,18 @@ public class TrackActivity extends AMapActivity {
 	private void showLatestTrack() {
 		TrackEntity track = TrackBiz.getInstance().getLatestTrackData();
 		if (track == null) {
+			currentTrackEntity = null;
 			calendarBtn.setText(R.string.no_data);
 			todayBtn.setVisibility(View.INVISIBLE);
+			mapAdapter.clearMap();
 			mapAdapter.setMyLocation();
 			refreshGridView(track);
+			getFragmentManager().beginTransaction()
+			.hide(trackFragment)
+			.hide(triathlonFragment)
+			.hide(lapFragment)
+			.commit();
+			updateSyncBtnState();
 		} else {
 			setLatestDateTime(track);
 			showTrack(track);
@@ -794,6 +802,9 @@ public class TrackActivity extends AMapActivity {
 	private void showEditDialog() {
 		// The input is limited to MAX_NAME_LENGTH characters. A track without a name is prefilled
 		// with its formatted start time.
+		if (currentTrackEntity == null) {
+			return;
+		}
 		final EditText trackNameEt = new EditText(this);
 		trackNameEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_NAME_LENGTH) });
 		String name = currentTrackEntity.getName();
@@ -826,6 +837,9 @@ public class TrackActivity extends AMapActivity {
 	private void deleteTrack() {
 		TrackBiz.getInstance().deleteTrack(currentTrackEntity);
 		showLatestTrack();
+		if (isShowingChart && currentTrackEntity != null) {
+			updateBpmChart(currentTrackEntity);
+		}
 
 	}
 
