@@ -72,9 +72,10 @@ public class TrackBaiduMapFragment extends BaiduMapFragmentBase implements ITrac
 
         //添加几个轨迹点坐标, 用于改变地图显示范围
         int count = 0;
-        // Samples indices 2, 12, 22, … and stops after ten, so only points up to index 92 widen
-        // the view; a 500-point track zooms to its ends and its first 93 points.
-        for (int i = 2; i < lstLatLng.size(); i += 10){
+        int iStep = Math.max(1, (lstLatLng.size() + 9) / 10);
+        // Samples about ten points spread evenly over the whole track, so every part of it
+        // widens the view.
+        for (int i = iStep; i < lstLatLng.size(); i += iStep){
             lstZoomPos.add(lstLatLng.get(i));
             if (++count >= 10)
                 break;
