@@ -425,7 +425,7 @@ public class TrackBiz extends SyncBiz<TrackEntity> {
 				arg0 = UnitConverter.kmToMile(arg0);
 				arg1 = ctx.getString(R.string.mi);
 			}				
-			targetPercent = arg0 != 0?(entity.getMeter()/1000.0/(double)arg0):0;
+			targetPercent = entity.getTarget_km() != 0?(entity.getMeter()/1000.0/(double)entity.getTarget_km()):0;
 			break;
 		case 4:
 			arg0 = entity.getTarget_minute();
