@@ -176,7 +176,7 @@ public class TrackConfig {
 
 	/**
 	 * type must be a decimal integer, or parseInt throws NumberFormatException. Only types 0 to 2
-	 * have a description string here.
+	 * have a description string here; other types get an empty string.
 	 */
 	public static String getTypeDesc(String type) {
 		int tp = Integer.parseInt(type);
@@ -193,6 +193,9 @@ public class TrackConfig {
 			break;
 		default:
 			break;
+		}
+		if (resId == 0) {
+			return "";
 		}
 		return BleSportsApplication.getInstance().getResources()
 				.getString(resId);
