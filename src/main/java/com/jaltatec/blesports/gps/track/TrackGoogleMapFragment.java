@@ -73,9 +73,9 @@ public class TrackGoogleMapFragment extends GoogleMapFragmentBase implements ITr
 
         // For later on Zoom/Pan the whole span track map.
         int count = 0;
-        // Samples indices 2, 12, 22 … up to 10 points (the last is index 92). Points after that
-        // add nothing to the bounds except the end marker.
-        for (int i = 2; i < points.size(); i += 10) {
+        // Samples up to 10 points spread evenly across the whole track.
+        int span = Math.max((points.size() + 9) / 10, 1);
+        for (int i = span; i < points.size(); i += span) {
             boundPoints.add(points.get(i));
             count++;
             if (count >= 10) {
