@@ -79,6 +79,8 @@ public class HrmDynamicActivity extends TitleBarActivity {
 		// step frequency
 		if (second > 0) {
 			stepFreqTv.setText((step / (second / 60)) + "");
+		} else {
+			stepFreqTv.setText(R.string.init_placeholder);
 		}
 
 		// distance
@@ -101,6 +103,8 @@ public class HrmDynamicActivity extends TitleBarActivity {
 		stepTv.setText(R.string.init_placeholder);
 		kcalTv.setText(R.string.init_placeholder);
 		averageTv.setText(R.string.init_placeholder);
+		stepFreqTv.setText(R.string.init_placeholder);
+		distanceValueTv.setText(R.string.init_placeholder);
 	}
 
 	private void findView() {
