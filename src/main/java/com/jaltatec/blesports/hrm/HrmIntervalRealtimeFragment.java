@@ -50,6 +50,9 @@ public class HrmIntervalRealtimeFragment extends Fragment {
         bpmValueTv = (TextView) view.findViewById(R.id.tv_bpm_value);
 
         startBtn = (ImageView) view.findViewById(R.id.start_btn);
+        if (isStarted) {
+            startBtn.setImageDrawable(getResources().getDrawable(R.drawable.pause_80));
+        }
         startBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
