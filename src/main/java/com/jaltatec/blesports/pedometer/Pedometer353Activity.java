@@ -62,6 +62,7 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
     private GridView mGridView;
 	
     private TrackEntity todayEntity;
+    private String todayEntityDate;
     private TrackEntity otherdayEntity;
     private Date selectDate;
     private SparseArray<String> itemDescs;
@@ -238,11 +239,13 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
     public void updateStepView(Date date) {// 刷新步数
         TrackEntity entity;
         if (DateUtil.isToday(date)) {//判断是不是今天
-            // Today is read from the database only while todayEntity is null. After that, the
-            // cached value and the 353 broadcasts keep it current.
-            if(todayEntity == null){//todayEntity没有值
+            // Today is read from the database only while todayEntity is null or belongs to an
+            // earlier day. After that, the cached value and the 353 broadcasts keep it current.
+            String todayDate = DateUtil.getCurrentCompatDateString();
+            if(todayEntity == null || !todayDate.equals(todayEntityDate)){//todayEntity没有值
                 TrackTodayEntity trackTodayEntity = TrackTodayBiz.getInstance().getTrackTodayDataByDate(date);//从数据库获取今天数据
                 todayEntity = conver2TrackEntity(trackTodayEntity);
+                todayEntityDate = todayDate;
             }
             entity = todayEntity;
         }
@@ -289,10 +292,10 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
     private void saveOnlineData() {
     	L.c();
     	// Runs on every onStop and through saveTodayOnlineData. Nothing is saved until todayEntity
-    	// has a value. Each save gets a fresh guid and today's date.
+    	// has a value. Each save gets a fresh guid and the date the cached values belong to.
     	if (todayEntity != null) {
     		TrackTodayEntity entity = conver2TrackTodayEntity(todayEntity);
-    		entity.setDate(DateUtil.getCurrentCompatDateString());
+    		entity.setDate(todayEntityDate);
     		if (L.isDebug) {
     			L.i("saveOnlineData: today entity not null, date=" + entity.getDate());
     		}
@@ -469,6 +472,7 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
     	// Replaces the cached today values with the device's summary, which becomes what
     	// saveOnlineData stores.
     	todayEntity = convert2TrackEntity(headSmall);
+    	todayEntityDate = DateUtil.getCurrentCompatDateString();
 		refreshAll(todayEntity);
     }
     
