@@ -444,7 +444,9 @@ public class PedometerActivity extends TitleBarActivity implements BluetoothIntf
         }
         this.hourStepMap = hourStepMap;
 
-        updateChart(hourStepMap);
+        if (DateUtil.isToday(selectDate)) {
+            updateChart(hourStepMap);
+        }
     }
 
     private void onParamterChanged(ParameterVO param) {
@@ -464,7 +466,9 @@ public class PedometerActivity extends TitleBarActivity implements BluetoothIntf
         // Replaces the cached totals; onStop later persists them through saveOnlineData.
         todayStep = trans.getTodayStep();
         todaySecond = trans.getTodaySecond();
-        updateTodayView(todayStep, todaySecond);
+        if (DateUtil.isToday(selectDate)) {
+            updateTodayView(todayStep, todaySecond);
+        }
     }
 
     @Override
