@@ -88,11 +88,11 @@ public class SleepBiz extends SyncBiz<SleepEntity> {
 
         try {
             // A 86400-second window from the -4 offset, the same window SleepDetailBiz uses, so
-            // totals and chart cover the same records. BETWEEN includes both ends.
+            // totals and chart cover the same records. The start is included and the end is not.
             int startSecond = (int) DateUtil.getSecondOverY2k(selectDate, -4);
             int endSecond = startSecond + 86400;
 
-            qb.where().between("start", startSecond, endSecond);
+            qb.where().ge("start", startSecond).and().lt("start", endSecond);
 
             String[] rs = qb.queryRawFirst();
             // SUM over no rows yields a single row of nulls. In that case the empty entity is
