@@ -43,7 +43,7 @@ public class CodeGenerator {
 			"com.jaltatec.blesports.pedometer.PedometerDetailBiz",
 			"com.jaltatec.blesports.sleep.SleepBiz",
 			"com.jaltatec.blesports.sleep.SleepDetailBiz",
-			"com.jaltatec.blesports.hrm.HrmBiz",
+			"com.jaltatec.blesports.hrm.HeartRateBiz",
 			"com.jaltatec.blesports.hrm.HrmDynamicBiz"};// Biz 类的完整类名
 
 	// 下面定义每一个表中哪些字段的组合能Match到唯一的一条记录。
