@@ -100,7 +100,9 @@ public abstract class SyncTemplate {
 		// 2 获取数据
 		JSONObject upData = getUpData();
 		if (L.isDebug) {
-			L.d("sync: upData=" + upData.toString(4));
+			JSONObject logData = new JSONObject(upData.toString());
+			logData.remove(USER_PWD);
+			L.d("sync: upData=" + logData.toString(4));
 		}
 		// The compact string is what gets posted. The indented form above is only for the log.
 		String jsonStr = upData.toString();
