@@ -54,6 +54,7 @@ public abstract class SyncTemplate_bak {
 			throw e;
 		}
 		if (response == null || response.getStatusLine().getStatusCode() != 200) {
+			httpClient.getConnectionManager().shutdown();
 			throw new Exception("http response code != 200");
 		}
 		int result;
