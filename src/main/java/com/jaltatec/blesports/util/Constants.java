@@ -20,7 +20,7 @@ public class Constants {
     public static final int SLEEP_BEGIN_HOUR = -4;
 
     public static final String TEMP_IMAGE_FILE = "IMG_Smart-iMovement.png";
-    public static final String SYNC_SERVER_BASE = "http://www.sportsync.example/sync_web";
+    public static final String SYNC_SERVER_BASE = "https://www.sportsync.example/sync_web";
 
     /**
      * Keys other than "default" are three colon-separated fields, e.g. "353:2.15:3"; a lookup key
