@@ -47,8 +47,7 @@ public class TransparentActivity extends Activity {
             default:
                 break;
         }
-        // Only closeSelf resets these. Any other way of ending the activity leaves isShowing true
-        // and instance set.
+        // closeSelf resets these, and onDestroy resets them if this is still the current instance.
         isShowing = true;
         instance = this;
     }
@@ -125,6 +124,18 @@ public class TransparentActivity extends Activity {
         isShowing = false;
         instance = null;
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
+        if (instance == this) {
+            isShowing = false;
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     public static TransparentActivity getInstance() {
