@@ -240,6 +240,7 @@ public abstract class BleActivity<E extends BleService> extends AppCompatActivit
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults != null && grantResults.length != 0) {
             switch (requestCode) {
                 case REQUEST_PERMISSION_LOCATION: {
@@ -380,6 +381,7 @@ public abstract class BleActivity<E extends BleService> extends AppCompatActivit
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQ_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
