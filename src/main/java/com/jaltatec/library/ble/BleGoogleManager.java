@@ -78,6 +78,9 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 				if (L.isDebug) {
 					L.d("[Gatt Server] onCharacteristicWriteRequest : responseNeeded");
 				}
+				if (mBluetoothGattServer != null) {
+					mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+				}
 				mCallbacks.onCharacteristicWriteRequestNoResponse(characteristic.getUuid(), value);
 			}
 			else
@@ -197,7 +200,10 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 					mCallbacks.onDeviceDisconnected();
 					// Commands queued for the old link are dropped so that they are not run
 					// against the next connection.
-					allQueue.clear();
+					synchronized (mLock)
+					{
+						allQueue.clear();
+					}
 				}
 			}
 			else
@@ -232,12 +238,16 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 		{
 			if (status == BluetoothGatt.GATT_SUCCESS)
 			{
-				// The head of the queue is taken to be the read command that issued this read, so
-				// the cast and the element() call depend on it. A read started without the queue
-				// while other commands are waiting would cast the wrong command, and element()
-				// throws if the queue has been emptied.
-				BleGoogleManager.GattReadCharacCmd readCmd = (BleGoogleManager.GattReadCharacCmd) allQueue.element();
-				if (readCmd.getDataListener() != null)
+				// The head of the queue is taken to be the read command that issued this read. If
+				// the head is not a read command, or the queue has been emptied, the listener-less
+				// callback is used.
+				GattCmd headCmd;
+				synchronized (mLock)
+				{
+					headCmd = allQueue.peek();
+				}
+				BleGoogleManager.GattReadCharacCmd readCmd = headCmd instanceof BleGoogleManager.GattReadCharacCmd ? (BleGoogleManager.GattReadCharacCmd) headCmd : null;
+				if (readCmd != null && readCmd.getDataListener() != null)
 				{
 					mCallbacks.onCharacteristicRead(characteristic.getUuid(), characteristic.getValue(), readCmd.getDataListener());
 				}
@@ -454,6 +464,10 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 		if (L.isDebug)
 		{
 			L.i("connect to device=%s", mDeviceToConnect.getName());
+		}
+		if (mBluetoothGatt != null)
+		{
+			mBluetoothGatt.close();
 		}
 		mBluetoothGatt = mDeviceToConnect.connectGatt(mContext, autoConnect, mGattCallback);
 		if (L.isDebug)
@@ -729,6 +743,10 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 					{
 						e.printStackTrace();
 					}
+					if (!flag)
+					{
+						gattCmdExecuteSucceed();
+					}
 
 				}
 			}
@@ -832,6 +850,7 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 				{
 					L.e(serviceUUID + "-->" + characUUID + "  reading is failed!");
 				}
+				gattCmdExecuteSucceed();
 			}
 
 		}
@@ -901,13 +920,15 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 					if (mBluetoothGatt.setCharacteristicNotification(rscCharac, enabled))
 					{
 						BluetoothGattDescriptor rscDescriptor = rscCharac.getDescriptor(StandardBleUUID.NOTIFY_DESC_UUID);
-						// With no CCC descriptor, nothing is written and no callback follows.
+						// With no CCC descriptor, nothing is written and no callback follows, so the
+						// queue is advanced here.
 						if (rscDescriptor == null)
 						{
 							if (L.isDebug)
 							{
 								L.e(StandardBleUUID.NOTIFY_DESC_UUID + " description not found!");
 							}
+							gattCmdExecuteSucceed();
 						}
 						else
 						{
@@ -944,11 +965,20 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 								L.d("enable disable notify or indicate result=" + rs);
 							}
 							// Returns true once the descriptor write has been attempted, even if
-							// writeDescriptor returned false. The outcome arrives in
-							// onDescriptorWrite, which also advances the queue.
+							// writeDescriptor returned false. When accepted, the outcome arrives in
+							// onDescriptorWrite, which also advances the queue. A refused write
+							// brings no callback, so the queue is advanced here.
+							if (!rs)
+							{
+								gattCmdExecuteSucceed();
+							}
 							flag = true;
 
 						}
+					}
+					else
+					{
+						gattCmdExecuteSucceed();
 					}
 				}
 
@@ -1057,9 +1087,14 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 			{
 				// This runs later on the handler thread. The queue may have been cleared in the
 				// meantime, so it is checked again before the head is executed.
-				if (allQueue.size() > 0)
+				GattCmd head;
+				synchronized (mLock)
 				{
-					allQueue.element().execute();
+					head = allQueue.peek();
+				}
+				if (head != null)
+				{
+					head.execute();
 				}
 			}
 		});
