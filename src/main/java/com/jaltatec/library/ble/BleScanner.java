@@ -97,11 +97,13 @@ public class BleScanner {
 	}
 
 	/**
-	 * Returns early while the adapter is off, leaving mIsScanning and the callback unchanged.
+	 * Returns early while the adapter is off, after clearing mIsScanning and the callback.
 	 */
 	public void stopScan() {
 		L.c();
 		if (!mBluetoothAdapter.isEnabled()) {
+			mIsScanning = false;
+			mCallback = null;
 			return;
 		}
 		if (mIsScanning) {
@@ -156,7 +158,8 @@ public class BleScanner {
 		intent.putExtra(EXTRA_DEVICE_RSSI, rssi);
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);//发送广播信息
 
-		if (mCallback != null) {
+		ScannerCallback callback = mCallback;
+		if (callback != null) {
 			// Only devices advertising FFC0 reach the callback; the broadcast above goes out for
 			// every device.
 			if (!BleUtil.decodeDeviceAdvData(scanRecored, NordicBleUUID.UDS_SERVICE_UUID)) {
@@ -167,7 +170,7 @@ public class BleScanner {
 				result.macAddress = deviceAddress;
 				result.rssi = rssi;
 				result.scanRecored = scanRecored;
-				mCallback.onDeviceFound(result);
+				callback.onDeviceFound(result);
 			}
 		}
 	}
