@@ -240,7 +240,7 @@ public class StandInWatch {
                 service("180A", "2A28", read, "2A29", read, "2A24", read, "2A27", read, "2A25", read),
                 service("1802", "2A06", write),
                 service("1803", "2A06", read | write),
-                service("180D", "2A37", notify, "2A38", write));
+                service("180D", "2A37", notify, "2A39", write));
     }
 
     /** Arguments: the service's 16-bit UUID, then pairs of characteristic UUID and properties. */

@@ -66,7 +66,7 @@ public class StandardBleUUID {
 
   public static final UUID HRM_CHAR_MEASURE_UUID = UUID.fromString("00002A37-0000-1000-8000-00805f9b34fb");
 
-  public static final UUID HRM_CHAR_CONTROL_POINT_UUID = UUID.fromString("00002A38-0000-1000-8000-00805f9b34fb");
+  public static final UUID HRM_CHAR_CONTROL_POINT_UUID = UUID.fromString("00002A39-0000-1000-8000-00805f9b34fb");
 
   public static final UUID HRM_DESC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
