@@ -108,7 +108,7 @@ public class Write4kData2Device<T extends BleWrite4kOperation> extends
 				L.i("doWriteDataOfBufferSize: buffer size=" + bufferSize
 						+ ", need=" + packetOf4K);
 			}
-			doBufferSizeBusy(true);
+			doBufferSizeBusy(false);
 			return;
 		}
 		willWritePackets = packetOf4K;
