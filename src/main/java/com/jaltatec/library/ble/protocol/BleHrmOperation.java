@@ -175,7 +175,8 @@ public class BleHrmOperation extends BleSportsOperation {
         int bpmFlag = (data[0] & 0x04); // Bit2是bpm标志位
         int sbp = ByteUtil.getUIntLessEndian(data[1], data[2]);
         int dbp = ByteUtil.getUIntLessEndian(data[3], data[4]);
-        int bpm = ByteUtil.getUIntLessEndian(data[7], data[8]);
+        int bpmOffset = (data[0] & 0x02) != 0 ? 14 : 7; // Bit1是时间戳标志位，时间戳占7字节
+        int bpm = bpmFlag != 0 ? ByteUtil.getUIntLessEndian(data[bpmOffset], data[bpmOffset + 1]) : 0;
         if (L.isDebug) {
             L.d("unitFlag=%d, bpmFlag=%d, sbp=%d, dbp=%d, bpm=%d", unitFlag, bpmFlag, sbp, dbp, bpm);
         }
