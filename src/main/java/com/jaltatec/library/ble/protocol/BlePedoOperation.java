@@ -460,8 +460,11 @@ public class BlePedoOperation extends BleSportsOperation {
 		PedometerFlagData trans = getTransparentData(rawData);
 		
 		// pedoFlagNotifyListener is set only by startTransparentNotify and is null after
-		// stopTransparentNotify. This call needs it to be set.
-		pedoFlagNotifyListener.onDataChanged(trans);
+		// stopTransparentNotify. With no listener the data is dropped.
+		EMBleManager.IDataListener<PedometerFlagData> listener = pedoFlagNotifyListener;
+		if(listener != null) {
+			listener.onDataChanged(trans);
+		}
 	}
 
 	public PedometerFlagData getTransparentData(byte[] rawData) {
