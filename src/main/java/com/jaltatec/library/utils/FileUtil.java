@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.jaltatec.library.utils.zhy.L;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -37,15 +38,19 @@ public class FileUtil {
 				throw new RuntimeException("getBytesData: scheme not file/content");
 			}
 			
-			// The buffer is sized by available() and filled by one read call, so the result holds
-			// what that single read delivered.
+			// available() is only an estimate, so the stream is read until its end.
 			int size = is.available();
 			if (L.isDebug) {
 				L.i(" filename=" + uri.getPath() + ", size=" + size);
 			}
-			buffer = new byte[size];
-			is.read(buffer);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream(size);
+			byte[] chunk = new byte[8192];
+			int n;
+			while ((n = is.read(chunk)) != -1) {
+				bos.write(chunk, 0, n);
+			}
 			is.close();
+			buffer = bos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
