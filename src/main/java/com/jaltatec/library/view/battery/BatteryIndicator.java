@@ -57,10 +57,17 @@ public class BatteryIndicator extends TextView {
         borderStroke = a.getDimensionPixelOffset(R.styleable.batteryIndicator_borderStrokeWidth, 2);
         borderColor = a.getColor(R.styleable.batteryIndicator_borderColor, 0xFF00FF00);
         // These are the layout attributes, not the measured size. match_parent and wrap_content
-        // come back as negative constants, so drawing only works with exact dimensions.
+        // come back as negative constants; onSizeChanged replaces them with the actual size.
         width = a.getLayoutDimension(R.styleable.batteryIndicator_android_layout_width, ViewGroup.LayoutParams.MATCH_PARENT);
         height = a.getLayoutDimension(R.styleable.batteryIndicator_android_layout_height, ViewGroup.LayoutParams.MATCH_PARENT);
         a.recycle();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        width = w;
+        height = h;
     }
 
     @Override
