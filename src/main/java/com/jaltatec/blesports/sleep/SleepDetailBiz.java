@@ -65,7 +65,7 @@ public class SleepDetailBiz extends SyncBiz<SleepDetailEntity> {
             int startSecond = (int) DateUtil.getSecondOverY2k(date, -4);
             int endSecond = startSecond + 86400;
 
-            qb.where().between("start", startSecond, endSecond);
+            qb.where().ge("start", startSecond).and().lt("start", endSecond);
             // Steps are summed per hour across every night starting in the window.
             qb.groupBy("hour");
             GenericRawResults<String[]> rs = qb.queryRaw();
