@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
 import com.jaltatec.blesports.BleSportsApplication;
+import com.jaltatec.blesports.dfu.auto.DfuAutoActivity;
 import com.jaltatec.blesports.util.Constants;
 import com.jaltatec.library.utils.UnitConverter;
 import com.jaltatec.library.utils.trinea.StringUtils;
@@ -624,15 +625,15 @@ public class SettingConfig {
         if (L.isDebug) L.i("device firmware version=%s", version);
         Firmware199 fw = Firmware199.HRM;
         if (version != null) {
-            // The comparison is plain String order, checked from the highest bound down, so the
+            // Versions are compared part by part, checked from the highest bound down, so the
             // first match wins. For example "3.1" sorts at or above "3" and gives DYNAMIC_HRM, and
-            // "2.5" sorts above "2.4.15" and gives TIMER_HRM. A version that matches no branch,
-            // such as an empty one or "0.9", keeps the HRM value set above.
-            if (version.compareTo("4") >= 0) fw = Firmware199.UV;
-            else if (version.compareTo("3") >= 0) fw = Firmware199.DYNAMIC_HRM;
-            else if (version.compareTo("2.4.15") >= 0) fw = Firmware199.TIMER_HRM;
-            else if (version.compareTo("2") >= 0) fw = Firmware199.HRM;
-            else if (version.compareTo("1") >= 0) fw = Firmware199.NO_HRM;
+            // "2.5" sorts above "2.4.15" and gives TIMER_HRM, but "2.4.9" sorts below it. A version
+            // that matches no branch, such as an empty one or "0.9", keeps the HRM value set above.
+            if (DfuAutoActivity.compareVersions(version, "4") >= 0) fw = Firmware199.UV;
+            else if (DfuAutoActivity.compareVersions(version, "3") >= 0) fw = Firmware199.DYNAMIC_HRM;
+            else if (DfuAutoActivity.compareVersions(version, "2.4.15") >= 0) fw = Firmware199.TIMER_HRM;
+            else if (DfuAutoActivity.compareVersions(version, "2") >= 0) fw = Firmware199.HRM;
+            else if (DfuAutoActivity.compareVersions(version, "1") >= 0) fw = Firmware199.NO_HRM;
         }
 
         return fw;
