@@ -3,6 +3,7 @@ package com.jaltatec.blesports;
 import static com.jaltatec.blesports.Screens.chart;
 import static com.jaltatec.blesports.Screens.connect;
 import static com.jaltatec.blesports.Screens.day;
+import static com.jaltatec.blesports.Screens.idle;
 import static com.jaltatec.blesports.Screens.may2024;
 import static com.jaltatec.blesports.Screens.pickFromList;
 import static com.jaltatec.blesports.Screens.text;
@@ -26,6 +27,7 @@ import com.jaltatec.blesports.pedometer.PedometerBiz;
 import com.jaltatec.blesports.pedometer.PedometerListActivity;
 import com.jaltatec.blesports.sleep.SleepActivity;
 import com.jaltatec.blesports.sleep.SleepListActivity;
+import com.jaltatec.library.ble.NordicBleUUID;
 import com.jaltatec.library.utils.DateUtil;
 import com.j256.ormlite.table.TableUtils;
 
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import standin.StandInWatch;
 
 /**
  * Issue 5: the pedometer and sleep screens from the records and live values of the stand-in PD199N
@@ -56,7 +59,7 @@ public class PedometerSleepTest {
     @Test
     public void pedometerShowsTodayLiveTheHourChartAndAPickedDay() throws Exception {
         Activity main = LaunchActivityTest.launch(199);
-        connect("stubs/watch/pd199n.watch");
+        StandInWatch watch = connect("stubs/watch/pd199n.watch");
         // Live: 5000 steps in 50 minutes; stride 50 cm, 180 cm, 70 kg, target 10000 steps.
         assertEquals("05000", text(main, R.id.tv_total_step_num));
         assertEquals("00 : 50 : 00", text(main, R.id.tv_total_time_num));
@@ -71,6 +74,10 @@ public class PedometerSleepTest {
         assertEquals(DateUtil.formatDateString(may2024(1)), text(main, R.id.calendar_btn));
         assertEquals("03000", text(main, R.id.tv_total_step_num));
         assertEquals(2000, chart(main, R.id.fragment_pedometer_chart).getY(10), 0);
+        // a live value leaves the picked day on screen
+        watch.notify(NordicBleUUID.UDS_CHAR_TRANSPARENT_UUID, "0000000000010000000088130000b80b00000000");
+        idle();
+        assertEquals("03000", text(main, R.id.tv_total_step_num));
 
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
         PedometerEntity today = PedometerBiz.getInstance().getPedometerDataByDate(day(0));

@@ -61,12 +61,12 @@ import standin.StandInWatch;
 
 /**
  * Firmware update (check, offer, download, DFU into the stand-in watch) and the GPS almanac (ALP)
- * written to a 353, against the cloud stand-in, which holds firmware 2.4.20 for PD199N.
+ * written to a 353, against the cloud stand-in, which holds firmware 2.10.0 for PD199N.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NoPing.class)
 public class UpdateTest {
-    private static final File NEW_FIRMWARE = new File(SyncServer.FILES, "firmware/PD199N/Px199-ap-FW2.4.20-HW1.4.10-170301.hex");
+    private static final File NEW_FIRMWARE = new File(SyncServer.FILES, "firmware/PD199N/Px199-ap-FW2.10.0-HW1.4.10-170301.hex");
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -163,7 +163,7 @@ public class UpdateTest {
     @Test
     public void offersTheNewerFirmwareAfterASyncUntilThatVersionIsIgnored() throws Exception {
         connect("stubs/watch/pd199n.watch", 199);
-        AlertDialog offer = awaitDialog("New firmware 2.4.20 is available (the watch has 2.4.19). Download it now?");
+        AlertDialog offer = awaitDialog("New firmware 2.10.0 is available (the watch has 2.4.19). Download it now?");
         offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(TitleBarActivity.BROADCAST_REQUEST_SYNC));
@@ -182,7 +182,7 @@ public class UpdateTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         ActivityController<DfuAutoActivity> screen = Robolectric.buildActivity(DfuAutoActivity.class).setup();
         screen.get().findViewById(R.id.btn_check_update).performClick();
-        awaitDialog("New firmware 2.4.20 is available (the watch has 2.4.19). Download it now?")
+        awaitDialog("New firmware 2.10.0 is available (the watch has 2.4.19). Download it now?")
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(screen.get()).peekNextStartedActivity() != null);
 

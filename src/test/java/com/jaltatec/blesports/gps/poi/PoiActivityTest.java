@@ -114,6 +114,18 @@ public class PoiActivityTest {
         idle();
     }
 
+    /** Picks the icon in the icon list screen, then saves the place shown in the popup. */
+    private static void saveWithIcon(PoiActivity poi, int icon) {
+        poi.findViewById(R.id.layout_icon).performClick();
+        Intent pick = shadowOf(poi).getNextStartedActivity();
+        Activity icons = Robolectric.buildActivity(IconListActivity.class, pick).setup().get();
+        LaunchActivityTest.clickItem((ListView) icons.findViewById(R.id.poi_icons_list),
+                poi.getResources().getStringArray(R.array.poi_icons_name)[icon]);
+        shadowOf(poi).receiveResult(pick, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
+        poi.findViewById(R.id.btn_save).performClick();
+        idle();
+    }
+
     private static PoiEntity byName(String name) {
         for (PoiEntity e : PoiBiz.getInstance().getAllPoiData()) {
             if (e.getName().equals(name)) return e;
@@ -167,14 +179,7 @@ public class PoiActivityTest {
         tap(map, x, y);
 
         ((EditText) poi.findViewById(R.id.poi_name)).setText("Summit");
-        poi.findViewById(R.id.layout_icon).performClick();
-        Intent pick = shadowOf(poi).getNextStartedActivity();
-        Activity icons = Robolectric.buildActivity(IconListActivity.class, pick).setup().get();
-        LaunchActivityTest.clickItem((ListView) icons.findViewById(R.id.poi_icons_list),
-                poi.getResources().getStringArray(R.array.poi_icons_name)[5]);
-        shadowOf(poi).receiveResult(pick, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
-        poi.findViewById(R.id.btn_save).performClick();
-        idle();
+        saveWithIcon(poi, 5);
 
         // Saved with GPS coordinates; shown on the (GCJ-02) Google map where it was tapped.
         PoiEntity saved = byName("Summit");
@@ -212,13 +217,19 @@ public class PoiActivityTest {
     }
 
     @Test
-    public void deletesThePoiTappedOnTheMap() throws Exception {
+    public void changesTheIconOfThePoiTappedOnTheMapUnderItsOwnNameThenDeletesIt() throws Exception {
         PoiActivity poi = openPoiScreen();
         pick(poi, openList(poi), "Peak");
 
         MapView map = googleMap(poi);
-        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+        map.draw(canvas);
         Point p = map.getProjection().toPixels(googleMarks(poi).get(0).getPosition(), null);
+        tap(map, p.x + 4, p.y);
+        saveWithIcon(poi, 5);
+        assertEquals(5, byName("Peak").getIcon());
+
+        map.draw(canvas);
         tap(map, p.x + 4, p.y);
         View delete = poi.findViewById(R.id.btn_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());

@@ -1,6 +1,7 @@
 package com.jaltatec.blesports.gps.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -263,6 +264,12 @@ public class TrackActivityTest {
         track.findViewById(R.id.calendar_btn).performClick();
         list = Robolectric.buildActivity(TrackListActivity.class, shadowOf(track).getNextStartedActivity()).setup().get();
         assertEquals(1, ((ListView) list.findViewById(R.id.gps_list)).getAdapter().getCount());
+
+        // The last one deleted: no data, no line on the map and no grid.
+        edit(track, "Bay triathlon", AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(track.getString(R.string.no_data), text(track, R.id.calendar_btn));
+        assertEquals(0, ((List<?>) field(baidu.getMap(), "overlays")).size());
+        assertFalse(triGrid.isVisible());
     }
 
     /** The head blocks the app wrote (command 14, the track's slot), joined. */
