@@ -40,7 +40,7 @@ import java.util.List;
 import standin.StandInWatch;
 
 /**
- * Issue 7: interval and dynamic heart rate and UV from the stand-in PD199N on firmware 2.4.15, 3.x
+ * Interval and dynamic heart rate and UV from the stand-in PD199N on firmware 2.4.15, 3.x
  * and 4.x (stubs/watch/pd199n-interval.watch, pd199n-dynamic.watch, pd199n-uv.watch).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 6: the 353 main screen from the daily totals and today's values of the stand-in MG353N
+ * The 353 main screen from the daily totals and today's values of the stand-in MG353N
  * (stubs/watch/mg353n-days.watch).
  */
 @RunWith(RobolectricTestRunner.class)

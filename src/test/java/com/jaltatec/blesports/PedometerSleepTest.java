@@ -43,7 +43,7 @@ import java.util.Arrays;
 import standin.StandInWatch;
 
 /**
- * Issue 5: the pedometer and sleep screens from the records and live values of the stand-in PD199N
+ * The pedometer and sleep screens from the records and live values of the stand-in PD199N
  * (stubs/watch/pd199n-data.watch), and share.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.Map;
 import standin.StandInWatch;
 
 /**
- * Settings (JOBS J11): each screen from the main screen with a stand-in watch connected, driven as
+ * Settings: each screen from the main screen with a stand-in watch connected, driven as
  * a user drives it (rows and buttons clicked, wheels dragged). Each test checks what SettingConfig
  * keeps, the parameter page (or name command) the watch records after the change, and what the
  * screen shows when it is opened again.

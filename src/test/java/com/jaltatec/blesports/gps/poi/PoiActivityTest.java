@@ -55,7 +55,7 @@ import java.util.List;
 
 import standin.StandInWatch;
 
-/** Issue 8: places (POIs) of a 353 watch on the Google and Baidu maps, added, deleted and sent. */
+/** Places (POIs) of a 353 watch on the Google and Baidu maps, added, deleted and sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowZoomButtons.class)
 public class PoiActivityTest {

@@ -69,7 +69,7 @@ import java.util.function.BooleanSupplier;
 import cloud.SyncServer;
 import standin.StandInWatch;
 
-/** Issue 10: routes of a 353 watch read, planned (custom and automatic), saved, their elevation, sent. */
+/** Routes of a 353 watch read, planned (custom and automatic), saved, their elevation, sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowZoomButtons.class)
 public class RouteActivityTest {

@@ -60,7 +60,7 @@ import java.util.List;
 
 import standin.StandInWatch;
 
-/** Issue 9: the MG353N's tracks (a run with laps, a triathlon) read, shown, edited and sent back. */
+/** The MG353N's tracks (a run with laps, a triathlon) read, shown, edited and sent back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowZoomButtons.class)
 public class TrackActivityTest {
