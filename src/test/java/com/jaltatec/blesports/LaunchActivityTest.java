@@ -19,7 +19,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
+import android.widget.Adapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -94,7 +94,7 @@ public class LaunchActivityTest {
 
     /** Clicks the row of a list that shows the text (or holds it, for a row of a SimpleAdapter). */
     public static void clickItem(AdapterView<?> list, Object text) {
-        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item.equals(text) || item instanceof HashMap && ((HashMap<?, ?>) item).containsValue(text)) {

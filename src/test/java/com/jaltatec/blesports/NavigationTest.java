@@ -74,7 +74,7 @@ public class NavigationTest {
         // The slide menu opens the screens no other code opens.
         Activity main = LaunchActivityTest.launch(198);
         main.findViewById(R.id.title_bar_menu_btn).performClick();
-        ListView menu = (ListView) main.findViewById(R.id.slide_menu_list);
+        ListView menu = main.findViewById(R.id.slide_menu_list);
         Class<?>[] screens = {SettingActivity.class, AntiLostActivity.class, RankListActivity.class, DfuAutoActivity.class, AboutActivity.class};
         for (int i = 0; i < screens.length; i++) {
             menu.performItemClick(menu.getChildAt(i), i, i);

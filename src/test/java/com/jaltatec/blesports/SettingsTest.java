@@ -379,7 +379,7 @@ public class SettingsTest {
     }
 
     private static WheelView wheel(Activity activity, int id) {
-        return (WheelView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private static String digits(Activity activity, int... wheelIds) {

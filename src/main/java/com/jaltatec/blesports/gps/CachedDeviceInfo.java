@@ -159,7 +159,7 @@ public class CachedDeviceInfo {
         int i = 0;
         PoiCachedData data;
         for (; i < poiDatas.size(); i++) {
-            data = (PoiCachedData) poiDatas.get(i);
+            data = poiDatas.get(i);
             if (startTime.compareTo(data.startTime) >= 0) {
                 continue;
             } else {
@@ -176,7 +176,7 @@ public class CachedDeviceInfo {
             this.poiDatas.add(newOne);
         }
         for (int j = 0; j < this.poiDatas.size(); j++) {
-            data = (PoiCachedData) this.poiDatas.get(j);
+            data = this.poiDatas.get(j);
             data.index = (j + 1);
         }
     }

@@ -167,7 +167,7 @@ public class PedometerActivity extends TitleBarActivity implements BluetoothIntf
     }
 
     private void findView() {
-        View view = (View) this.findViewById(R.id.layout_pedometer);
+        View view = this.findViewById(R.id.layout_pedometer);
         view.setOnTouchListener(onTouchListener);
         chartFragment = (PedometerChartFragment) getFragmentManager()
                 .findFragmentById(R.id.fragment_pedometer_chart);

@@ -280,8 +280,8 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 		wheels[WHEEL_INDEX_STRIDE_CM10] = (WheelView) findViewById(R.id.wheel_2);
 		wheels[WHEEL_INDEX_STRIDE_CM1] = (WheelView) findViewById(R.id.wheel_1);
 		wheels[WHEEL_INDEX_HEIGHT_CM1] = (WheelView) findViewById(R.id.wheel_0);
-		birthdayView = (View)findViewById(R.id.btn_setting_birthday);
-		ageView = (View)findViewById(R.id.btn_setting_age);
+		birthdayView = findViewById(R.id.btn_setting_birthday);
+		ageView = findViewById(R.id.btn_setting_age);
 		birthdayTv = (TextView)findViewById(R.id.tv_birthday);
 		ageTv = (TextView)findViewById(R.id.tv_age);
 		maleTv = (TextView)findViewById(R.id.tv_male);

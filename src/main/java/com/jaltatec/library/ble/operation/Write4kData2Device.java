@@ -21,7 +21,7 @@ public class Write4kData2Device<T extends BleWrite4kOperation> extends
 
 	public Write4kData2Device(Context context, T bleOperation, byte[] data4Write) {
 		super(context, bleOperation, data4Write);
-		((BleWrite4kOperation) this.bleOperation).openDebugWriter();
+		this.bleOperation.openDebugWriter();
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class Write4kData2Device<T extends BleWrite4kOperation> extends
 
 	private void writeLastCrcPacket(int crcDataPacketIndex, int crcResult,
 			int lastPacketFlag, int allDataLength) {
-		((BleWrite4kOperation) bleOperation).writeCrcPacket(crcDataPacketIndex,
+		bleOperation.writeCrcPacket(crcDataPacketIndex,
 				crcResult, lastPacketFlag, allDataLength);
 	}
 
@@ -83,7 +83,7 @@ public class Write4kData2Device<T extends BleWrite4kOperation> extends
 	@Override
 	protected void writeOnePacket(int packetAmount, int packetIndex,
 			byte[] content) {
-		((BleWrite4kOperation) bleOperation).writeDataPacket(content,
+		bleOperation.writeDataPacket(content,
 				packetIndex);
 	}
 
@@ -174,7 +174,7 @@ public class Write4kData2Device<T extends BleWrite4kOperation> extends
 		super.finishWriteData();
 		// The broadcast is sent after the base class finishes.
 		sendMassDataFinishBroadcast();
-		((BleWrite4kOperation) bleOperation).closeDebugWriter();
+		bleOperation.closeDebugWriter();
 	}
 
 	public void sendMassDataFinishBroadcast(){

@@ -94,7 +94,7 @@ public class PoiActivityTest {
     }
 
     private static MapView googleMap(PoiActivity poi) {
-        return (MapView) poi.findViewById(R.id.map);
+        return poi.findViewById(R.id.map);
     }
 
     private static List<Marker> googleMarks(PoiActivity poi) {
@@ -108,7 +108,7 @@ public class PoiActivityTest {
 
     /** Clicks the place in the list screen and hands its result back to the places screen. */
     private static void pick(PoiActivity poi, Activity list, String name) {
-        LaunchActivityTest.clickItem((ListView) list.findViewById(R.id.poi_list), name);
+        LaunchActivityTest.clickItem(list.findViewById(R.id.poi_list), name);
         shadowOf(poi).receiveResult(shadowOf(poi).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, shadowOf(list).getResultIntent());
         idle();
@@ -160,7 +160,7 @@ public class PoiActivityTest {
         assertEquals(552, peak.getAti(), 0.05);
 
         Activity listScreen = openList(poi);
-        ListView list = (ListView) listScreen.findViewById(R.id.poi_list);
+        ListView list = listScreen.findViewById(R.id.poi_list);
         assertEquals(2, list.getAdapter().getCount());
         pick(poi, listScreen, "Harbour");
         assertEquals(1, googleMarks(poi).size());
@@ -187,7 +187,7 @@ public class PoiActivityTest {
         GeoPoint shown = googleMarks(poi).get(0).getPosition();
         assertEquals(tapped.getLatitude(), shown.getLatitude(), 1e-4);
         assertEquals(tapped.getLongitude(), shown.getLongitude(), 1e-4);
-        ListView list = (ListView) openList(poi).findViewById(R.id.poi_list);
+        ListView list = openList(poi).findViewById(R.id.poi_list);
         assertEquals(3, list.getAdapter().getCount());
         LaunchActivityTest.clickItem(list, "Summit");
 
@@ -259,7 +259,7 @@ public class PoiActivityTest {
 
         poi.findViewById(R.id.toggle_map_type).performClick();
         idle();
-        GridView types = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview_select_map);
+        GridView types = ShadowDialog.getLatestDialog().findViewById(R.id.gridview_select_map);
         LaunchActivityTest.clickItem(types, poi.getResources().getStringArray(R.array.map_type)[3]);
         idle();
 

@@ -155,7 +155,7 @@ public class RouteActivityTest {
 
     /** Google map around Hong Kong: taps four points (start, two vias, end) in custom mode; their GPS positions. */
     private static List<GeoPoint> tapCustomRoute(RouteActivity route) {
-        MapView map = (MapView) route.findViewById(R.id.map);
+        MapView map = route.findViewById(R.id.map);
         map.getController().setZoom(14);
         map.getController().setCenter(new GeoPoint(22.30, 114.15));
         route.findViewById(R.id.toggle_route_plan_mode).performClick();
@@ -192,7 +192,7 @@ public class RouteActivityTest {
     private static ListView openList(RouteActivity route) {
         route.findViewById(R.id.calendar_btn).performClick();
         Activity list = Robolectric.buildActivity(RouteListActivity.class, shadowOf(route).getNextStartedActivity()).setup().get();
-        return (ListView) list.findViewById(R.id.route_list);
+        return list.findViewById(R.id.route_list);
     }
 
     private static double[] numbers(String commaSeparated, int index) {
@@ -244,7 +244,7 @@ public class RouteActivityTest {
 
         // Automatic: start and end tapped; the road (osmbonuspack stand-in) is the straight path.
         route.findViewById(R.id.toggle_route_plan_mode).performClick();
-        MapView map = (MapView) route.findViewById(R.id.map);
+        MapView map = route.findViewById(R.id.map);
         float w = map.getWidth(), h = map.getHeight();
         GeoPoint start = MapUtil.gcj02ToGps((GeoPoint) map.getProjection().fromPixels((int) (w / 4), (int) (h / 2)));
         tapAs(route, w / 4, h / 2, R.id.as_start);

@@ -202,7 +202,7 @@ public class TrackActivityTest {
         track.findViewById(R.id.calendar_btn).performClick();
         Intent request = shadowOf(track).getNextStartedActivity();
         Activity list = Robolectric.buildActivity(TrackListActivity.class, request).setup().get();
-        LaunchActivityTest.clickItem((ListView) list.findViewById(R.id.gps_list), "Morning run");
+        LaunchActivityTest.clickItem(list.findViewById(R.id.gps_list), "Morning run");
         shadowOf(track).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         idle(1);
         assertEquals("Morning run", text(track, R.id.calendar_btn));
@@ -210,7 +210,7 @@ public class TrackActivityTest {
         LapGridFragment lapGrid = fragment(track, LapGridFragment.class);
         assertTrue(lapGrid.isVisible());
         assertEquals(Arrays.asList("00 : 07 : 00", "1200", "95", "05 : 50", "139", "10.3"), grid(lapGrid, "ItemNum"));
-        Spinner laps = (Spinner) track.findViewById(R.id.spinner_lap);
+        Spinner laps = track.findViewById(R.id.spinner_lap);
         assertEquals(3, laps.getAdapter().getCount());
         laps.setSelection(2);
         idle(1);
@@ -239,7 +239,7 @@ public class TrackActivityTest {
         // The Baidu map: the same line in BD-09.
         track.findViewById(R.id.toggle_map_type).performClick();
         idle(1);
-        LaunchActivityTest.clickItem((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview_select_map),
+        LaunchActivityTest.clickItem(ShadowDialog.getLatestDialog().findViewById(R.id.gridview_select_map),
                 track.getResources().getStringArray(R.array.map_type)[3]);
         idle(1);
         com.baidu.mapapi.map.MapView baidu = (com.baidu.mapapi.map.MapView) fragment(track, TrackBaiduMapFragment.class).getView();
