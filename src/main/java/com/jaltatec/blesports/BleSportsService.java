@@ -101,8 +101,7 @@ public class BleSportsService extends BleService {
 	 */
 	@Override
 	protected BleGoogleManager initializeManager() {
-		BleGoogleManager manager = new BleGoogleManager(this, true);
-		return manager;
+		return new BleGoogleManager(this, true);
 	}
 
 	@Override

@@ -273,8 +273,7 @@ public class ScannerFragment extends DialogFragment {
 		// uuid.
 		if (mUuid != null) {
 			byte[] scanRecord = intent.getByteArrayExtra("com.jaltatec.libraray.scanRecord");
-            boolean result = BleUtil.decodeDeviceAdvData(scanRecord, mUuid);
-			if (!result) {
+			if (!BleUtil.decodeDeviceAdvData(scanRecord, mUuid)) {
 				return;
 			}
 		}

@@ -270,9 +270,8 @@ public class HrmDynamicActivity extends TitleBarActivity {
 		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
 			case REQ_CODE_HRM_DYNAMIC:
-				String date = data
+				selectDate = data
 						.getStringExtra(HrmDynamicListActivity.EXTRA_START);
-				selectDate = date;
 				doDate(selectDate);
 				break;
 

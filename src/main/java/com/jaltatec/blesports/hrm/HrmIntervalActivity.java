@@ -252,11 +252,9 @@ public class HrmIntervalActivity extends TitleBarActivity {
 
 			case REQ_CODE_HRM_INTERVAL:
 
-				String date = data.getStringExtra(HrmIntervalListActivity.EXTRA_DATE);
-				
 				// selectDate is set first so that, when no record exists for the chosen date,
 				// refreshAll still shows that date.
-				selectDate = date;
+				selectDate = data.getStringExtra(HrmIntervalListActivity.EXTRA_DATE);
 				doDate(selectDate);
 				
 				break;

@@ -623,10 +623,9 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
         }
 		String distance = TrackBiz.getDistance(entity) + distanceUnit;
         String kcal = TrackBiz.getCalories(entity) + getString(R.string.kcal);
-        String shareText = getString(R.string.share_msg_pedometer,
+        return getString(R.string.share_msg_pedometer,
                 calendarBtn.getText(), biz.getWorkoutTimeHHMMSS(entity),
                 todayStepsTv.getText(), distance, kcal);
-        return shareText;
     }
     
     @Override

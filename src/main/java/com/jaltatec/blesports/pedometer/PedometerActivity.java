@@ -588,11 +588,10 @@ public class PedometerActivity extends TitleBarActivity implements BluetoothIntf
 
     @Override
     protected String buildSharedText() {
-        String shareText = getString(R.string.share_msg_pedometer, calendarBtn.getText(),
+        return getString(R.string.share_msg_pedometer, calendarBtn.getText(),
                 todayTimesTv.getText(), todayStepsTv.getText(),
                 todayDistanceTv.getText(), todayKcalTv.getText()
         );
-        return shareText;
     }
 
     @Override

@@ -103,8 +103,7 @@ public class RankListActivity extends BackTitleBarActivity {
 				}
 			}
 			
-			String user_id = String.format("%d: %s", position+1, name);
-			userNameTv.setText(user_id);
+			userNameTv.setText(String.format("%d: %s", position+1, name));
 			stepTv.setText(one.getValue() + " ");
 			
 			return vg;

@@ -917,7 +917,6 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	}
 
 	protected void setChange() {
-		int setType = this.setType;
 		runCount = 0;
 		// The rebuild is delayed by 10 ms rather than run inside the scroll callback.
 		handler.postDelayed(runnable, 10);

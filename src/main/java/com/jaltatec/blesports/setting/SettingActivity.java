@@ -94,8 +94,7 @@ public class SettingActivity extends BackTitleBarActivity{
 	private void initDeviceName(){
 		BleSportsApplication application = BleSportsApplication.getInstance();
 		if(application.isBleConnected()){
-			BlePedoOperation pedoOper = BlePedoOperation.getInstance();
-			BluetoothDevice device = pedoOper.getBleManager().getConnectedDevice();
+			BluetoothDevice device = BlePedoOperation.getInstance().getBleManager().getConnectedDevice();
 			// With no connected device, the name text is left as it was.
 			if(device != null)
 				deviceNameTv.setText(device.getName());
@@ -199,8 +198,7 @@ public class SettingActivity extends BackTitleBarActivity{
 		            @Override  
 		            public void onClick(DialogInterface dialog, int which) { 
 		                String name = deviceNameEt.getEditableText().toString();
-		                BlePedoOperation pedoOper = BlePedoOperation.getInstance();
-		                String retName = pedoOper.writeCmdOfChangeName(name);
+		                String retName = BlePedoOperation.getInstance().writeCmdOfChangeName(name);
 		                // Shows and saves the name returned by writeCmdOfChangeName, not the raw
 		                // input.
 		                deviceNameTv.setText(retName);
@@ -242,8 +240,7 @@ public class SettingActivity extends BackTitleBarActivity{
 		setUnitView(selectedUnit);
 		SettingConfig.saveUnit(selectedUnit);
 		if(BleSportsApplication.getInstance().isBleConnected()){
-			BlePedoOperation pedoOper = BlePedoOperation.getInstance();
-			pedoOper.saveParameterPage1ToDevice();
+			BlePedoOperation.getInstance().saveParameterPage1ToDevice();
 		}
 	}
 	
@@ -374,8 +371,7 @@ public class SettingActivity extends BackTitleBarActivity{
 		case TIMER_HRM:
 		case DYNAMIC_HRM:
 		case UV:
-			BlePedoOperation pedoOper = BlePedoOperation.getInstance();
-			pedoOper.saveParameterPage1ToDevice();
+			BlePedoOperation.getInstance().saveParameterPage1ToDevice();
 		}
 	}
 	
@@ -384,8 +380,7 @@ public class SettingActivity extends BackTitleBarActivity{
 		if(!SettingConfig.isDevice353())
 			return;
 		if(BleSportsApplication.getInstance().isBleConnected()){
-			BlePedoOperation pedoOper = BlePedoOperation.getInstance();
-			pedoOper.saveParameterPage1ToDevice();
+			BlePedoOperation.getInstance().saveParameterPage1ToDevice();
 		}
 	}
 }

@@ -27,10 +27,10 @@ public class SleepActivity extends TitleBarActivity {
     private final static int REQ_SLEEP_LIST = 95;
 
     private Date selectDate;
-    private TextView todayTotalTime;
-    private TextView todayGoodTime;
-    private TextView todayBadTime;
-    private TextView todayAwakeTime;
+    private TextView totalTimeTv;
+    private TextView goodTimeTv;
+    private TextView badTimeTv;
+    private TextView awakeTimeTv;
     private SleepChartFragment chartFragment;
 
     @Override
@@ -49,10 +49,10 @@ public class SleepActivity extends TitleBarActivity {
         View view = findViewById(R.id.layout_sleep);
         view.setOnTouchListener(onTouchListener);
 
-        todayTotalTime = (TextView) findViewById(R.id.total_sleep_num);
-        todayGoodTime = (TextView) findViewById(R.id.good_sleep_num);
-        todayBadTime = (TextView) findViewById(R.id.bad_sleep_num);
-        todayAwakeTime = (TextView) findViewById(R.id.awake_num);
+        totalTimeTv = (TextView) findViewById(R.id.total_sleep_num);
+        goodTimeTv = (TextView) findViewById(R.id.good_sleep_num);
+        badTimeTv = (TextView) findViewById(R.id.bad_sleep_num);
+        awakeTimeTv = (TextView) findViewById(R.id.awake_num);
 
         // The chart fragment comes from the layout, so it has to be found before the first doDate,
         // which calls updateChart.
@@ -67,10 +67,10 @@ public class SleepActivity extends TitleBarActivity {
         // Totals are stored in minutes but the formatter takes seconds, hence the factor of 60.
         // For example, good 300 + bad 60 + wake 30 = 390 min, shown from 23400 s.
         int sleepMinute = sleepData.getBad() + sleepData.getGood() + sleepData.getWake();
-        todayTotalTime.setText(DateUtil.formatTimeFromSecond(sleepMinute * 60));
-        todayGoodTime.setText(DateUtil.formatTimeFromSecond(sleepData.getGood() * 60));
-        todayBadTime.setText(DateUtil.formatTimeFromSecond(sleepData.getBad() * 60));
-        todayAwakeTime.setText(DateUtil.formatTimeFromSecond(sleepData.getWake() * 60));
+        totalTimeTv.setText(DateUtil.formatTimeFromSecond(sleepMinute * 60));
+        goodTimeTv.setText(DateUtil.formatTimeFromSecond(sleepData.getGood() * 60));
+        badTimeTv.setText(DateUtil.formatTimeFromSecond(sleepData.getBad() * 60));
+        awakeTimeTv.setText(DateUtil.formatTimeFromSecond(sleepData.getWake() * 60));
     }
 
     private void init() {
@@ -186,15 +186,13 @@ public class SleepActivity extends TitleBarActivity {
     @Override
     protected String buildSharedText() {
         // Built from the rendered views, so it shares exactly what the last doDate displayed.
-        String shareTxt = getString(
+        return getString(
                 R.string.share_msg_sleep,
                 calendarBtn.getText(),
-                todayTotalTime.getText(),
-                todayGoodTime.getText(),
-                todayBadTime.getText(),
-                todayAwakeTime.getText());
-
-        return shareTxt;
+                totalTimeTv.getText(),
+                goodTimeTv.getText(),
+                badTimeTv.getText(),
+                awakeTimeTv.getText());
     }
 
     @Override

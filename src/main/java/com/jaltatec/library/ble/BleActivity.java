@@ -56,7 +56,6 @@ public abstract class BleActivity<E extends BleService> extends AppCompatActivit
     private final BroadcastReceiver deviceStateListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intent mIntent = intent;
             Log.e(TAG,"inside deviceStateListener ......................................................");
             String action = intent.getAction();
             // The "reason" extra separates the home key from the recent-apps key. A missing reason
@@ -76,7 +75,7 @@ public abstract class BleActivity<E extends BleService> extends AppCompatActivit
             if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 // Defaults to BluetoothAdapter.ERROR when the extra is absent. That value matches
                 // no branch below, so nothing happens.
-                final int state = mIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 if (L.isDebug) L.d("BluetoothAdapter.ACTION_STATE_CHANGEDstate is" +state);
                 // Hooks and the local broadcast run on the UI thread so subclasses can touch
                 // views. STATE_TURNING_ON is ignored, and only OFF and ON send BROADCAST_BT_STATE.

@@ -1280,16 +1280,15 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 	{
 		try
 		{
-			BluetoothGatt localBluetoothGatt = gatt;
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-			if (localMethod != null)
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
+			if (refreshMethod != null)
 			{
-				boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+				boolean refreshed = ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
 				if (L.isDebug)
 				{
-					L.d("Refreshing bluetooth cache result: " + bool);
+					L.d("Refreshing bluetooth cache result: " + refreshed);
 				}
-				return bool;
+				return refreshed;
 			}
 		}
 		catch (Exception localException)

@@ -255,7 +255,6 @@ public class BleScanner {
 
 	public Set<BluetoothDevice> getPairedDeviceList() {
 		L.c();
-		Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
-		return devices;
+		return mBluetoothAdapter.getBondedDevices();
 	}
 }

@@ -450,8 +450,7 @@ public class DateUtil {
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
             Date date = sdf.parse(compatDateTimeString);
-            long seconds = date.getTime() / 1000;
-            return seconds;
+            return date.getTime() / 1000;
         } catch (Exception ex) {
             Log.e(TAG, "parse()", ex);
             return 0L;
@@ -978,8 +977,7 @@ public class DateUtil {
         if (month < 1 || month > 12) {
             throw new RuntimeException();
         }
-        boolean isMonthLengthLeapYear = isLeapYear(year);
-        int lenOfFeb = (isMonthLengthLeapYear ? 29 : 28);
+        int lenOfFeb = (isLeapYear(year) ? 29 : 28);
         switch (month) {
         case 2:
             return lenOfFeb;
@@ -1006,8 +1004,7 @@ public class DateUtil {
      */
     public static boolean isLeapYear(int year) {
         // Gregorian rule: 1900 is not a leap year, 2000 is.
-        boolean isLeapYear = year % 4 == 0 && year % 100 != 0 || year % 400 == 0;
-        return isLeapYear;
+        return year % 4 == 0 && year % 100 != 0 || year % 400 == 0;
     }
     
     /**

@@ -118,8 +118,7 @@ public class FileUtil {
 	
 	public static Bitmap scaleBitmap(Bitmap b, int toWidth, int toHeight) {
 		 // OPTIONS_RECYCLE_INPUT lets b be recycled, so callers must not use b after this call.
-		 Bitmap thmubnail = ThumbnailUtils.extractThumbnail(b, toWidth, toHeight,
+		 return ThumbnailUtils.extractThumbnail(b, toWidth, toHeight,
 	                ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		 return thmubnail;
 	}
 }

@@ -79,9 +79,8 @@ public class SDCardUtil
         File dir = makeDir(path);
         // Name is mainName_timestamp.extName, e.g. "log_yyyyMMdd_HHmmss.txt" with the default
         // pattern filled in.
-        File log = new File(dir.getPath() + File.separator + mainName + "_"
+        return new File(dir.getPath() + File.separator + mainName + "_"
                 + timeStamp + "." + extName);
-        return log;
     }
 
     /**

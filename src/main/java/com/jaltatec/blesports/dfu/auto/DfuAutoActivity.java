@@ -90,8 +90,7 @@ public class DfuAutoActivity extends BackTitleBarActivity {
         }
 
         Intent intent = new Intent(this, DfuActivity.class);
-        Uri uri = Uri.fromFile(defaultFirmware);
-        intent.setData(uri);
+        intent.setData(Uri.fromFile(defaultFirmware));
         startActivity(intent);
         finish();
     }

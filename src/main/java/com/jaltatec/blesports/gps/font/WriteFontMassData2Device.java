@@ -41,11 +41,10 @@ public class WriteFontMassData2Device extends WriteMassData2Device<BleDeviceOper
             L.w(TAG, "doWriteDataOfBufferSize: buffer size=" + bufferSize + ", need=" + PACKETS_OF_4K);
             doBufferSizeBusy(false);
         } else {  // enough
-            int number = PACKETS_OF_4K;
             // Always sends exactly 256 packets and pads past the end with empty ones. E.g. 5000
             // bytes fill 313 packets, the last holding 8 bytes. The second block sends 257 to 313
             // with data and 314 to 512 empty.
-            for (int i = 0; i < number; i++) {
+            for (int i = 0; i < PACKETS_OF_4K; i++) {
                 int startIndex = writingPacketIndex * getDataLengthInOnePacket();
                 if (startIndex >= data.length) {  // 仍然需要发，只是packet的长度为0
                     // Packet indexes on the wire are 1-based.

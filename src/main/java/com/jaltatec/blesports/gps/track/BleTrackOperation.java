@@ -124,8 +124,7 @@ public class BleTrackOperation extends BleGpsOperation {
 		// The layout is packed with no padding: 5×4 + 3×2 + 10×1 + 4+4+4 + 2+2 + 4+4+4 + 64 + 2+2
 		// = 132. Field order and widths must match the device struct, and adding a field means
 		// changing allLen.
-		int byteNumber = allLen;
-		byte[] data = new byte[byteNumber];
+		byte[] data = new byte[allLen];
 
 		int offset = 0;
 

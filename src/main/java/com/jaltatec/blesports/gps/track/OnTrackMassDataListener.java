@@ -330,8 +330,7 @@ public class OnTrackMassDataListener extends OnTrackHeadMassDataListener {
     private TriathlonEntity buildTriathlonEntity(TrackHead head, TrackPoint point) {
         // The cast holds because buildTrackEntity creates a TriathlonEntity when isTriathlon is
         // true.
-        TriathlonEntity entity =  (TriathlonEntity) buildTrackEntity(head, point, true);
-        return entity;
+        return (TriathlonEntity) buildTrackEntity(head, point, true);
     }
 
     private TrackEntity buildTrackEntity(TrackHead head, TrackPoint point) {

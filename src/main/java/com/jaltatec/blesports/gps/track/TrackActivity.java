@@ -500,42 +500,39 @@ public class TrackActivity extends AMapActivity {
 			// parsed again.
 			String latlngString = currentTrackEntity.getCoordinate_array();
 			String[] latlngArray = latlngString.split(",");
-			StringBuilder sb = new StringBuilder();
+			StringBuilder coordinateBuilder = new StringBuilder();
 			for (int i = startPoint; i <= endPoint; i++) {
 				if (i >= latlngArray.length) {
 					break;
 				}
-				String s = latlngArray[i];
-				sb.append(s);
-				sb.append(",");
+				coordinateBuilder.append(latlngArray[i]);
+				coordinateBuilder.append(",");
 			}
-			track.setCoordinate_array(sb.toString());
+			track.setCoordinate_array(coordinateBuilder.toString());
 
 			String altitudeString = currentTrackEntity.getAltitude_array();
 			String[] altitudeArray = altitudeString.split(",");
-			StringBuilder sb2 = new StringBuilder();
+			StringBuilder altitudeBuilder = new StringBuilder();
 			for (int i = startPoint; i <= endPoint; i++) {
 				if (i >= altitudeArray.length) {
 					break;
 				}
-				String s = altitudeArray[i];
-				sb2.append(s);
-				sb2.append(",");
+				altitudeBuilder.append(altitudeArray[i]);
+				altitudeBuilder.append(",");
 			}
-			track.setAltitude_array(sb2.toString());
+			track.setAltitude_array(altitudeBuilder.toString());
 
 			String bpmString = currentTrackEntity.getBpm_array();
 			String[] bpmArray = bpmString.split(",");
-			StringBuilder sb3 = new StringBuilder();
+			StringBuilder bpmBuilder = new StringBuilder();
 			for (int i = startPoint; i <= endPoint; i++) {
 				if (i >= bpmArray.length) {
 					break;
 				}
-				String s = bpmArray[i];
-				sb3.append(s);
-				sb3.append(",");
+				bpmBuilder.append(bpmArray[i]);
+				bpmBuilder.append(",");
 			}
-			track.setBpm_array(sb3.toString());
+			track.setBpm_array(bpmBuilder.toString());
 		}
 
 		doLapChanged(track);

@@ -113,8 +113,7 @@ public class Write4kData2Device<T extends BleWrite4kOperation> extends
 		}
 		willWritePackets = packetOf4K;
 
-		final int writingPacketIndexStart = writingPacketIndex;
-		final int startOf4k = writingPacketIndexStart
+		final int startOf4k = writingPacketIndex
 				* getDataLengthInOnePacket();
 		addWriteTimeout(willWritePackets);
 

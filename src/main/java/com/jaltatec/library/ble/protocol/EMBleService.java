@@ -61,8 +61,7 @@ public class EMBleService extends BleService {
     @Override
     protected BleGoogleManager initializeManager() {
         // A new BleGoogleManager is built on every call; nothing is cached here.
-        final BleGoogleManager manager = new BleGoogleManager(this, false);
-        return manager;
+        return new BleGoogleManager(this, false);
 
 
     }

@@ -26,8 +26,7 @@ public class Formula {
 
     public static double getCalories(int step, int weight, int height) {
         // 10000 steps, weight 60 and height 170 give 705.84.
-        double calories = step * height * weight * 6.92 / 1000000;
-        return calories;
+        return step * height * weight * 6.92 / 1000000;
     }
 
     public static double getStride(final Gender gender, int height) {

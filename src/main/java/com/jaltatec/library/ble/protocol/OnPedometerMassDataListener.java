@@ -25,10 +25,9 @@ public abstract class OnPedometerMassDataListener extends BleSportsOperation.OnS
     }
 
     protected Byte[] getOneRecordFromPackets(SparseArray<byte[]> packetDict, int indexOfPacket) {
-        int packetIndexStart = indexOfPacket;
         // The end key is inclusive: starting at 1 gives keys 1 to 4.
         int packetIndexEnd = indexOfPacket + 4 - 1;
-        return convert2ByteArray(packetDict, packetIndexStart, packetIndexEnd);
+        return convert2ByteArray(packetDict, indexOfPacket, packetIndexEnd);
     }
 
     /**
