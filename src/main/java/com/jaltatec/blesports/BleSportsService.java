@@ -24,6 +24,7 @@ import com.jaltatec.blesports.hrm.BleHrmOperation;
 import com.jaltatec.blesports.pedometer.BlePedoOperation;
 import com.jaltatec.blesports.phone.BlePhoneOperation;
 import com.jaltatec.blesports.setting.SettingConfig;
+import com.jaltatec.blesports.util.Constants;
 import com.jaltatec.library.ble.BleGoogleManager;
 import com.jaltatec.library.ble.BleService;
 import com.jaltatec.library.ble.NordicBleUUID;
@@ -214,17 +215,17 @@ public class BleSportsService extends BleService {
 			if(SettingConfig.isDevice353()){
 				shouldChangeMainPage = true;
 			}
-			SettingConfig.saveDevice(198);
+			SettingConfig.saveDevice(Constants.DEVICE_198);
 		}else if("PD199N".equals(model)){
 			if(SettingConfig.isDevice353()){
 				shouldChangeMainPage = true;
 			}
-			SettingConfig.saveDevice(199);
+			SettingConfig.saveDevice(Constants.DEVICE_199);
 		}else if("MG353N".equals(model)){
 			if(!SettingConfig.isDevice353()){
 				shouldChangeMainPage = true;
 			}
-			SettingConfig.saveDevice(353);
+			SettingConfig.saveDevice(Constants.DEVICE_353);
 		}
 		
 		// Sent only when the device moves into or out of the 353 family. Example: saved 353, read

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.jaltatec.blesports.setting.SettingConfig;
+import com.jaltatec.blesports.util.Constants;
 
 public class TitleBarUtil {
     /**
@@ -13,14 +14,14 @@ public class TitleBarUtil {
         Resources resources = context.getResources();
         int[] filters = null;
         switch (SettingConfig.getDevice()) {
-            case 198:
+            case Constants.DEVICE_198:
                 filters = resources.getIntArray(R.array.dropdown_filter_198);
                 break;
-            case 199:
+            case Constants.DEVICE_199:
                 SettingConfig.Firmware199 firmware199 = SettingConfig.getFirmware199();
                 filters = getFilter199(firmware199, resources);
                 break;
-            case 353:
+            case Constants.DEVICE_353:
                 filters = resources.getIntArray(R.array.dropdown_filter_353);
                 break;
             default:

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.jaltatec.blesports.antilost.AntiLostActivity;
 import com.jaltatec.blesports.antilost.AntiLostConfig;
+import com.jaltatec.blesports.antilost.BleAntiLostOperation;
 import com.jaltatec.blesports.antilost.DisconnectedLocationActivity;
 import com.jaltatec.blesports.antilost.LocationProvider;
 import com.jaltatec.blesports.util.TransparentActivity;
@@ -136,12 +137,12 @@ public class AntiLostTest {
         TextView findMe = screen.findViewById(R.id.findme);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
 
-        watch.alertPhone(2);
+        watch.alertPhone(BleAntiLostOperation.HIGH_ALERT);
         idle(1);
         TransparentActivity stop = assertAlarmAndStopScreen();
         assertEquals(app.getString(R.string.findme_silent), findMe.getText().toString());
 
-        watch.alertPhone(0);
+        watch.alertPhone(BleAntiLostOperation.NO_ALERT);
         idle(1);
         assertTrue(stop.isFinishing());
         assertEquals(app.getString(R.string.findme_find), findMe.getText().toString());

@@ -143,7 +143,7 @@ public class BleAntiLostOperation {
 			public void run() {
 				byte[] data = new byte[1];
 				data[0] = (byte) HIGH_ALERT;
-				bleManager.writeCharacristicNoQueue(2,data,
+				bleManager.writeCharacristicNoQueue(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,data,
 						StandardBleUUID.LL_SERVICE_UUID,
 						StandardBleUUID.IA_CHAR_ALERT_LEVEL_UUID);
 			}
@@ -251,14 +251,14 @@ public class BleAntiLostOperation {
 	public void findPedometer() {
 		byte[] data = new byte[1];
 		data[0] = (byte) HIGH_ALERT;
-		bleManager.writeCharacristic(1,data, StandardBleUUID.IA_SERVICE_UUID,
+		bleManager.writeCharacristic(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE,data, StandardBleUUID.IA_SERVICE_UUID,
 				StandardBleUUID.IA_CHAR_ALERT_LEVEL_UUID);
 	}
 
 	public void silentPedometer() {
 		byte[] data = new byte[1];
 		data[0] = (byte) NO_ALERT;
-		bleManager.writeCharacristic(1,data, StandardBleUUID.IA_SERVICE_UUID,
+		bleManager.writeCharacristic(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE,data, StandardBleUUID.IA_SERVICE_UUID,
 				StandardBleUUID.IA_CHAR_ALERT_LEVEL_UUID);
 		
 		// Silencing also stops the local tone and clears the flag, but sends no broadcast.
@@ -342,7 +342,7 @@ public class BleAntiLostOperation {
 		Intent intent = new Intent(mContext, TransparentActivity.class);
 		// Required because mContext need not be an Activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("flag", 1);
+		intent.putExtra(TransparentActivity.FLAG, TransparentActivity.FLAG_STOP_ALARM);
 		mContext.startActivity(intent);
 	}
 }

@@ -16,7 +16,7 @@ public class WriteGpsData2Device extends WriteMassData2Device<BleGpsOperation> {
 
     @Override
     protected int getDataLengthInOnePacket() {
-        return 15;
+        return BleGpsOperation.DATA_BYTES_IN_ONE_PACKET;
     }
 
     @Override

@@ -469,7 +469,7 @@ public class BlePedoOperation extends BleSportsOperation {
             //步幅需要重新算，不使用用户手动输入的步幅
             //男：身高（即厘米单位）*0.415
             //女：身高（即厘米单位）*0.413
-            if (parameter.getGender() == 0) {
+            if (parameter.getGender() == SettingConfig.GENDER_MALE) {
                 stride = (int) (parameter.getHeight() * 0.415);
             } else {
                 stride = (int) (parameter.getHeight() * 0.413);
@@ -551,7 +551,7 @@ public class BlePedoOperation extends BleSportsOperation {
         Intent alertIntent = new Intent(mContext, TransparentActivity.class);
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
         alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        alertIntent.putExtra("flag", 2);
+        alertIntent.putExtra(TransparentActivity.FLAG, TransparentActivity.FLAG_PARAMETER_DIFFRENT);
         alertIntent.putExtra(EXTRA_PARAMETER_VO, device);
         mContext.startActivity(alertIntent);
     }

@@ -345,22 +345,22 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
         String unit = "";
         // An unknown target type shows a value of 0 with an empty unit.
         switch (SettingConfig.getTargetType()) {
-            case 1://目标是卡路里
+            case SettingConfig.TARGET_TYPE_CALORIES://目标是卡路里
                 targetValue = SettingConfig.getTargetKcal();
                 unit = getString(R.string.kcal);
                 break;
-            case 2://目标是距离
+            case SettingConfig.TARGET_TYPE_DISTANCE://目标是距离
                 targetValue = SettingConfig.getTargetDistance();
                 if (SettingConfig.isMetric()) {
                     unit = getString(R.string.km);
                 }
                 else unit = getString(R.string.mi);
                 break;
-            case 3://目标是步数
+            case SettingConfig.TARGET_TYPE_PACE://目标是步数
                 targetValue = SettingConfig.getTargetPace();
                 unit = getString(R.string.pace);
                 break;
-            case 4://目标是时间值
+            case SettingConfig.TARGET_TYPE_MINUTE://目标是时间值
                 targetValue = SettingConfig.getTargetMinute();
                 unit = getString(R.string.minute);
                 break;

@@ -344,33 +344,33 @@ public class PedometerActivity extends TitleBarActivity implements BluetoothIntf
     }
 
     private void setTodayTargetTvValue() {
-        int arg0 = 0;
-        String arg1 = "";
+        int targetValue = 0;
+        String unit = "";
         // Types 1 to 4 pick kcal, distance, pace or minutes. Any other value leaves the target at
         // 0 with an empty unit.
         switch (SettingConfig.getTargetType()) {
-            case 1:
-                arg0 = SettingConfig.getTargetKcal();
-                arg1 = getString(R.string.kcal);
+            case SettingConfig.TARGET_TYPE_CALORIES:
+                targetValue = SettingConfig.getTargetKcal();
+                unit = getString(R.string.kcal);
                 break;
-            case 2:
-                arg0 = SettingConfig.getTargetDistance();
+            case SettingConfig.TARGET_TYPE_DISTANCE:
+                targetValue = SettingConfig.getTargetDistance();
                 if (SettingConfig.isMetric()) {
-                    arg1 = getString(R.string.km);
+                    unit = getString(R.string.km);
                 } else {
-                    arg1 = getString(R.string.mi);
+                    unit = getString(R.string.mi);
                 }
                 break;
-            case 3:
-                arg0 = SettingConfig.getTargetPace();
-                arg1 = getString(R.string.pace);
+            case SettingConfig.TARGET_TYPE_PACE:
+                targetValue = SettingConfig.getTargetPace();
+                unit = getString(R.string.pace);
                 break;
-            case 4:
-                arg0 = SettingConfig.getTargetMinute();
-                arg1 = getString(R.string.minute);
+            case SettingConfig.TARGET_TYPE_MINUTE:
+                targetValue = SettingConfig.getTargetMinute();
+                unit = getString(R.string.minute);
                 break;
         }
-        todayTargeTv.setText(getString(R.string.today_target, arg0, arg1));
+        todayTargeTv.setText(getString(R.string.today_target, targetValue, unit));
     }
 
     private void updateTargetPercentView(int todayStep, int todaySecond) {

@@ -194,13 +194,13 @@ public class ParameterVO implements Cloneable, Serializable {
 
 		// Unit is compared on both pages, so a unit change reports 8 whichever page is checked.
 		if (unit != param.getUnit()) {
-			changed = 8;
+			changed = SettingConfig.TYPE_UNIT;
 		}else if (bikePerimeter != param.getBikePerimeter()){
-			changed = 13;
+			changed = SettingConfig.TYPE_BIKE_PERIMETER;
 		}else if(bikeCrank != param.getBikeCrank()){
 			// The float is compared exactly, so values that differ only by rounding still count as
 			// changed.
-			changed = 14;
+			changed = SettingConfig.TYPE_BIKE_CRANK;
 		}
         return changed;
     }
@@ -212,13 +212,13 @@ public class ParameterVO implements Cloneable, Serializable {
     public int getPage1Defference(ParameterVO param){
         int changed = 0;
 		if (unit != param.getUnit()) {
-			changed = 8;
+			changed = SettingConfig.TYPE_UNIT;
 		} else if (height != param.getHeight()) {
-			changed = 5;
+			changed = SettingConfig.PHSICAL_TYPE_HEIGHT;
 		} else if (weight != param.getWeight()) {
-			changed = 6;
+			changed = SettingConfig.PHSICAL_TYPE_WEIGHT;
 		} else if (stride != param.getStride()) {
-			changed = 7;
+			changed = SettingConfig.PHSICAL_TYPE_STRIDE;
 		} else if (targetType != param.getTargetType()) {
 			// A target change reports the other object's target type (1 to 4 in getChangedName),
 			// not a fixed code. For example, a changed targetValue with type 3 returns 3.
@@ -226,13 +226,13 @@ public class ParameterVO implements Cloneable, Serializable {
 		} else if (targetValue != param.getTargetValue()) {
 			changed = param.getTargetType();
 		} else if (age != param.getAge()) {
-			changed = 9;
+			changed = SettingConfig.TYPE_AGE;
 		} else if (gender != param.getGender()) {
-			changed = 10;
+			changed = SettingConfig.TYPE_GENDER;
 		} else if (timeZone != param.getTimeZone()) {
-			changed = 11;
+			changed = SettingConfig.TYPE_TIME_ZONE;
 		} else if (hrmInterval != param.getHrmInterval()) {
-			changed = 12;
+			changed = SettingConfig.TYPE_HRM_INTERVAL;
 
 		}
         return changed;
@@ -243,46 +243,46 @@ public class ParameterVO implements Cloneable, Serializable {
 	public static String getChangedName(int changed){
 		String name = "unknown";
 		switch(changed){
-		case 1:
+		case SettingConfig.TARGET_TYPE_CALORIES:
 			name = "calories target";
 			break;
-	    case 2:
+	    case SettingConfig.TARGET_TYPE_DISTANCE:
             name = "distance target";
 	        break;
-	    case 3:
+	    case SettingConfig.TARGET_TYPE_PACE:
             name = "step target";
 	        break;
-	    case 4:
+	    case SettingConfig.TARGET_TYPE_MINUTE:
             name = "minute target";
 	        break;
-		case 5:
+		case SettingConfig.PHSICAL_TYPE_HEIGHT:
 			name = "height";
 			break;
-		case 6:
+		case SettingConfig.PHSICAL_TYPE_WEIGHT:
 			name = "weight";
 			break;
-		case 7:
+		case SettingConfig.PHSICAL_TYPE_STRIDE:
 			name = "stride";
 			break;
-		case 8:
+		case SettingConfig.TYPE_UNIT:
 			name = "unit";
 			break;
-		case 9:
+		case SettingConfig.TYPE_AGE:
 			name = "age";
 			break;
-		case 10:
+		case SettingConfig.TYPE_GENDER:
 			name = "gender";
 			break;
-		case 11:
+		case SettingConfig.TYPE_TIME_ZONE:
 			name = "timezone";
 			break;
-		case 12:
+		case SettingConfig.TYPE_HRM_INTERVAL:
 			name = "hrm interval";
 			break;
-		case 13:
+		case SettingConfig.TYPE_BIKE_PERIMETER:
 			name = "bike perimeter";
 			break;
-		case 14:
+		case SettingConfig.TYPE_BIKE_CRANK:
 			name = "bike crank";
 			break;
 		}

@@ -442,7 +442,7 @@ public class SetBikeActivity extends BaseWheelActivity {
             L.d("changed=%d, name=%s", changed, ParameterVO.getChangedName(changed));
         }
         // 13: bike perimeter changed
-        if(changed == 13){
+        if(changed == SettingConfig.TYPE_BIKE_PERIMETER){
             setType = SET_PERIMETER;
         }else{
             setType = SET_CRANK;

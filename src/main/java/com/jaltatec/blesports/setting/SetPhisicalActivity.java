@@ -174,18 +174,18 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 
 	private void doAge() {
 		Intent intent = new Intent(this, SetWheelActivity.class);
-		intent.putExtra("extra_wheel_type", 3);
+		intent.putExtra("extra_wheel_type", SettingConfig.WHEEL_AGE);
 		intent.putExtra("extra_wheel_value", ageTv.getText());
 		// Request code 3 matches the age branch in onActivityResult.
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, SettingConfig.WHEEL_AGE);
 	}
 
 	private void doGender() {
 		// Any value other than 0 flips to 0, so gender only ever alternates between 0 and 1.
-		if (gender == 0) {
-			gender = 1;
+		if (gender == SettingConfig.GENDER_MALE) {
+			gender = SettingConfig.GENDER_FEMALE;
 		} else {
-			gender = 0;
+			gender = SettingConfig.GENDER_MALE;
 		}
 		setGenderView(gender);
 		// onClick took the wheels' listeners off; showing the wheels again puts them back.
@@ -194,15 +194,15 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 
 	private void doBirthday() {
 		Intent intent = new Intent(this, SetWheelActivity.class);
-		intent.putExtra("extra_wheel_type", 2);
+		intent.putExtra("extra_wheel_type", SettingConfig.WHEEL_BIRTHDAY);
 		intent.putExtra("extra_wheel_value", birthdayTv.getText());
 		// Request code 2 matches the birthday branch in onActivityResult.
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, SettingConfig.WHEEL_BIRTHDAY);
 	}
 
 	private void setGenderView(int gender) {
 		// 0 shows the male label. Any other value shows the female label.
-		if (gender == 0) {
+		if (gender == SettingConfig.GENDER_MALE) {
 			maleTv.setVisibility(View.VISIBLE);
 			femaleTv.setVisibility(View.GONE);
 		} else {
@@ -241,13 +241,13 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 		// phsicalType 5, 6 or 7 picks which value is edited first. Any other value leaves the
 		// wheels as they were.
 		switch (phsicalType) {
-		case 5:
+		case SettingConfig.PHSICAL_TYPE_HEIGHT:
 			doHeight();
 			break;
-		case 6:
+		case SettingConfig.PHSICAL_TYPE_WEIGHT:
 			doWeight();
 			break;
-		case 7:
+		case SettingConfig.PHSICAL_TYPE_STRIDE:
 			doStride();
 			break;
 		}
@@ -290,7 +290,7 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 
 	private void setHeightAndBtnText(String cmOrInch) {
 		heightNum = cmOrInch;
-		if (selectUnit == 1) {
+		if (selectUnit == SettingConfig.UNIT_IMPERAL) {
 			// Imperial values are truncated to whole inches before being split into feet and
 			// inches.
 			setHeightBtnImperalString((int)Double.parseDouble(cmOrInch));// xxx-inch
@@ -301,7 +301,7 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 
 	private void setStrideAndBtnText(String cmOrInch) {
 		strideNum = cmOrInch;
-		if (selectUnit == 1) {
+		if (selectUnit == SettingConfig.UNIT_IMPERAL) {
 			setStrideBtnImperalString((int)Double.parseDouble(cmOrInch));
 		} else {
 			setStrideBtnMetricString(cmOrInch);
@@ -309,7 +309,7 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	}
 
 	private void setWeightAndBtnText(String kgOrPound) {
-		if (selectUnit == 1) {
+		if (selectUnit == SettingConfig.UNIT_IMPERAL) {
 			setWeightBtnImerialString(kgOrPound);
 		} else {
 			setWeightBtnMetricString(kgOrPound);
@@ -405,7 +405,7 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 		checkStride();
 		setType = SET_STRIDE;
 		setSelected(strideBtn);
-		if (selectUnit == 0) {
+		if (selectUnit == SettingConfig.UNIT_METRIC) {
 			showWheel(WHEEL_INDEX_STRIDE_CM100, WHEEL_INDEX_STRIDE_CM10, WHEEL_INDEX_STRIDE_CM1);
 		} else {
 			showWheel(WHEEL_INDEX_STRIDE_FEET, WHEEL_INDEX_STRIDE_INCH);
@@ -428,7 +428,7 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 		checkHeight();
 		setType = SET_HEIGHT;
 		setSelected(heightBtn);
-		if (selectUnit == 0) {
+		if (selectUnit == SettingConfig.UNIT_METRIC) {
 			showWheel(WHEEL_INDEX_HEIGHT_CM100, WHEEL_INDEX_HEIGHT_CM10, WHEEL_INDEX_HEIGHT_CM1);
 		} else {
 			showWheel(WHEEL_INDEX_HEIGHT_FEET, WHEEL_INDEX_HEIGHT_INCH);
@@ -441,7 +441,7 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	 * Values inside the range are kept unchanged.
 	 */
 	public void checkHeight() {
-		if (selectUnit == 1) {
+		if (selectUnit == SettingConfig.UNIT_IMPERAL) {
 			if (Double.parseDouble(heightNum) < 20) {
 				heightNum = "20";
 			} else if (Double.parseDouble(heightNum) > 100) {
@@ -460,7 +460,7 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	 * The pound range is 60..500. The kilogram range is 30..250.
 	 */
 	public void checkWeight() {
-		if (selectUnit == 1) {
+		if (selectUnit == SettingConfig.UNIT_IMPERAL) {
 			if (Double.parseDouble(weightNum) < 60) {
 				weightNum = "60";
 			} else if (Double.parseDouble(weightNum) > 500) {
@@ -480,7 +480,7 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	 * The imperial range is 5..100 in (0 ft 5 in to 8 ft 4 in). The metric range is 20..200 cm.
 	 */
 	public void checkStride() {
-		if (selectUnit == 1) {
+		if (selectUnit == SettingConfig.UNIT_IMPERAL) {
 			if (Double.parseDouble(strideNum) < 5) {
 				strideNum = "5";
 			} else if (Double.parseDouble(strideNum) > 100) {
@@ -595,12 +595,12 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	private String getHeightStringValue() {
 		String height = null;
 		switch (selectUnit) {
-		case 0:
+		case SettingConfig.UNIT_METRIC:
 			// The metric digits are joined as text. For example, 1, 7, 5 gives "175", and 0, 8, 0
 			// gives "080".
 			height = "" + getStringValue(WHEEL_INDEX_HEIGHT_CM100) + getStringValue(WHEEL_INDEX_HEIGHT_CM10) + getStringValue(WHEEL_INDEX_HEIGHT_CM1);
 			break;
-		case 1:
+		case SettingConfig.UNIT_IMPERAL:
 			height = "" + UnitConverter.footInchToInch(getIntValue(WHEEL_INDEX_HEIGHT_FEET), getIntValue(WHEEL_INDEX_HEIGHT_INCH));
 			break;
 		}
@@ -610,10 +610,10 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	private String getWeightStringValue() {
 		String weight = null;
 		switch (selectUnit) {
-		case 0:
+		case SettingConfig.UNIT_METRIC:
 			weight = getWeightWheelStringValue();
 			break;
-		case 1:
+		case SettingConfig.UNIT_IMPERAL:
 			weight = getWeightWheelStringValue();
 			break;
 		}
@@ -627,10 +627,10 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	private String getStrideStringValue() {
 		String stride = null;
 		switch (selectUnit) {
-		case 0:
+		case SettingConfig.UNIT_METRIC:
 			stride = getStringValue(WHEEL_INDEX_STRIDE_CM100) + getStringValue(WHEEL_INDEX_STRIDE_CM10) + getStringValue(WHEEL_INDEX_STRIDE_CM1);
 			break;
-		case 1:
+		case SettingConfig.UNIT_IMPERAL:
 			stride = "" + UnitConverter.footInchToInch(getIntValue(WHEEL_INDEX_STRIDE_FEET), getIntValue(WHEEL_INDEX_STRIDE_INCH));
 			break;
 		}
@@ -654,13 +654,13 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 
 	private void setHeightStringValue(String value) {
 		switch (selectUnit) {
-		case 0:
+		case SettingConfig.UNIT_METRIC:
 			// The ones digit of height uses getBit1Rounded, while weight and stride use getBit1.
 			setIntValue(NumberUtil.getBit100(value), WHEEL_INDEX_HEIGHT_CM100, scroll);
 			setIntValue(NumberUtil.getBit10(value), WHEEL_INDEX_HEIGHT_CM10, scroll);
 			setIntValue(NumberUtil.getBit1Rounded(value), WHEEL_INDEX_HEIGHT_CM1, scroll);
 			break;
-		case 1:
+		case SettingConfig.UNIT_IMPERAL:
 			int result[] = UnitConverter.inchToFootInch((int)Double.parseDouble(value));
 			setIntValue(result[0], WHEEL_INDEX_HEIGHT_FEET, scroll);
 			setIntValue(result[1], WHEEL_INDEX_HEIGHT_INCH, scroll);
@@ -670,10 +670,10 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 
 	private void setWeightStringValue(String value) {
 		switch (selectUnit) {
-		case 0:
+		case SettingConfig.UNIT_METRIC:
 			setWeightWheelStringValue(value);
 			break;
-		case 1:
+		case SettingConfig.UNIT_IMPERAL:
 			setWeightWheelStringValue(value);
 			break;
 		}
@@ -688,12 +688,12 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 
 	private void setStrideStringValue(String value) {
 		switch (selectUnit) {
-		case 0:
+		case SettingConfig.UNIT_METRIC:
 			setIntValue(NumberUtil.getBit100(value), WHEEL_INDEX_STRIDE_CM100, scroll);
 			setIntValue(NumberUtil.getBit10(value), WHEEL_INDEX_STRIDE_CM10, scroll);
 			setIntValue(NumberUtil.getBit1(value), WHEEL_INDEX_STRIDE_CM1, scroll);
 			break;
-		case 1:
+		case SettingConfig.UNIT_IMPERAL:
 			int result[] = UnitConverter.inchToFootInch((int)Double.parseDouble(value));
 			setIntValue(result[0], WHEEL_INDEX_STRIDE_FEET, scroll);
 			setIntValue(result[1], WHEEL_INDEX_STRIDE_INCH, scroll);
@@ -750,10 +750,10 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	private String[] getHeightContent(int wheelIndex) {
 		String content[] = null;
 		switch (selectUnit) {
-		case 0:
+		case SettingConfig.UNIT_METRIC:
 			content = getHeightMetricContent(wheelIndex);
 			break;
-		case 1:
+		case SettingConfig.UNIT_IMPERAL:
 			content = getHeightImperialContent(wheelIndex);
 			break;
 		}
@@ -786,14 +786,14 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 		switch (wheelIndex) {
 		case WHEEL_INDEX_WEIGHT100:
 			// Pounds use hundreds 0..5. Kilograms use hundreds 0..2.
-			if (selectUnit == 1) {
+			if (selectUnit == SettingConfig.UNIT_IMPERAL) {
 				content = WEIGHT100_VALUES_POUND;
 			} else {
 				content = WEIGHT100_VALUES;
 			}
 			break;
 		case WHEEL_INDEX_WEIGHT10:
-			if (selectUnit == 1) {
+			if (selectUnit == SettingConfig.UNIT_IMPERAL) {
 				// 5xx lb reuses the single "0" list for the tens, so 500 is the only value. 0xx lb
 				// allows tens 6..9, which starts at 60.
 				if (NumberUtil.getBit100(weightNum) == 5) {
@@ -816,7 +816,7 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 			}
 			break;
 		case WHEEL_INDEX_WEIGHT1:
-			if (selectUnit == 1) {
+			if (selectUnit == SettingConfig.UNIT_IMPERAL) {
 				if (NumberUtil.getBit100(weightNum) == 5) {
 					content = WEIGHT1_VALUES;
 				} else {
@@ -866,10 +866,10 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	private String[] getStrideContent(int wheelIndex) {
 		String content[] = null;
 		switch (selectUnit) {
-		case 0:
+		case SettingConfig.UNIT_METRIC:
 			content = getStrideMetricContent(wheelIndex);
 			break;
-		case 1:
+		case SettingConfig.UNIT_IMPERAL:
 			content = getStrideImperialContent(wheelIndex);
 			break;
 		}
@@ -929,7 +929,7 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 	protected void setChangePhisical() {
 		switch (setType) {
 		case SET_HEIGHT:
-			if (selectUnit == 0) {
+			if (selectUnit == SettingConfig.UNIT_METRIC) {
 				showWheel(WHEEL_INDEX_HEIGHT_CM100, WHEEL_INDEX_HEIGHT_CM10, WHEEL_INDEX_HEIGHT_CM1);
 			} else {
 				showWheel(WHEEL_INDEX_HEIGHT_FEET, WHEEL_INDEX_HEIGHT_INCH);
@@ -941,7 +941,7 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 			setStringValue(weightNum);
 			break;
 		case SET_STRIDE:
-			if (selectUnit == 0) {
+			if (selectUnit == SettingConfig.UNIT_METRIC) {
 				showWheel(WHEEL_INDEX_STRIDE_CM100, WHEEL_INDEX_STRIDE_CM10, WHEEL_INDEX_STRIDE_CM1);
 			} else {
 				showWheel(WHEEL_INDEX_STRIDE_FEET, WHEEL_INDEX_STRIDE_INCH);
@@ -1001,11 +1001,11 @@ public class SetPhisicalActivity extends BaseWheelActivity {
 		// Results other than RESULT_OK leave the shown birthday and age unchanged.
 		if(resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 2:
+			case SettingConfig.WHEEL_BIRTHDAY:
 				String birthday = data.getStringExtra("extra_wheel_value");
 				birthdayTv.setText(birthday);
 				break;
-			case 3:
+			case SettingConfig.WHEEL_AGE:
 				String age = data.getStringExtra("extra_wheel_value");
 				ageTv.setText(age);
 				break;

@@ -112,16 +112,16 @@ public class SetTargetActivity extends BaseWheelActivity {
 	private void initWheel() {
 		L.c();
 		switch (targetType) {
-		case 1:
+		case SettingConfig.TARGET_TYPE_CALORIES:
 			doCalories();
 			break;
-		case 2:
+		case SettingConfig.TARGET_TYPE_DISTANCE:
 			doDistance();
 			break;
-		case 3:
+		case SettingConfig.TARGET_TYPE_PACE:
 			doPace();
 			break;
-		case 4:
+		case SettingConfig.TARGET_TYPE_MINUTE:
 			doMinute();
 			break;
 		default:
@@ -187,16 +187,16 @@ public class SetTargetActivity extends BaseWheelActivity {
 	private Button getViewByTargetType(int targetType) {
 		Button btn;
 		switch (targetType) {
-		case 1:
+		case SettingConfig.TARGET_TYPE_CALORIES:
 			btn = caloriesBtn;
 			break;
-		case 2:
+		case SettingConfig.TARGET_TYPE_DISTANCE:
 			btn = distanceBtn;
 			break;
-		case 3:
+		case SettingConfig.TARGET_TYPE_PACE:
 			btn = paceBtn;
 			break;
-		case 4:
+		case SettingConfig.TARGET_TYPE_MINUTE:
 			btn = minuteBtn;
 			break;
 		default:
@@ -273,7 +273,7 @@ public class SetTargetActivity extends BaseWheelActivity {
 
 	private void doPace() {
 		L.c();
-		targetType = 3;
+		targetType = SettingConfig.TARGET_TYPE_PACE;
 		setSelected(paceBtn);
 		showWheel(WHEEL_INDEX_PACE10000, WHEEL_INDEX_PACE1000, WHEEL_INDEX_PACE100, WHEEL_INDEX_PACE10, WHEEL_INDEX_PACE1);
 		setStringValue(paceNum);
@@ -348,21 +348,21 @@ public class SetTargetActivity extends BaseWheelActivity {
 	}
 
 	private void doCalories() {
-		targetType = 1;
+		targetType = SettingConfig.TARGET_TYPE_CALORIES;
 		setSelected(caloriesBtn);
 		showWheel(WHEEL_INDEX_CALORIES10000, WHEEL_INDEX_CALORIES1000, WHEEL_INDEX_CALORIES100, WHEEL_INDEX_CALORIES10, WHEEL_INDEX_CALORIES1);
 		setStringValue(caloriesNum);
 	}
 
 	private void doMinute() {
-		targetType = 4;
+		targetType = SettingConfig.TARGET_TYPE_MINUTE;
 		setSelected(minuteBtn);
 		showWheel(WHEEL_INDEX_MINUTE100, WHEEL_INDEX_MINUTE10, WHEEL_INDEX_MINUTE1);
 		setStringValue(minuteNum);
 	}
 	
 	private void doDistance() {
-		targetType = 2;
+		targetType = SettingConfig.TARGET_TYPE_DISTANCE;
 		setSelected(distanceBtn);
 		showWheel(WHEEL_INDEX_DISTANCE100, WHEEL_INDEX_DISTANCE10, WHEEL_INDEX_DISTANCE1);
 		setStringValue(distanceNum);
@@ -393,22 +393,22 @@ public class SetTargetActivity extends BaseWheelActivity {
 	 */
 	private void doChange() {
 		switch (targetType) {
-		case 1:
+		case SettingConfig.TARGET_TYPE_CALORIES:
 			caloriesNum = getStringValue();
 			checkCalories();
 			setCaloriesBtnText(caloriesNum);
 			break;
-		case 2:
+		case SettingConfig.TARGET_TYPE_DISTANCE:
 			distanceNum = getStringValue();
 			checkDistance();
 			setDistenceBtnText(distanceNum);
 			break;
-		case 3:
+		case SettingConfig.TARGET_TYPE_PACE:
 			paceNum = getStringValue();
 			checkPace();
 			setPaceBtnText(paceNum);
 			break;
-		case 4:
+		case SettingConfig.TARGET_TYPE_MINUTE:
 			minuteNum = getStringValue();
 			checkMinute();
 			setMinuteBtnText(minuteNum);
@@ -439,13 +439,13 @@ public class SetTargetActivity extends BaseWheelActivity {
 		// example, "00120" later parses to 120.
 		StringBuffer sb = new StringBuffer();
 		switch (targetType) {
-		case 1:
-		case 3:
+		case SettingConfig.TARGET_TYPE_CALORIES:
+		case SettingConfig.TARGET_TYPE_PACE:
 			// five-digit values fall through to the three lower digits
 			sb.append(getStringValue(WHEEL_INDEX_CALORIES10000));
 			sb.append(getStringValue(WHEEL_INDEX_CALORIES1000));
-		case 4:
-		case 2:
+		case SettingConfig.TARGET_TYPE_MINUTE:
+		case SettingConfig.TARGET_TYPE_DISTANCE:
 			sb.append(getStringValue(WHEEL_INDEX_CALORIES100));
 			sb.append(getStringValue(WHEEL_INDEX_CALORIES10));
 			sb.append(getStringValue(WHEEL_INDEX_CALORIES1));
@@ -459,16 +459,16 @@ public class SetTargetActivity extends BaseWheelActivity {
 	@Override
 	protected void setStringValue(String value) {
 		switch (targetType) {
-		case 1:
+		case SettingConfig.TARGET_TYPE_CALORIES:
 			setCaloriesWheelValue(value);
 			break;
-		case 2:
+		case SettingConfig.TARGET_TYPE_DISTANCE:
 			setDistanceWheelValue(value);
 			break;
-		case 3:
+		case SettingConfig.TARGET_TYPE_PACE:
 			setPaceWheelValue(value);
 			break;
-		case 4:
+		case SettingConfig.TARGET_TYPE_MINUTE:
 			setMinuteWheelValue(value);
 			break;
 		default:
@@ -516,7 +516,7 @@ public class SetTargetActivity extends BaseWheelActivity {
 		// to 0 when the leading digit is at its maximum.
 		String[] str = values;
 		switch (targetType) {
-		case 1:
+		case SettingConfig.TARGET_TYPE_CALORIES:
 			switch (wheelIndex) {
 			case WHEEL_INDEX_CALORIES10000:
 				str = values_012345;
@@ -525,13 +525,13 @@ public class SetTargetActivity extends BaseWheelActivity {
 				break;
 			}
 			break;
-		case 3:
+		case SettingConfig.TARGET_TYPE_PACE:
 			switch (wheelIndex) {
 			default:
 				break;
 			}
 			break;
-		case 2:
+		case SettingConfig.TARGET_TYPE_DISTANCE:
 			switch (wheelIndex) {
 			case WHEEL_INDEX_DISTANCE100:
 				if (SettingConfig.isDevice353()) {
@@ -560,7 +560,7 @@ public class SetTargetActivity extends BaseWheelActivity {
 				break;
 			}
 			break;	
-		case 4:
+		case SettingConfig.TARGET_TYPE_MINUTE:
 			switch (wheelIndex) {
 			case WHEEL_INDEX_MINUTE10:
 			case WHEEL_INDEX_MINUTE1:
@@ -627,11 +627,11 @@ public class SetTargetActivity extends BaseWheelActivity {
 	 */
 	protected void changeWheelContent() {
 		switch (targetType) {
-			case 2:
+			case SettingConfig.TARGET_TYPE_DISTANCE:
 				showWheel(WHEEL_INDEX_DISTANCE100, WHEEL_INDEX_DISTANCE10, WHEEL_INDEX_DISTANCE1);
 				setStringValue(distanceNum);
 				break;
-			case 4:
+			case SettingConfig.TARGET_TYPE_MINUTE:
 				showWheel(WHEEL_INDEX_MINUTE100, WHEEL_INDEX_MINUTE10, WHEEL_INDEX_MINUTE1);
 				setStringValue(minuteNum);
 				break;

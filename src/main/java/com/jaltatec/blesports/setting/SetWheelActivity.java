@@ -69,16 +69,16 @@ public class SetWheelActivity extends
 	
 	private void initWheel(){
 		switch(wheelType){
-		case 1:
+		case SettingConfig.WHEEL_HRM_MINUTE:
 			initHrmMinute();
 			break;
-		case 2:
+		case SettingConfig.WHEEL_BIRTHDAY:
 			initBirthday();
 			break;
-		case 3:
+		case SettingConfig.WHEEL_AGE:
 			initAge();
 			break;
-		case 4:
+		case SettingConfig.WHEEL_HRM_TIMER:
 			initHrmInterval();
 			break;
 		}
@@ -129,14 +129,14 @@ public class SetWheelActivity extends
 	public void onScrollingFinished(WheelView wheel) {
 		// Only birthday mode has dependent wheels. Scrolling the day wheel cannot change the month
 		// length, so only a year or month scroll rebuilds the day list.
-		if(wheelType != 2)
+		if(wheelType != SettingConfig.WHEEL_BIRTHDAY)
 			return;
 		if(wheel == wheels[WHEEL_INDEX_DAY])
 			return;
 		int year = getIntValue(WHEEL_INDEX_YEAR);
 		int month = getIntValue(WHEEL_INDEX_MONTH);
 		int maxDays = DateUtil.getDays(year, month);
-		String[] content = buildStringContent(1, maxDays);
+		String[] content = buildStringContent(SettingConfig.MIN_DAY, maxDays);
 		setContent(content, WHEEL_INDEX_DAY);
 	}
 
@@ -148,7 +148,7 @@ public class SetWheelActivity extends
 	@Override
 	protected String getStringValue(){
 		switch(wheelType){
-		case 2:
+		case SettingConfig.WHEEL_BIRTHDAY:
 			String month = getStringValue(WHEEL_INDEX_MONTH);
 			// Pads month and day to two digits, e.g. year 1990, month "3", day "7" gives
 			// "1990-03-07".
@@ -158,11 +158,11 @@ public class SetWheelActivity extends
 			if(day.length() == 1)
 				day = "0" + day;
 			return getStringValue(WHEEL_INDEX_YEAR) + "-" + month + "-" + day;
-		case 1:
+		case SettingConfig.WHEEL_HRM_MINUTE:
 			return getWheelHrmMinuteValue();
-		case 3:
+		case SettingConfig.WHEEL_AGE:
 			return getWheelAgeValue();
-		case 4:
+		case SettingConfig.WHEEL_HRM_TIMER:
 			return getWheelHrmIntervalValue();
 		default:
 			return null;
@@ -195,16 +195,16 @@ public class SetWheelActivity extends
 	@Override
 	protected void setStringValue(String value){
 		switch(wheelType){
-		case 1:
+		case SettingConfig.WHEEL_HRM_MINUTE:
 			setWheelHrmMinuteValue(value);
 			break;
-		case 2:
+		case SettingConfig.WHEEL_BIRTHDAY:
 			setWheelBirthdayValue(value);
 			break;
-		case 3:
+		case SettingConfig.WHEEL_AGE:
 			setWheelAgeValue(value);
 			break;
-		case 4:
+		case SettingConfig.WHEEL_HRM_TIMER:
 			setWheelHrmIntervalValue(value);
 			break;
 		}
@@ -249,13 +249,13 @@ public class SetWheelActivity extends
 	@Override
 	protected String[] getContent(int wheelIndex) {
 		switch(wheelType){
-		case 1:
+		case SettingConfig.WHEEL_HRM_MINUTE:
 			return getHrmMinuteContent(wheelIndex);
-		case 4:
+		case SettingConfig.WHEEL_HRM_TIMER:
 			return getHrmIntervalContent(wheelIndex);
-		case 2:
+		case SettingConfig.WHEEL_BIRTHDAY:
 			return getBirthdayContent(wheelIndex);
-		case 3:
+		case SettingConfig.WHEEL_AGE:
 			return getAgeContent(wheelIndex);
 		}
 		return null;
@@ -267,11 +267,11 @@ public class SetWheelActivity extends
 		case WHEEL_INDEX_DAY:
 			// The initial day list uses January 1970. onScrollingFinished replaces it once the
 			// year or month wheel moves.
-			int maxDays = DateUtil.getDays(1970, 1);
-			ret = buildStringContent(1, maxDays);
+			int maxDays = DateUtil.getDays(SettingConfig.INIT_YEAR, SettingConfig.MIN_MONTH);
+			ret = buildStringContent(SettingConfig.MIN_DAY, maxDays);
 			break;
 		case WHEEL_INDEX_MONTH:
-			ret = buildStringContent(1, 12);
+			ret = buildStringContent(SettingConfig.MIN_MONTH, SettingConfig.MAX_MONTH);
 			break;
 		case WHEEL_INDEX_YEAR:
 			ret = buildStringContent(1900, SettingConfig.MAX_YEAR);
@@ -286,7 +286,7 @@ public class SetWheelActivity extends
 		switch (whichWheel) {
 		case WHEEL_INDEX_HRM_MINUTE:
 			// 240 entries, "1" to "240".
-			ret = buildStringContent(1, 240);
+			ret = buildStringContent(SettingConfig.MIN_HRM_MINUTE, SettingConfig.MAX_HRM_MINUTE);
 		}
 		return ret;
 	}
@@ -297,7 +297,7 @@ public class SetWheelActivity extends
 		case WHEEL_INDEX_HRM_INTERVAL:
 			// (120 - 0) / 5 + 1 = 25 entries. Entry 0 is the "closed" label, followed by "5" to
 			// "120".
-			ret = buildIntervalStringContent(0, 120, 5);
+			ret = buildIntervalStringContent(SettingConfig.MIN_HRM_INTERVAL, SettingConfig.MAX_HRM_INTERVAL, SettingConfig.INTERVAL_HRM_INTERVAL);
 		}
 		return ret;
 	}
@@ -306,7 +306,7 @@ public class SetWheelActivity extends
 		String[] ret = null;
 		switch(whichWheel){
 		case WHEEL_INDEX_AGE:
-			ret = buildStringContent(5, 120);
+			ret = buildStringContent(SettingConfig.MIN_AGE, SettingConfig.MAX_AGE);
 		}
 		return ret;
 	}

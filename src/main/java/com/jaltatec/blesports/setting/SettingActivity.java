@@ -141,11 +141,11 @@ public class SettingActivity extends BackTitleBarActivity{
 	
 	private void setUnitView(int unit){
 		switch(unit){
-		case 0:
+		case SettingConfig.UNIT_METRIC:
 			metricTV.setVisibility(View.VISIBLE);
 			imperalTV.setVisibility(View.GONE);
 			break;
-		case 1:
+		case SettingConfig.UNIT_IMPERAL:
 			metricTV.setVisibility(View.GONE);
 			imperalTV.setVisibility(View.VISIBLE);
 			break;
@@ -210,17 +210,17 @@ public class SettingActivity extends BackTitleBarActivity{
 
 	private void doHrmMinute(){
 		Intent intent = new Intent(this, SetWheelActivity.class);
-		intent.putExtra("extra_wheel_type", 1);
+		intent.putExtra("extra_wheel_type", SettingConfig.WHEEL_HRM_MINUTE);
 		intent.putExtra("extra_wheel_value", minuteTv.getText());
 		// Request codes equal the wheel type so onActivityResult can tell the two pickers apart.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, SettingConfig.WHEEL_HRM_MINUTE);
 	}
 	
 	private void doHrmInterval(){
 		Intent intent = new Intent(this, SetWheelActivity.class);
-		intent.putExtra("extra_wheel_type", 4);
+		intent.putExtra("extra_wheel_type", SettingConfig.WHEEL_HRM_TIMER);
 		intent.putExtra("extra_wheel_value", (String)intervalTv.getTag());
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, SettingConfig.WHEEL_HRM_TIMER);
 	}
 	
 	private void doTagetSetting(){
@@ -236,7 +236,7 @@ public class SettingActivity extends BackTitleBarActivity{
 	private void doUnitSetting(){
 		// Order: toggle, redraw, persist, then write to the device only if it is connected. When
 		// offline the change is kept locally only.
-		setSelectedUnit();
+		toggleSelectedUnit();
 		setUnitView(selectedUnit);
 		SettingConfig.saveUnit(selectedUnit);
 		if(BleSportsApplication.getInstance().isBleConnected()){
@@ -245,11 +245,11 @@ public class SettingActivity extends BackTitleBarActivity{
 	}
 	
 	/** Toggles between metric (0) and imperial (1). */
-	private void setSelectedUnit(){
-		if(selectedUnit == 0)
-			selectedUnit = 1;
+	private void toggleSelectedUnit(){
+		if(selectedUnit == SettingConfig.UNIT_METRIC)
+			selectedUnit = SettingConfig.UNIT_IMPERAL;
 		else
-			selectedUnit = 0;
+			selectedUnit = SettingConfig.UNIT_METRIC;
 	}
 
 	private void doPhisicalSetting(){
@@ -342,14 +342,14 @@ public class SettingActivity extends BackTitleBarActivity{
 			return;
 		String str;
 		switch(requestCode){
-		case 1:
+		case SettingConfig.WHEEL_HRM_MINUTE:
 			str = data.getStringExtra("extra_wheel_value");
 			minuteTv.setText(str);
 			// parseInt throws on a null or non-integer result. The minute picker only returns
 			// whole numbers from "1" to "240".
 			SettingConfig.saveHrmMinute(Integer.parseInt(str));
 			break;
-		case 4:
+		case SettingConfig.WHEEL_HRM_TIMER:
 			str = data.getStringExtra("extra_wheel_value");
 			// The picker has already mapped "closed" to "0". initHrmInterval redraws the text and
 			// unit from the saved value.

@@ -112,7 +112,7 @@ public class SettingConfig {
     public static final int TARGET_TYPE_PACE = 3;
     public static final int TARGET_TYPE_MINUTE = 4;
 
-    public static final int DFT_DEVICE = 199;
+    public static final int DFT_DEVICE = Constants.DEVICE_199;
     public static final int DFT_CALORIES = 200;
     public static final int DFT_DISTANCE = 3;
     public static final int DFT_PACE = 10000;
@@ -679,16 +679,16 @@ public class SettingConfig {
     }
 
     public static boolean isDevice198() {
-        return getDevice() == 198;
+        return getDevice() == Constants.DEVICE_198;
     }
 
     public static boolean isDevice199() {
         // DFT_DEVICE is 199, so this returns true when no device has been saved yet.
-        return getDevice() == 199;
+        return getDevice() == Constants.DEVICE_199;
     }
 
     public static boolean isDevice353() {
-        return getDevice() == 353;
+        return getDevice() == Constants.DEVICE_353;
     }
 
     public static String getPairedDeviceName() {

@@ -5,6 +5,7 @@ import android.util.SparseIntArray;
 import com.jaltatec.blesports.db.DatabaseHelper;
 import com.jaltatec.blesports.db.SleepEntity;
 import com.jaltatec.blesports.sync.SyncBiz;
+import com.jaltatec.blesports.util.Constants;
 import com.jaltatec.library.utils.DateUtil;
 import com.jaltatec.library.utils.Guid;
 import com.jaltatec.library.utils.zhy.L;
@@ -87,10 +88,10 @@ public class SleepBiz extends SyncBiz<SleepEntity> {
         SleepEntity sleepData = new SleepEntity();
 
         try {
-            // A 86400-second window from the -4 offset, the same window SleepDetailBiz uses, so
+            // A one-day window from the SLEEP_BEGIN_HOUR offset, the same window SleepDetailBiz uses, so
             // totals and chart cover the same records. The start is included and the end is not.
-            int startSecond = (int) DateUtil.getSecondOverY2k(selectDate, -4);
-            int endSecond = startSecond + 86400;
+            int startSecond = (int) DateUtil.getSecondOverY2k(selectDate, Constants.SLEEP_BEGIN_HOUR);
+            int endSecond = startSecond + DateUtil.ONE_DAY_SECOND;
 
             qb.where().ge("start", startSecond).and().lt("start", endSecond);
 

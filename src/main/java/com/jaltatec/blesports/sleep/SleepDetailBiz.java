@@ -5,6 +5,7 @@ import android.util.SparseIntArray;
 import com.jaltatec.blesports.db.DatabaseHelper;
 import com.jaltatec.blesports.db.SleepDetailEntity;
 import com.jaltatec.blesports.sync.SyncBiz;
+import com.jaltatec.blesports.util.Constants;
 import com.jaltatec.library.utils.DateUtil;
 import com.jaltatec.library.utils.Guid;
 import com.j256.ormlite.dao.GenericRawResults;
@@ -62,8 +63,8 @@ public class SleepDetailBiz extends SyncBiz<SleepDetailEntity> {
 
         try {
             // The same window as SleepBiz.getSleepDataByDate, so the chart matches the totals.
-            int startSecond = (int) DateUtil.getSecondOverY2k(date, -4);
-            int endSecond = startSecond + 86400;
+            int startSecond = (int) DateUtil.getSecondOverY2k(date, Constants.SLEEP_BEGIN_HOUR);
+            int endSecond = startSecond + DateUtil.ONE_DAY_SECOND;
 
             qb.where().ge("start", startSecond).and().lt("start", endSecond);
             // Steps are summed per hour across every night starting in the window.

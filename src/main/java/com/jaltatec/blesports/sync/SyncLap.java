@@ -1,6 +1,7 @@
 package com.jaltatec.blesports.sync;
 
 import com.jaltatec.blesports.db.LapEntity;
+import com.jaltatec.blesports.db.SyncEntity;
 import com.jaltatec.blesports.gps.track.LapBiz;
 import com.jaltatec.blesports.login.LoginConfig;
 
@@ -44,8 +45,8 @@ public class SyncLap extends SyncTemplate {
 			LapEntity entity = new LapEntity();
 			entity.setGuid(one.getString(GUID));
 			entity.setDeleted(one.getInt(DELETED));
-			// Every downloaded row is stored with sync status 0, whatever the server sent.
-			entity.setSync_status(0);
+			// Every downloaded row is stored with SYNC_STATUS_NONE, whatever the server sent.
+			entity.setSync_status(SyncEntity.SYNC_STATUS_NONE);
 			entity.setLast_modified(one.getString(LAST_MODIFIED));
 
 			entity.setTrack_start(one.getString("track_start"));

@@ -1,6 +1,7 @@
 package com.jaltatec.blesports.sync;
 
 import com.jaltatec.blesports.db.PedometerEntity;
+import com.jaltatec.blesports.db.SyncEntity;
 import com.jaltatec.blesports.login.LoginConfig;
 import com.jaltatec.blesports.pedometer.PedometerBiz;
 
@@ -41,7 +42,7 @@ public class SyncPedometer extends SyncTemplate {
 			PedometerEntity entity = new PedometerEntity();
 			entity.setGuid(one.getString(GUID));
 			entity.setDeleted(one.getInt(DELETED));
-			entity.setSync_status(0);
+			entity.setSync_status(SyncEntity.SYNC_STATUS_NONE);
 			entity.setLast_modified(one.getString(LAST_MODIFIED));
 
 			entity.setSecond(one.getInt("second"));

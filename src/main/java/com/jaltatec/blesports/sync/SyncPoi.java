@@ -1,6 +1,7 @@
 package com.jaltatec.blesports.sync;
 
 import com.jaltatec.blesports.db.PoiEntity;
+import com.jaltatec.blesports.db.SyncEntity;
 import com.jaltatec.blesports.gps.poi.PoiBiz;
 import com.jaltatec.blesports.login.LoginConfig;
 
@@ -41,7 +42,7 @@ public class SyncPoi extends SyncTemplate {
 			PoiEntity entity = new PoiEntity();
 			entity.setGuid(one.getString(GUID));
 			entity.setDeleted(one.getInt(DELETED));
-			entity.setSync_status(0);
+			entity.setSync_status(SyncEntity.SYNC_STATUS_NONE);
 			entity.setLast_modified(one.getString(LAST_MODIFIED));
 
 			entity.setName(one.getString("name"));

@@ -1,6 +1,7 @@
 package com.jaltatec.blesports.sync;
 
 import com.jaltatec.blesports.db.RouteEntity;
+import com.jaltatec.blesports.db.SyncEntity;
 import com.jaltatec.blesports.gps.route.RouteBiz;
 import com.jaltatec.blesports.login.LoginConfig;
 
@@ -40,7 +41,7 @@ public class SyncRoute extends SyncTemplate {
 			RouteEntity entity = new RouteEntity();
 			entity.setGuid(one.getString(GUID));
 			entity.setDeleted(one.getInt(DELETED));
-			entity.setSync_status(0);
+			entity.setSync_status(SyncEntity.SYNC_STATUS_NONE);
 			entity.setLast_modified(one.getString(LAST_MODIFIED));
 
 			entity.setName(one.getString("name"));

@@ -1,6 +1,7 @@
 package com.jaltatec.blesports.sync;
 
 import com.jaltatec.blesports.db.SleepEntity;
+import com.jaltatec.blesports.db.SyncEntity;
 import com.jaltatec.blesports.login.LoginConfig;
 import com.jaltatec.blesports.sleep.SleepBiz;
 
@@ -41,7 +42,7 @@ public class SyncSleep extends SyncTemplate {
 			SleepEntity entity = new SleepEntity();
 			entity.setGuid(one.getString(GUID));
 			entity.setDeleted(one.getInt(DELETED));
-			entity.setSync_status(0);
+			entity.setSync_status(SyncEntity.SYNC_STATUS_NONE);
 			entity.setLast_modified(one.getString(LAST_MODIFIED));
 
 			// Here start and end are ints, unlike the string start used by laps, routes and

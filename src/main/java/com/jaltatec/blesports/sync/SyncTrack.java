@@ -1,6 +1,7 @@
 package com.jaltatec.blesports.sync;
 
 import com.jaltatec.blesports.db.TrackEntity;
+import com.jaltatec.blesports.db.SyncEntity;
 import com.jaltatec.blesports.gps.track.TrackBiz;
 import com.jaltatec.blesports.login.LoginConfig;
 
@@ -35,7 +36,7 @@ public class SyncTrack extends SyncTemplate {
 			TrackEntity serverEntity = new TrackEntity();
 			serverEntity.setGuid(jsonObject.getString("guid"));
 			serverEntity.setDeleted(jsonObject.getInt("deleted"));
-			serverEntity.setSync_status(0);
+			serverEntity.setSync_status(SyncEntity.SYNC_STATUS_NONE);
 			serverEntity.setLast_modified(jsonObject.getString("last_modified"));
 			serverEntity.setName(jsonObject.getString("name"));
 			serverEntity.setAltitude_array(jsonObject.getString("altitude_array"));

@@ -1,6 +1,7 @@
 package com.jaltatec.blesports.sync;
 
 import com.jaltatec.blesports.db.TrackTodayEntity;
+import com.jaltatec.blesports.db.SyncEntity;
 import com.jaltatec.blesports.login.LoginConfig;
 import com.jaltatec.blesports.pedometer.TrackTodayBiz;
 
@@ -34,10 +35,10 @@ public class SyncTrackToday extends SyncTemplate {
 		for (int i = 0; i < jsonArray.length(); i++) {
 			JSONObject jsonObject = jsonArray.getJSONObject(i);
 			TrackTodayEntity serverEntity = new TrackTodayEntity();
-			// BaseEntity
+			// SyncEntity
 			serverEntity.setGuid(jsonObject.getString("guid"));
 			serverEntity.setDeleted(jsonObject.getInt("deleted"));
-			serverEntity.setSync_status(0);
+			serverEntity.setSync_status(SyncEntity.SYNC_STATUS_NONE);
 			serverEntity.setLast_modified(jsonObject.getString("last_modified"));
 			// TrackTodayEntity
 			serverEntity.setV_speed_max(jsonObject.getDouble("v_speed_max"));
@@ -77,7 +78,7 @@ public class SyncTrackToday extends SyncTemplate {
 		List<TrackTodayEntity> list = TrackTodayBiz.getInstance().getSyncNeededData();
 		for (TrackTodayEntity data : list) {
 			JSONObject item = new JSONObject();
-			// BaseEntity
+			// SyncEntity
 			item.put("guid", data.getGuid());
 			item.put("deleted", data.getDeleted());
 			// TrackTodayEntity

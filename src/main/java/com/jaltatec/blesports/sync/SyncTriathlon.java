@@ -1,6 +1,7 @@
 package com.jaltatec.blesports.sync;
 
 import com.jaltatec.blesports.db.TriathlonEntity;
+import com.jaltatec.blesports.db.SyncEntity;
 import com.jaltatec.blesports.gps.track.TriathlonBiz;
 import com.jaltatec.blesports.login.LoginConfig;
 
@@ -35,7 +36,7 @@ public class SyncTriathlon extends SyncTemplate {
 			TriathlonEntity serverEntity = new TriathlonEntity();
 			serverEntity.setGuid(jsonObject.getString("guid"));
 			serverEntity.setDeleted(jsonObject.getInt("deleted"));
-			serverEntity.setSync_status(0);
+			serverEntity.setSync_status(SyncEntity.SYNC_STATUS_NONE);
 			serverEntity.setLast_modified(jsonObject.getString("last_modified"));
 			serverEntity.setIndex(jsonObject.getInt("index"));
 			serverEntity.setTrack_start(jsonObject.getString("track_start"));

@@ -75,28 +75,28 @@ public class Formula {
         // Target types are 1 kcal, 2 distance in km (compared in metres), 3 steps and 4 minutes.
         // Any other type, or a target of 0, leaves the percent at 0.
         switch (SettingConfig.getTargetType()) {
-            case 1:{
+            case SettingConfig.TARGET_TYPE_CALORIES:{
                 double targetKcal = SettingConfig.getTargetKcal();
                 if (targetKcal != 0) {
                     percent = getCalories(todaySteps, SettingConfig.getWeightMetric(), SettingConfig.getHeightMetric()) / targetKcal;
                 }
                 break;
             }
-            case 2:{
+            case SettingConfig.TARGET_TYPE_DISTANCE:{
                 double targetKm = SettingConfig.getTargetDistanceMetric();
                 if (targetKm != 0) {
                     percent = calculateDistance(todaySteps, SettingConfig.getStrideMetric()) / (targetKm * 1000);
                 }
                 break;
             }
-            case 3:{
+            case SettingConfig.TARGET_TYPE_PACE:{
                 double targetStep = SettingConfig.getTargetPace();
                 if (targetStep != 0) {
                     percent = todaySteps / targetStep;
                 }
                 break;
             }
-            case 4:{
+            case SettingConfig.TARGET_TYPE_MINUTE:{
                 double targetMinute = SettingConfig.getTargetMinute();
                 if (targetMinute != 0) {
                     // Example: 1800 s against a 60-minute target gives 1800 / 60 / 60 = 0.5.
@@ -117,28 +117,28 @@ public class Formula {
     public static double getTargetPercent(int todaySteps, int todayKcal, float todayKmOrMile, int todaySecond) {
         double percent = 0.0;
         switch (SettingConfig.getTargetType()) {
-            case 1:{
+            case SettingConfig.TARGET_TYPE_CALORIES:{
                 double targetKcal = SettingConfig.getTargetKcal();
                 if (targetKcal != 0) {
                     percent = todayKcal / targetKcal;
                 }
                 break;
             }
-            case 2:{
+            case SettingConfig.TARGET_TYPE_DISTANCE:{
                 double targetJmOrMile = SettingConfig.getTargetDistance();
                 if (targetJmOrMile != 0) {
                     percent = todayKmOrMile / targetJmOrMile;
                 }
                 break;
             }
-            case 3:{
+            case SettingConfig.TARGET_TYPE_PACE:{
                 double targetStep = SettingConfig.getTargetPace();
                 if (targetStep != 0) {
                     percent = todaySteps / targetStep;
                 }
                 break;
             }
-            case 4:{
+            case SettingConfig.TARGET_TYPE_MINUTE:{
                 double targetMinute = SettingConfig.getTargetMinute();
                 if (targetMinute != 0) {
                     percent = todaySecond / targetMinute / 60;
@@ -159,28 +159,28 @@ public class Formula {
         // SettingConfig.
         double percent = 0.0;
         switch (targetType) {
-            case 1:{
+            case SettingConfig.TARGET_TYPE_CALORIES:{
                 double targetKcal = SettingConfig.getTargetKcal();
                 if (targetKcal != 0) {
                     percent = todayKcal / targetKcal;
                 }
                 break;
             }
-            case 2:{
+            case SettingConfig.TARGET_TYPE_DISTANCE:{
                 double targetJmOrMile = SettingConfig.getTargetDistance();
                 if (targetJmOrMile != 0) {
                     percent = todayKmOrMile / targetJmOrMile;
                 }
                 break;
             }
-            case 3:{
+            case SettingConfig.TARGET_TYPE_PACE:{
                 double targetStep = SettingConfig.getTargetPace();
                 if (targetStep != 0) {
                     percent = todaySteps / targetStep;
                 }
                 break;
             }
-            case 4:{
+            case SettingConfig.TARGET_TYPE_MINUTE:{
                 double targetMinute = SettingConfig.getTargetMinute();
                 if (targetMinute != 0) {
                     percent = todaySecond / targetMinute / 60;
@@ -216,10 +216,10 @@ public class Formula {
         // Any gender other than 0 or 1 returns -1.
         float calories = -1;
         switch (gender) {
-            case 0:
+            case SettingConfig.GENDER_MALE:
                 calories = getCaloriesMale(bpm, weightKg, ageYear, activitySeconds);
                 break;
-            case 1:
+            case SettingConfig.GENDER_FEMALE:
                 calories = getCaloriesFemale(bpm, weightKg, ageYear, activitySeconds);
                 break;
         }

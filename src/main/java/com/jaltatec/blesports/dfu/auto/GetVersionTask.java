@@ -5,20 +5,21 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import com.jaltatec.blesports.R;
+import com.jaltatec.blesports.sync.SyncTemplate;
 import com.jaltatec.library.utils.zhy.L;
 import com.jaltatec.library.utils.zhy.T;
 
 public class GetVersionTask extends AsyncTask<Void, Void, Boolean> {
 	private final Activity mContext;
 	private final boolean isShowProgress;
-	private GetDfuVersion getDfuVersion;
+	private GetDfuVersion versionRequest;
 	
 	private ProgressDialog pDialog;
 	
 	public GetVersionTask(Activity context, boolean showProgress, GetDfuVersion syncObj) {
 		mContext = context;
 		isShowProgress = showProgress;
-		getDfuVersion = syncObj;
+		versionRequest = syncObj;
 	}
 	
 	private static GetDfuVersion getSyncObj(Activity ctx) {
@@ -44,8 +45,7 @@ public class GetVersionTask extends AsyncTask<Void, Void, Boolean> {
 		try {
 			if (L.isDebug)
 				L.i("get newest firmware version from server");
-			// sync() returns 0 on success
-			if(getDfuVersion.sync() == 0)
+			if(versionRequest.sync() == SyncTemplate.SYNC_SUCCESS)
 				return true;
 			else
 				return false;

@@ -426,7 +426,7 @@ public class PoiActivity extends AMapActivity {
 				.getInstance().getCachedDeviceInfo();
 		// The device takes at most 50 POIs. At the limit, a POI whose start time the device
 		// already holds may still be rewritten; only new ones are refused.
-		if (cachedDeviceInfo.getPoiSize() >= 50
+		if (cachedDeviceInfo.getPoiSize() >= CachedDeviceInfo.POI_MAX_SIZE
 				&& !cachedDeviceInfo.isPoiStartTimeExist(entity.getStart())) {
 			// 当前设备已经达到同步的poi最大值，而且该poi为新加入的
 			// 则不能继续加入

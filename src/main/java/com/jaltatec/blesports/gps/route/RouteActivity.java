@@ -479,7 +479,7 @@ public class RouteActivity extends AMapActivity {
             CachedDeviceInfo deviceInfo = BleSportsApplication.getInstance().getCachedDeviceInfo();
             // At 50 or more device routes, the warning appears only for a start time the device
             // does not already hold. The write is attempted either way.
-            if (deviceInfo.getRouteSize() >= 50) {
+            if (deviceInfo.getRouteSize() >= CachedDeviceInfo.ROUTE_MAX_SIZE) {
                 if (!deviceInfo.isRouteStartTimeExist(routeEntity.getStart())) {
                     T.showShort(this, R.string.toast_reach_device_route_max_count);
                 }

@@ -267,7 +267,7 @@ public class OnTrackMassDataListener extends OnTrackHeadMassDataListener {
 
         for (int i = 0; i < 3; i++) {
             // 读取单个铁三部分的head
-            Byte[] headArray = getOneTrackHeadFromPackets(oneTriathlonPackets, i * 9 + 1);
+            Byte[] headArray = getOneTrackHeadFromPackets(oneTriathlonPackets, i * TRACK_HEAD_PACKETS + 1);
             TrackHead head = parseTrackHead(headArray, false);
             if (head != null) {
                 // Each part takes pointCount × 16 bytes from the shared point array. For example,
@@ -281,18 +281,18 @@ public class OnTrackMassDataListener extends OnTrackHeadMassDataListener {
                 // 第一部分保存为track, 其余部分保存为铁三部分
                 if (i == 0) {
                     trackEntity = buildTrackEntity(head, point);
-                    trackEntity.setType(4);
+                    trackEntity.setType(TrackConfig.TYPE_TRIATHLON);
                     TrackBiz.getInstance().saveTrackData(trackEntity);
 
                 } else if (i == 1 && trackEntity != null) {
                     TriathlonEntity entity = buildTriathlonEntity(head, point);
-                    entity.setIndex(1);
+                    entity.setIndex(TriathlonBiz.INDEX_CYCLING);
                     entity.setTrack_start(trackEntity.getStart());
                     TriathlonBiz.getInstance().saveTriathlonData(entity);
 
                 } else if (i == 2 && trackEntity != null) {
                     TriathlonEntity entity = buildTriathlonEntity(head, point);
-                    entity.setIndex(2);
+                    entity.setIndex(TriathlonBiz.INDEX_RUNNING);
                     entity.setTrack_start(trackEntity.getStart());
                     TriathlonBiz.getInstance().saveTriathlonData(entity);
                 }
@@ -402,7 +402,7 @@ public class OnTrackMassDataListener extends OnTrackHeadMassDataListener {
         StringBuilder altitudeString = new StringBuilder();
         StringBuilder speedString = new StringBuilder();
 
-        for (int i = 0; i <= bytes.length - 16; i += 16) {
+        for (int i = 0; i <= bytes.length - TRACK_POINT_BYTES; i += TRACK_POINT_BYTES) {
 
             int index = i;
 

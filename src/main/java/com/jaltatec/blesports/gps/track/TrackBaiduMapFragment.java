@@ -77,7 +77,7 @@ public class TrackBaiduMapFragment extends BaiduMapFragmentBase implements ITrac
         // widens the view.
         for (int i = iStep; i < lstLatLng.size(); i += iStep){
             lstZoomPos.add(lstLatLng.get(i));
-            if (++count >= 10)
+            if (++count >= MAX_BOUNDING_POINTS)
                 break;
         }
 

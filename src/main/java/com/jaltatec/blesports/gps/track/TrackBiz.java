@@ -294,13 +294,13 @@ public class TrackBiz extends SyncBiz<TrackEntity> {
 	public static int getType(int mode) {
 		// Triathlon takes precedence over cycling, and cycling over swimming. Any other flag
 		// combination maps to 0, and 1 is never returned.
-		int type = 0;
+		int type = TrackConfig.TYPE_RUNNING;
 		if((mode & TrackBiz.FLAG_MODE_TRIATHLON) > 0) {
-			type = 4;
+			type = TrackConfig.TYPE_TRIATHLON;
 		} else if((mode & TrackBiz.FLAG_MODE_CYCLING) > 0) {
-			type = 2;
+			type = TrackConfig.TYPE_CYCLING;
 		} else if((mode & TrackBiz.FLAG_MODE_SWIMMING) > 0) {
-			type = 3;
+			type = TrackConfig.TYPE_SWIMMING;
 		}
 		return type;
 	}
@@ -309,16 +309,16 @@ public class TrackBiz extends SyncBiz<TrackEntity> {
 		int colorId = R.color.orangered;
 		// Type 4 (triathlon) and unknown types keep the orangered default.
 		switch(getType(mode)) {
-		case 0:
+		case TrackConfig.TYPE_RUNNING:
 			colorId = R.color.red;
 			break;
-		case 2:
+		case TrackConfig.TYPE_CYCLING:
 			colorId = R.color.green;
 			break;
-		case 3:
+		case TrackConfig.TYPE_SWIMMING:
 			colorId = R.color.blue;
 			break;
-		case 4:
+		case TrackConfig.TYPE_TRIATHLON:
 			
 			break;
 		default:
@@ -375,18 +375,18 @@ public class TrackBiz extends SyncBiz<TrackEntity> {
 		// Dispatch is on the base type, so 102 and 2 share a case. Type 0 without laps, and any
 		// unknown type, keep the running icon.
 		switch(parseType(type)) {
-		case 0:
+		case TrackConfig.TYPE_RUNNING:
 			if(hasLapData(type)) icon = R.drawable.mode_running_lap;
 			break;
-		case 2:
+		case TrackConfig.TYPE_CYCLING:
 			if(hasLapData(type)) icon = R.drawable.mode_cycling_lap;
 			else icon = R.drawable.mode_cycling;
 			break;
-		case 3:
+		case TrackConfig.TYPE_SWIMMING:
 			if(hasLapData(type)) icon = R.drawable.mode_swimming_lap;
 			else icon = R.drawable.mode_swimming;
 			break;
-		case 4:
+		case TrackConfig.TYPE_TRIATHLON:
 			icon = R.drawable.mode_triathlon;
 			break;
 		default:
@@ -400,48 +400,48 @@ public class TrackBiz extends SyncBiz<TrackEntity> {
 	public String getTarget(TrackEntity entity) {
 		String result = "";
 		int targetType = 0;
-		int arg0 = 0;
-		String arg1= "";
+		int targetValue = 0;
+		String targetUnit= "";
 		double targetPercent = 0f;
 		// target types: 1 kcal, 2 km, 3 step, 4 minute
-		if(entity.getTarget_kcal() != 0) targetType = 1;
-		else if (entity.getTarget_km() != 0) targetType = 2;
-		else if (entity.getTarget_minute() != 0) targetType = 4;
-		else if (entity.getTarget_step() != 0) targetType = 3;
+		if(entity.getTarget_kcal() != 0) targetType = SettingConfig.TARGET_TYPE_CALORIES;
+		else if (entity.getTarget_km() != 0) targetType = SettingConfig.TARGET_TYPE_DISTANCE;
+		else if (entity.getTarget_minute() != 0) targetType = SettingConfig.TARGET_TYPE_MINUTE;
+		else if (entity.getTarget_step() != 0) targetType = SettingConfig.TARGET_TYPE_PACE;
 		else return "N/A";
 
 		BleSportsApplication ctx = BleSportsApplication.getInstance();
 		switch (targetType) {
-		case 1:
-			arg0 = entity.getTarget_kcal();
-			arg1 = ctx.getString(R.string.kcal);
-			targetPercent = arg0 != 0?((double)entity.getKcal() / (double)arg0):0;
+		case SettingConfig.TARGET_TYPE_CALORIES:
+			targetValue = entity.getTarget_kcal();
+			targetUnit = ctx.getString(R.string.kcal);
+			targetPercent = targetValue != 0?((double)entity.getKcal() / (double)targetValue):0;
 			break;
-		case 2:
-			arg0 = entity.getTarget_km();
+		case SettingConfig.TARGET_TYPE_DISTANCE:
+			targetValue = entity.getTarget_km();
 			if(SettingConfig.isMetric()) {
-				arg1 =  ctx.getString(R.string.km);
+				targetUnit =  ctx.getString(R.string.km);
 			} else {
-				arg0 = UnitConverter.kmToMile(arg0);
-				arg1 = ctx.getString(R.string.mi);
+				targetValue = UnitConverter.kmToMile(targetValue);
+				targetUnit = ctx.getString(R.string.mi);
 			}				
 			targetPercent = entity.getTarget_km() != 0?(entity.getMeter()/1000.0/(double)entity.getTarget_km()):0;
 			break;
-		case 4:
-			arg0 = entity.getTarget_minute();
-			arg1 = ctx.getString(R.string.minute);
-			targetPercent = arg0 != 0?(entity.getActive_sec()/60.0/(double)arg0):0;
+		case SettingConfig.TARGET_TYPE_MINUTE:
+			targetValue = entity.getTarget_minute();
+			targetUnit = ctx.getString(R.string.minute);
+			targetPercent = targetValue != 0?(entity.getActive_sec()/60.0/(double)targetValue):0;
 			break;
-		case 3:
-			arg0 = entity.getTarget_step();
-			arg1 = ctx.getString(R.string.pace);
-			targetPercent = arg0 != 0?((double)entity.getStep() / (double)arg0):0;
+		case SettingConfig.TARGET_TYPE_PACE:
+			targetValue = entity.getTarget_step();
+			targetUnit = ctx.getString(R.string.pace);
+			targetPercent = targetValue != 0?((double)entity.getStep() / (double)targetValue):0;
 			break;
 		default:
 		}
 		// The percentage is truncated, not rounded. For example, 3500 m against a 5 km target
 		// gives 0.7, shown as 70%.
-		result = ctx.getString(R.string.today_target, arg0, arg1) + "(" + (int) (100 * targetPercent) + "%)";
+		result = ctx.getString(R.string.today_target, targetValue, targetUnit) + "(" + (int) (100 * targetPercent) + "%)";
 
 		return result;
 	}
@@ -645,7 +645,7 @@ public class TrackBiz extends SyncBiz<TrackEntity> {
 		entity.setSync_status(1);
 		entity.setEnd(end);
 		entity.setStart(start);
-		entity.setType(0);
+		entity.setType(TrackConfig.TYPE_RUNNING);
 		saveTrackData(entity);
 	}
 

@@ -182,13 +182,13 @@ public class TrackConfig {
 		int tp = Integer.parseInt(type);
 		int resId = 0;
 		switch (tp) {
-		case 0:
+		case TYPE_RUNNING:
 			resId = R.string.running;
 			break;
-		case 1:
+		case TYPE_HIKING:
 			resId = R.string.hiking;
 			break;
-		case 2:
+		case TYPE_CYCLING:
 			resId = R.string.riding;
 			break;
 		default:

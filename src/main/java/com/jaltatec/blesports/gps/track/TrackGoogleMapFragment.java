@@ -78,7 +78,7 @@ public class TrackGoogleMapFragment extends GoogleMapFragmentBase implements ITr
         for (int i = span; i < points.size(); i += span) {
             boundPoints.add(points.get(i));
             count++;
-            if (count >= 10) {
+            if (count >= MAX_BOUNDING_POINTS) {
                 break;
             }
         }

@@ -1,5 +1,6 @@
 package com.jaltatec.library.ble.operation;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.util.SparseArray;
 
@@ -92,7 +93,7 @@ public abstract class BleSportsOperation extends BleOperation {
 	
 	/**
 	 * Applies the same 20-byte check as writeCmd but goes through the writeCharacristic overload
-	 * taking a leading 1.
+	 * taking a leading write type, WRITE_TYPE_NO_RESPONSE.
 	 */
 	protected void writeCmdNoResponse(final byte[] cmd) {
 		if (cmd == null || cmd.length != 20) {
@@ -100,7 +101,7 @@ public abstract class BleSportsOperation extends BleOperation {
 				L.e("writeCmd: cmd is invalid, cmd=%s", Arrays.toString(cmd));
 			return;
 		}
-		bleManager.writeCharacristic(1, cmd, NordicBleUUID.UDS_SERVICE_UUID, NordicBleUUID.UDS_CHAR_CMD_UUID);
+		bleManager.writeCharacristic(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmd, NordicBleUUID.UDS_SERVICE_UUID, NordicBleUUID.UDS_CHAR_CMD_UUID);
 		if (L.isDebug)
 			L.v("writeCmdNoResponse:"+ ByteUtil.toHexString(cmd));
 		

@@ -75,7 +75,7 @@ public class OnOfflineMassDataListener extends OnPedometerMassDataListener{
         boolean isSleepData = (magic == MAGIC_SLEEP);
         boolean isPedoData = (magic == MAGIC_PEDOMETER);
         if (L.isDebug) {
-            int testStartSecond = (startSecond - 946684800);//seconds from 1970 to 2000 (Y2k)
+            int testStartSecond = (startSecond - DateUtil.SECOND_BETWEEN_Y2K_AND_Y1970);//seconds from 1970 to 2000 (Y2k)
             Date testDate = DateUtil.getDateFromSecondOverY2k(testStartSecond);
             L.e("get offline data: magic=%s, isSleepData=%s, isPedoData=%s, date=%s", ByteUtil.toHexString(magic),
                     isSleepData, isPedoData, DateUtil.formatDateTimeString(testDate));
@@ -84,8 +84,8 @@ public class OnOfflineMassDataListener extends OnPedometerMassDataListener{
             // Sleep records with an end second of 0 are dropped.
             if (endSleepSecond > 0) {
                 // Converts to seconds since 2000. For example, 946688400 becomes 3600.
-                startSleepSecond -= 946684800;
-                endSleepSecond -= 946684800;
+                startSleepSecond -= DateUtil.SECOND_BETWEEN_Y2K_AND_Y1970;
+                endSleepSecond -= DateUtil.SECOND_BETWEEN_Y2K_AND_Y1970;
 
                 PedometerHistoryData.SleepData sleepData = new PedometerHistoryData.SleepData();
                 sleepData.awakeMinute = wakeMinute;//wake minute
@@ -102,7 +102,7 @@ public class OnOfflineMassDataListener extends OnPedometerMassDataListener{
         } else if (isPedoData) {
             // Pedometer records with zero steps are dropped.
             if (totalStep > 0) {
-                Date date = DateUtil.getDateFromSecondOverY2k(startSecond - 946684800);
+                Date date = DateUtil.getDateFromSecondOverY2k(startSecond - DateUtil.SECOND_BETWEEN_Y2K_AND_Y1970);
 
                 PedometerHistoryData.PedometerData pedometerData = new PedometerHistoryData.PedometerData();
                 pedometerData.date = date;//date

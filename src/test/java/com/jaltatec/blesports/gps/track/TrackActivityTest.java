@@ -167,7 +167,7 @@ public class TrackActivityTest {
 
         // The triathlon: the swim is the track, the cycle and the run its parts, each with its points.
         TrackEntity swim = TrackBiz.getInstance().getTrackDataByStartTime(TRIATHLON);
-        assertEquals(4, swim.getType());
+        assertEquals(TrackConfig.TYPE_TRIATHLON, swim.getType());
         assertEquals("120,138,150,", swim.getBpm_array());
         TriathlonBiz.Triathlon tri = TriathlonBiz.getInstance().findByTrack(swim);
         assertEquals("20170312081020", tri.getCycle().getStart());
