@@ -102,11 +102,11 @@ public class BatteryIndicator extends TextView {
         float percentWidth = width - borderStroke * 3 - 2;
         // percent is not clamped; values above 100 extend the fill past the inner area.
         int currentPowerLength = borderStroke + 1 + Math.round(percentWidth * percent / 100);
-        Rect border = new Rect(borderStroke + 1, borderStroke + 1, currentPowerLength,
+        Rect powerRect = new Rect(borderStroke + 1, borderStroke + 1, currentPowerLength,
                 height - borderStroke - 1);
         paint.setColor(powerColor);
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(border, paint);
+        canvas.drawRect(powerRect, paint);
     }
     
 }

@@ -232,15 +232,15 @@ public abstract class BaseWheelActivity extends Activity implements OnWheelScrol
 	}
 
 	private void setWheelAdapter(WheelView wheel, String[] strContents) {
-		wheel.setAdapter(new StrericWheelAdapter(strContents));
+		wheel.setAdapter(new StringWheelAdapter(strContents));
 	}
 
 	/**
 	 * 显示指定的Wheel，其余的Wheel隐藏
 	 */
-	protected void showWheel(int... i) {
+	protected void showWheel(int... indexes) {
 		for (int j = 0; j < getWheelCount(); j++) {
-			if (isShowWhee(i, j)) {
+			if (isShownWheel(indexes, j)) {
 				initWheel(j);
 				showWheelOfIndex(j);
 			} else {
@@ -257,9 +257,9 @@ public abstract class BaseWheelActivity extends Activity implements OnWheelScrol
 		show(getWheel(j));
 	}
 
-	private boolean isShowWhee(int[] i, int j) {
-		for (int k : i) {
-			if (k == j) {
+	private boolean isShownWheel(int[] indexes, int index) {
+		for (int k : indexes) {
+			if (k == index) {
 				return true;
 			}
 		}

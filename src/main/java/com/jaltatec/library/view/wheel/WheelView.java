@@ -31,7 +31,7 @@ public class WheelView extends View {
 	private static final int SCROLL_DURATION = 400;
 	private static final int FRAME_MILLIS = 16;
 
-	private StrericWheelAdapter adapter;
+	private StringWheelAdapter adapter;
 	private int currentItem;
 	private int visibleItems = 5;
 	private boolean cyclic;
@@ -85,12 +85,12 @@ public class WheelView extends View {
 		gestureDetector.setIsLongpressEnabled(false);
 	}
 
-	public StrericWheelAdapter getAdapter() {
+	public StringWheelAdapter getAdapter() {
 		return adapter;
 	}
 
 	/** The current item stays, cut to the last item when the new list is shorter. */
-	public void setAdapter(StrericWheelAdapter adapter) {
+	public void setAdapter(StringWheelAdapter adapter) {
 		this.adapter = adapter;
 		if (currentItem >= getItemsCount()) {
 			currentItem = Math.max(0, getItemsCount() - 1);

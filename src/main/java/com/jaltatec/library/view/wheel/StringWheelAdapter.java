@@ -3,11 +3,11 @@ package com.jaltatec.library.view.wheel;
 /**
  * The items a WheelView shows, one string each.
  */
-public class StrericWheelAdapter {
+public class StringWheelAdapter {
 
     private final String[] items;
 
-    public StrericWheelAdapter(String[] items) {
+    public StringWheelAdapter(String[] items) {
         this.items = items;
     }
 
