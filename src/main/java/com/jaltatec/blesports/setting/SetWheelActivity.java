@@ -274,7 +274,7 @@ public class SetWheelActivity extends
 			ret = buildStringContent(SettingConfig.MIN_MONTH, SettingConfig.MAX_MONTH);
 			break;
 		case WHEEL_INDEX_YEAR:
-			ret = buildStringContent(1900, SettingConfig.MAX_YEAR);
+			ret = buildStringContent(SettingConfig.MIN_YEAR, SettingConfig.MAX_YEAR);
 			break;
 		}
 		return ret;
