@@ -132,8 +132,8 @@ public class BleSportsApplication extends Application{
 		return isBleConnected;
 	}
 
-	public void setBleConnected(boolean isBleBonded) {
-		this.isBleConnected = isBleBonded;
+	public void setBleConnected(boolean isBleConnected) {
+		this.isBleConnected = isBleConnected;
 	}
 
 	public String getDeviceSoftwareVersion() {

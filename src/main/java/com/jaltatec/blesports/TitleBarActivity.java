@@ -129,7 +129,7 @@ public abstract class TitleBarActivity extends SlideMenuActivity {
 
 			case R.id.title_bar_name:
 				SpinnerAdapter spinnerAdapter = new SpinnerAdapter(TitleBarActivity.this, titleTv);
-				spinnerAdapter.go();
+				spinnerAdapter.show();
 				break;
 
 			case R.id.ib_share:
@@ -715,7 +715,7 @@ public abstract class TitleBarActivity extends SlideMenuActivity {
 				// stop scanning once the device to connect is found
 				BleScanner.getInstance(this, false).stopScan();
 
-				startService0(deviceMac, deviceName);
+				startAndBindBleService(deviceMac, deviceName);
 				
 				if(L.isDebug){
 					L.i("start service and connect to devcie %s", deviceName);
@@ -741,7 +741,7 @@ public abstract class TitleBarActivity extends SlideMenuActivity {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
-	protected void startService0(String deviceMac, String deviceName){
+	protected void startAndBindBleService(String deviceMac, String deviceName){
 		Intent intent = new Intent(this, BleSportsService.class);
 		intent.putExtra("com.jaltatec.libraray.deviceMac", deviceMac);
 		startService(intent);

@@ -54,7 +54,7 @@ public class SpinnerAdapter extends BaseAdapter {
 		filter = TitleBarUtil.getSpinnerFilter(activity);
 	}
 
-	public void go() {
+	public void show() {
 		final ListPopupWindow popup = new ListPopupWindow(activity);
 		popup.setAnchorView(titleTv);
 		popup.setAdapter(this);

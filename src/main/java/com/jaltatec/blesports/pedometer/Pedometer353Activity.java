@@ -52,7 +52,7 @@ import java.util.Locale;
  */
 public class Pedometer353Activity extends TitleBarActivity implements BluetoothIntf {
     public static final String TAG = "Pedometer353Activity";
-    private static final String SHOW_REMIND = "DONT_REMIND";
+    private static final String DONT_REMIND = "DONT_REMIND";
     private static final int REQ_PEDOMETER353_LIST = 75;
 	
     private TextView todayStepsTv;
@@ -555,11 +555,11 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
         GoogleMapFragmentBase.cleanDomain();
 
         // disconnect bluetooth when exiting the app
-        if (ble199Service0 != null) {
+        if (bleService != null) {
             if (L.isDebug) {
                 L.i(" disconnecting....");
             }
-            ble199Service0.getBleManager().disconnect();
+            bleService.getBleManager().disconnect();
         }
     }
 
@@ -676,7 +676,7 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
         // The same list is reused and refilled, so the adapter always receives the latest values.
         filteredGridData.clear();      
         for (int i=0; i<itemDescs.size(); i++) {
-            if (isValid(filterIndexs, i)) {
+            if (isInFilter(filterIndexs, i)) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put(ITEM_VALUE, getItemValue(entity, itemDescs.keyAt(i)));
                 map.put(ITEM_UNIT, itemUnits.valueAt(i));
@@ -690,7 +690,7 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
     /**
      * Linear search. A duplicate position in the filter still adds the item only once.
      */
-    private boolean isValid(int[] filterIndexs, int index) {
+    private boolean isInFilter(int[] filterIndexs, int index) {
         boolean result = false;
 
         for (int i=0; i<filterIndexs.length; i++) {
@@ -702,7 +702,7 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
         return result;
     }
      
-    private String getItemValue(TrackEntity entity, int itemIndex) {
+    private String getItemValue(TrackEntity entity, int itemId) {
         String ret = "";
         // A null entity, as for today before any data, shows "--" in every cell.
         if (entity == null){
@@ -710,7 +710,7 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
         }
         else {
             TrackBiz biz = TrackBiz.getInstance();
-            switch (itemIndex) {
+            switch (itemId) {
                 case 0:
                     ret = biz.getWorkoutTimeHHMMSS(entity);
                     break;
@@ -888,7 +888,7 @@ public class Pedometer353Activity extends TitleBarActivity implements BluetoothI
 
 	@Override
 	public void connect(String address, String name) {
-		startService0(address, name);
+		startAndBindBleService(address, name);
 	}
 
 	@Override

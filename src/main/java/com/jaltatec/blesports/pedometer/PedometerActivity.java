@@ -542,11 +542,11 @@ public class PedometerActivity extends TitleBarActivity implements BluetoothIntf
         isExitingApp = true;
         BleScanner.getInstance(this, false).stopScan();
         BleSportsApplication.getInstance().cleanUp();
-        if (ble199Service0 != null) {
+        if (bleService != null) {
             if (L.isDebug) {
                 L.i("clean: disconnecting....");
             }
-            ble199Service0.getBleManager().disconnect();
+            bleService.getBleManager().disconnect();
         }
     }
 
@@ -650,7 +650,7 @@ public class PedometerActivity extends TitleBarActivity implements BluetoothIntf
 
     @Override
     public void connect(String address, String name) {
-        startService0(address, name);
+        startAndBindBleService(address, name);
     }
 
     @Override

@@ -43,7 +43,7 @@ public abstract class BleActivity<E extends BleService> extends AppCompatActivit
     private static final int PROFILE_DISCONNECTED = 21;
     private AlertDialog alertDialog;
 
-    protected BleService ble199Service0 = null;
+    protected BleService bleService = null;
     private BluetoothAdapter mBtAdapter = null;
 
     public static final String EXTRA_BT_ON = "com.jaltatec.btOn";
@@ -100,7 +100,7 @@ public abstract class BleActivity<E extends BleService> extends AppCompatActivit
     };
 
     /**
-     * Only stores or clears the service reference. ble199Service0 is null until connected and
+     * Only stores or clears the service reference. bleService is null until connected and
      * again after a disconnect, so callers must check it, as disconnectDevice does.
      */
     protected ServiceConnection mServiceConnection = new ServiceConnection(){
@@ -108,14 +108,14 @@ public abstract class BleActivity<E extends BleService> extends AppCompatActivit
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // Assumes the binder is a BleService.LocalBinder; any other binder throws
             // ClassCastException.
-            ble199Service0 = ((BleService.LocalBinder) rawBinder).getService();
-            if (L.isDebug) L.d("onServiceConnected ble199Service0= " + ble199Service0);
+            bleService = ((BleService.LocalBinder) rawBinder).getService();
+            if (L.isDebug) L.d("onServiceConnected bleService= " + bleService);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName classname) {
-            if (L.isDebug) L.d("onServiceDisconnected: ble199Service0");
-            ble199Service0 = null;
+            if (L.isDebug) L.d("onServiceDisconnected: bleService");
+            bleService = null;
         }
     };
 
@@ -437,8 +437,8 @@ public abstract class BleActivity<E extends BleService> extends AppCompatActivit
      * Does nothing until the service is connected.
      */
     protected void disconnectDevice() {
-        if (ble199Service0 != null) {
-            ble199Service0.getBleManager().disconnect();
+        if (bleService != null) {
+            bleService.getBleManager().disconnect();
         }
     }
 

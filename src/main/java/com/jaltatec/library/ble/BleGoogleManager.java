@@ -370,8 +370,8 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 	 */
 	private synchronized void openGattServer(Context context) {
 		if (this.mBluetoothGattServer == null) {
-			BluetoothManager mBluetoothManager1 = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-			mBluetoothGattServer = mBluetoothManager1.openGattServer(context, mGattServerCallbacks);
+			BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+			mBluetoothGattServer = bluetoothManager.openGattServer(context, mGattServerCallbacks);
 			if (L.isDebug) {
 				L.i("[ Gatt Server] opened, server=%s", mBluetoothGattServer);
 			}
@@ -708,8 +708,8 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 		boolean flag = false;
 		if (mBluetoothGatt != null)
 		{
-			BluetoothGattService rscService = mBluetoothGatt.getService(serviceUUID);
-			if (rscService == null)
+			BluetoothGattService service = mBluetoothGatt.getService(serviceUUID);
+			if (service == null)
 			{
 				if (L.isDebug)
 				{
@@ -721,8 +721,8 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 			}
 			else
 			{
-				BluetoothGattCharacteristic rscCharac = rscService.getCharacteristic(characUUID);
-				if (rscCharac == null)
+				BluetoothGattCharacteristic characteristic = service.getCharacteristic(characUUID);
+				if (characteristic == null)
 				{
 					if (L.isDebug)
 					{
@@ -734,9 +734,9 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 				{
 					try
 					{
-						rscCharac.setWriteType(writeType);
-						rscCharac.setValue(data);
-						flag = mBluetoothGatt.writeCharacteristic(rscCharac);
+						characteristic.setWriteType(writeType);
+						characteristic.setValue(data);
+						flag = mBluetoothGatt.writeCharacteristic(characteristic);
 
 					}
 					catch (Exception e)
@@ -763,8 +763,8 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 		boolean flag = false;
 		if (mBluetoothGatt != null)
 		{
-			BluetoothGattService rscService = mBluetoothGatt.getService(serviceUUID);
-			if (rscService == null)
+			BluetoothGattService service = mBluetoothGatt.getService(serviceUUID);
+			if (service == null)
 			{
 				if (L.isDebug)
 				{
@@ -773,8 +773,8 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 			}
 			else
 			{
-				BluetoothGattCharacteristic rscCharac = rscService.getCharacteristic(characUUID);
-				if (rscCharac == null)
+				BluetoothGattCharacteristic characteristic = service.getCharacteristic(characUUID);
+				if (characteristic == null)
 				{
 					if (L.isDebug)
 					{
@@ -893,8 +893,8 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 		boolean flag = false;
 		if (mBluetoothGatt != null)
 		{
-			BluetoothGattService rscService = mBluetoothGatt.getService(serviceUUID);
-			if (rscService == null)
+			BluetoothGattService service = mBluetoothGatt.getService(serviceUUID);
+			if (service == null)
 			{
 				if (L.isDebug)
 				{
@@ -904,8 +904,8 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 			}
 			else
 			{
-				BluetoothGattCharacteristic rscCharac = rscService.getCharacteristic(characUUID);
-				if (rscCharac == null)
+				BluetoothGattCharacteristic characteristic = service.getCharacteristic(characUUID);
+				if (characteristic == null)
 				{
 					if (L.isDebug)
 					{
@@ -917,12 +917,12 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 				{
 					// setCharacteristicNotification only enables local delivery. The peer starts
 					// sending only after the CCC descriptor is written below.
-					if (mBluetoothGatt.setCharacteristicNotification(rscCharac, enabled))
+					if (mBluetoothGatt.setCharacteristicNotification(characteristic, enabled))
 					{
-						BluetoothGattDescriptor rscDescriptor = rscCharac.getDescriptor(StandardBleUUID.NOTIFY_DESC_UUID);
+						BluetoothGattDescriptor descriptor = characteristic.getDescriptor(StandardBleUUID.NOTIFY_DESC_UUID);
 						// With no CCC descriptor, nothing is written and no callback follows, so the
 						// queue is advanced here.
-						if (rscDescriptor == null)
+						if (descriptor == null)
 						{
 							if (L.isDebug)
 							{
@@ -940,7 +940,7 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 									{
 										L.d("enable notification");
 									}
-									rscDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+									descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 								}
 								else
 								{
@@ -948,7 +948,7 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 									{
 										L.d("enable indicate");
 									}
-									rscDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+									descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 								}
 							}
 							else
@@ -957,18 +957,18 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 								{
 									L.d("disable notification or indicate");
 								}
-								rscDescriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+								descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 							}
-							boolean rs = mBluetoothGatt.writeDescriptor(rscDescriptor);
+							boolean written = mBluetoothGatt.writeDescriptor(descriptor);
 							if (L.isDebug)
 							{
-								L.d("enable disable notify or indicate result=" + rs);
+								L.d("enable disable notify or indicate result=" + written);
 							}
 							// Returns true once the descriptor write has been attempted, even if
 							// writeDescriptor returned false. When accepted, the outcome arrives in
 							// onDescriptorWrite, which also advances the queue. A refused write
 							// brings no callback, so the queue is advanced here.
-							if (!rs)
+							if (!written)
 							{
 								gattCmdExecuteSucceed();
 							}
@@ -1291,7 +1291,7 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 				return refreshed;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			if (L.isDebug)
 			{
@@ -1401,10 +1401,10 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 	 */
 	public void startFetch(BluetoothDevice device)
 	{
-		Class<?> btDeviceInstance = null;
+		Class<?> bluetoothDeviceClass = null;
 		try
 		{
-			btDeviceInstance = Class.forName("android.bluetooth.BluetoothDevice");
+			bluetoothDeviceClass = Class.forName("android.bluetooth.BluetoothDevice");
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -1413,13 +1413,13 @@ public class BleGoogleManager implements BleManager<BleManagerCallbacks>
 				Log.e(TAG, "android.bluetooth.BluetoothDevice not found.");
 			}
 		}
-		if (btDeviceInstance != null)
+		if (bluetoothDeviceClass != null)
 		{
 			Class<?>[] param = {};
 			Method fetchUuidsWithSdp = null;
 			try
 			{
-				fetchUuidsWithSdp = btDeviceInstance.getMethod("fetchUuidsWithSdp", param);
+				fetchUuidsWithSdp = bluetoothDeviceClass.getMethod("fetchUuidsWithSdp", param);
 			}
 			catch (NoSuchMethodException e1)
 			{

@@ -19,10 +19,10 @@ public interface BleManagerBase<E extends BleManagerBaseCallbacks> {
 	 *
 	 * @param device
 	 *            the device to connect to.
-	 * @param isDirect
-	 *            connection mode flag.
+	 * @param isOpenGattServer
+	 *            whether to open the GATT server instead of connecting.
 	 */
-	void connect(BluetoothDevice device, boolean isDirect);
+	void connect(BluetoothDevice device, boolean isOpenGattServer);
 	
 	/**
 	 * Disconnects the bluetooth GATT
@@ -32,9 +32,9 @@ public interface BleManagerBase<E extends BleManagerBaseCallbacks> {
 	/**
 	 * Closes BluetoothGatt
 	 *
-	 * @param writeToBluetoolthGatt
-	 *            close option flag.
+	 * @param isRemoveBond
+	 *            whether to remove the bond before closing.
 	 */
-	void closeBluetoothGatt(boolean writeToBluetoolthGatt);
+	void closeBluetoothGatt(boolean isRemoveBond);
 	
 }

@@ -19,7 +19,7 @@ public interface BleManagerCallbacks extends BleManagerBaseCallbacks {
 	public void onCharacteristicRead(UUID charUUID, byte[] value);
 	public void onDescriptorWrite(UUID descUUID);
 	public void onCharacteristicChanged(UUID charUUID, byte[] value);
-	public void onCharacteristicWrite(UUID serviceUUID, UUID charUUID);
+	public void onCharacteristicWrite(UUID charUUID, UUID serviceUUID);
 	
 	void onReadRemoteRssi(int rssi);
 

@@ -188,14 +188,14 @@ public class BleScanner {
 
 	public void scanOrConnect() {
 		startScan();
-		connectConnectedDevice();
+		removeBondOfOurPairedDevice();
 	}
 
 	/**
 	 * Removes the bond of the first bonded device whose UUIDs are all in the standard list, then
 	 * stops. Devices whose UUIDs are not known are skipped.
 	 */
-	private void connectConnectedDevice() {
+	private void removeBondOfOurPairedDevice() {
 		if (!mBluetoothAdapter.isEnabled()) {
 			return;
 		}

@@ -919,18 +919,18 @@ public class DateUtil {
      */
     public static int getAge(Date birthday) {
         Calendar cal = Calendar.getInstance();
-        int year2 = cal.get(Calendar.YEAR);
-        int month2 = cal.get(Calendar.MONTH);
-        int day2  = cal.get(Calendar.DAY_OF_MONTH);
+        int currentYear = cal.get(Calendar.YEAR);
+        int currentMonth = cal.get(Calendar.MONTH);
+        int currentDay  = cal.get(Calendar.DAY_OF_MONTH);
         cal.setTime(birthday);
-        int year1 = cal.get(Calendar.YEAR);
-        int month1 = cal.get(Calendar.MONTH);
-        int day1  = cal.get(Calendar.DAY_OF_MONTH);
+        int birthYear = cal.get(Calendar.YEAR);
+        int birthMonth = cal.get(Calendar.MONTH);
+        int birthDay  = cal.get(Calendar.DAY_OF_MONTH);
         
         // A birthday still ahead in the current year counts one year fewer. A 29 February birthday
         // counts as reached only once February is past in a non-leap year.
-        return (((month2 > month1) || ((month2 == month1) && (day2 >= day1))) 
-                ? (year2 - year1) : (year2 - year1 - 1));
+        return (((currentMonth > birthMonth) || ((currentMonth == birthMonth) && (currentDay >= birthDay))) 
+                ? (currentYear - birthYear) : (currentYear - birthYear - 1));
     }
     
    /**

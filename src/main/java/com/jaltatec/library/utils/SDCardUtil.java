@@ -32,7 +32,7 @@ public class SDCardUtil
                 + File.separator;
     }
 
-    public static long getSDCardAllSize() {
+    public static long getSDCardAvailableSize() {
         if (isSDCardEnable()) {
             StatFs stat = new StatFs(getSDCardPath());
             // Four blocks are kept back. The subtraction runs on a long, and with fewer than four

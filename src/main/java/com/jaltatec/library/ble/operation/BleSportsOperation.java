@@ -26,37 +26,37 @@ public abstract class BleSportsOperation extends BleOperation {
 	/**
 	 * cmdLength is 1 here because exactly one data byte follows.
 	 */
-	protected void writeCmdOfFixedDataLength(int cmdId, int dataLength){
-		writeCmd(cmdId, 1, dataLength);
+	protected void writeCmdOfFixedDataLength(int cmdId, int mainCmdId){
+		writeCmd(cmdId, 1, mainCmdId);
 	}
 	
 	/**
 	 * cmdLength is 2 here because two data bytes follow.
 	 */
-	protected void writeCmdOfFixedDataLength(int cmdId, int dataLength, int dataExtra){
-		writeCmd(cmdId, 2, dataLength, dataExtra);
+	protected void writeCmdOfFixedDataLength(int cmdId, int mainCmdId, int subCmdId){
+		writeCmd(cmdId, 2, mainCmdId, subCmdId);
 	}
 
 	protected void writeCmd(int cmdId, int cmdLength,
-			int dataLength, int dataExtra) {
+			int mainCmdId, int subCmdId) {
 		// The casts keep only the low 8 bits, so 300 is sent as 44.
-		byte[] data = { (byte) dataLength, (byte) dataExtra };
+		byte[] data = { (byte) mainCmdId, (byte) subCmdId };
 		writeCmd(cmdId, cmdLength, data);
 	}
 	
 	protected byte[] buildCmd(int cmdId, int cmdLength,
-			int dataLength, int dataExtra) {
-		byte[] data = { (byte) dataLength, (byte) dataExtra };
+			int mainCmdId, int subCmdId) {
+		byte[] data = { (byte) mainCmdId, (byte) subCmdId };
 		return buildCmd(cmdId, cmdLength, data);
 	}
 
-	protected void writeCmd(int cmdId, int cmdLength, int dataLength) {
-		byte[] data = { (byte) dataLength };
+	protected void writeCmd(int cmdId, int cmdLength, int mainCmdId) {
+		byte[] data = { (byte) mainCmdId };
 		writeCmd(cmdId, cmdLength, data);
 	}
 	
-	protected byte[] buildCmd(int cmdId, int cmdLength, int dataLength) {
-		byte[] data = { (byte) dataLength };
+	protected byte[] buildCmd(int cmdId, int cmdLength, int mainCmdId) {
+		byte[] data = { (byte) mainCmdId };
 		return buildCmd(cmdId, cmdLength, data);
 	}
 

@@ -56,7 +56,7 @@ public class Write4kData2Device<T extends BleWrite4kOperation> extends
 		if (L.isDebug) {
 			L.i("crc=%d", crcResult);
 		}
-		writeLastCrcPacket(crcDataPacketIndex, crcResult, 0, 0);
+		writeCrcPacket(crcDataPacketIndex, crcResult, 0, 0);
 	}
 
 	private void writeLastCrcPacket(byte[] dataOf4k, int crcDataPacketIndex,
@@ -66,10 +66,10 @@ public class Write4kData2Device<T extends BleWrite4kOperation> extends
 			L.i("crc=%d", crcResult);
 		}
 		// 0x101 marks the final CRC packet, together with the unpadded data length.
-		writeLastCrcPacket(crcDataPacketIndex, crcResult, 0x101, allDataLength);
+		writeCrcPacket(crcDataPacketIndex, crcResult, 0x101, allDataLength);
 	}
 
-	private void writeLastCrcPacket(int crcDataPacketIndex, int crcResult,
+	private void writeCrcPacket(int crcDataPacketIndex, int crcResult,
 			int lastPacketFlag, int allDataLength) {
 		bleOperation.writeCrcPacket(crcDataPacketIndex,
 				crcResult, lastPacketFlag, allDataLength);
@@ -118,19 +118,19 @@ public class Write4kData2Device<T extends BleWrite4kOperation> extends
 		addWriteTimeout(willWritePackets);
 
 		for (int i = 0; i < willWritePackets; i++) {
-			final int start3 = writingPacketIndex
+			final int packetStart = writingPacketIndex
 					* getDataLengthInOnePacket();
 			// Packets past the real data are sent empty to fill out the last group.
-			if (start3 >= data.length) {
+			if (packetStart >= data.length) {
 				// 超出实际数据的部分写空包
 				writeOnePacket(allPacketAmount, writingPacketIndex + 1, new byte[0]);
 			} else {
 
-				int end3 = start3 + getDataLengthInOnePacket();
-				if (end3 > data.length) {
-					end3 = this.data.length;
+				int packetEnd = packetStart + getDataLengthInOnePacket();
+				if (packetEnd > data.length) {
+					packetEnd = this.data.length;
 				}
-				byte[] batch = Arrays.copyOfRange(this.data, start3, end3);
+				byte[] batch = Arrays.copyOfRange(this.data, packetStart, packetEnd);
 				// The device sees 1-based packet indexes, writingPacketIndex + 1.
 				writeOnePacket(allPacketAmount, writingPacketIndex + 1, batch);
 			}

@@ -64,18 +64,18 @@ public class BleHrmOperation extends BleSportsOperation {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public void onNotifyBpm(byte[] valueAt) {
+    public void onNotifyBpm(byte[] data) {
         // Flag bit 0 selects the value size: 0 means an 8-bit bpm at byte 1, 1 means a 16-bit
         // little-endian bpm at bytes 1-2.
-        int format = valueAt[0] & 0X01; // 此段数据格式
+        int format = data[0] & 0X01; // 此段数据格式
         if (L.isDebug) {
             L.d("format=" + format);
         }
         int bpm;
         if (format == 0) {
-            bpm = ByteUtil.getUInt(valueAt[1]);
+            bpm = ByteUtil.getUInt(data[1]);
         } else {
-            bpm = ByteUtil.getUIntLessEndian(valueAt[1], valueAt[2]);
+            bpm = ByteUtil.getUIntLessEndian(data[1], data[2]);
         }
         sendBpmBroadcast(mContext, bpm);
     }

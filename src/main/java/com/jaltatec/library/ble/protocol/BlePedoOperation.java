@@ -1,6 +1,7 @@
 package com.jaltatec.library.ble.protocol;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -175,9 +176,9 @@ public class BlePedoOperation extends BleSportsOperation {
 	/**
 	 * 获取且监听实时数据
 	 */
-	public void startTransparentNotify(EMBleManager.IDataListener<PedometerFlagData> ttransparentNotifyListener) {
+	public void startTransparentNotify(EMBleManager.IDataListener<PedometerFlagData> transparentNotifyListener) {
 		// 设置监听器
-		this.pedoFlagNotifyListener = ttransparentNotifyListener;
+		this.pedoFlagNotifyListener = transparentNotifyListener;
 		
 		enableTransparentNotify(true);
 	}
@@ -521,7 +522,7 @@ public class BlePedoOperation extends BleSportsOperation {
 		if(L.isDebug) {
 			L.d("data=%s", ByteUtil.toHexString(rawData));
 		}
-		int rawByte = (int) rawData[0];
+		int rawByte = rawData[0];
 		// Byte 0 carries the unit in bit 0 and the page number in bits 1 to 3. The builders set
 		// 0x00, 0x02, 0x04 and 0x06, which give pages 0 to 3. For example, 0x05 gives (5 >> 1) & 7
 		// = 2, the alarm page, with unit bit 1. The sign extension of a negative byte is removed
@@ -935,19 +936,19 @@ public class BlePedoOperation extends BleSportsOperation {
 		data[2] = ByteUtil.getUINT8Byte(param.alarm1.alarmHour);
 		data[3] = ByteUtil.getUINT8Byte(param.alarm1.alarmMinute);
 		// Bytes 4, 8 and 12 are sent as zero. getParameterPage3 skips them.
-		data[4] = (byte)0;
+		data[4] = 0;
 		
 		// 闹钟2
 		data[5] = ByteUtil.getUINT8Byte(getAlarmWeek(param.alarm2));
 		data[6] = ByteUtil.getUINT8Byte(param.alarm2.alarmHour);
 		data[7] = ByteUtil.getUINT8Byte(param.alarm2.alarmMinute);
-		data[8] = (byte)0;
+		data[8] = 0;
 		
 		// 闹钟3
 		data[9] = ByteUtil.getUINT8Byte(getAlarmWeek(param.alarm3));
 		data[10] = ByteUtil.getUINT8Byte(param.alarm3.alarmHour);
 		data[11] = ByteUtil.getUINT8Byte(param.alarm3.alarmMinute);
-		data[12] = (byte)0;
+		data[12] = 0;
 		data[13] = ByteUtil.getUINT8Byte(param.language.getValue());
 		
 		return data;
@@ -1006,8 +1007,8 @@ public class BlePedoOperation extends BleSportsOperation {
 	 */
 	public void writeCmdOfDfu() {
 		byte cmdParamLength = 2;
-		byte cmdType2 = 23;
-		writeCmd(2, cmdParamLength, 1, cmdType2);
+		byte subCmdId = 23;
+		writeCmd(2, cmdParamLength, 1, subCmdId);
 	}
 	
 	private final int NAME_MAX_LENGTH = 30;
@@ -1015,10 +1016,10 @@ public class BlePedoOperation extends BleSportsOperation {
 	/**
 	 * 改名
 	 */
-	private void writeCmdOfChangeName(int isBleName1, byte[] value) {
+	private void writeCmdOfChangeName(int cmdType, byte[] value) {
 		// Only command types 4 and 5 are accepted. Any other value is ignored, with a log only in
 		// debug.
-		if(isBleName1 != 4 && isBleName1 != 5) {
+		if(cmdType != 4 && cmdType != 5) {
 			if(L.isDebug) {
 				Log.e(TAG, "writeCmdOfChangeName: cmdType invalid !");
 			}
@@ -1035,7 +1036,7 @@ public class BlePedoOperation extends BleSportsOperation {
 			return;
 		}
 		byte[] nameData = new byte[20];
-		nameData[0] = (byte)isBleName1;
+		nameData[0] = (byte)cmdType;
 		nameData[1] = (byte) value.length;
 		// Unused name bytes are filled with zeros, so the device relies on the length byte at
 		// offset 1.
@@ -1059,16 +1060,16 @@ public class BlePedoOperation extends BleSportsOperation {
 
 	public void writeCmdOfEnterCamera() {
 		byte cmdParamLength = 2;
-		byte type1 = 1;
-		byte type2 = 48;
-		writeCmd(type1, cmdParamLength, type2);
+		byte cmdId = 1;
+		byte mainCmdId = 48;
+		writeCmd(cmdId, cmdParamLength, mainCmdId);
 	}
 
 	public void writeCmdOfExitCamera() {
 		byte cmdParamLength = 2;
-		byte type1 = 1;
-		byte type2 = 49;
-		writeCmd(type1, cmdParamLength, type2);
+		byte cmdId = 1;
+		byte mainCmdId = 49;
+		writeCmd(cmdId, cmdParamLength, mainCmdId);
 	}
 
 	/**
@@ -1085,11 +1086,11 @@ public class BlePedoOperation extends BleSportsOperation {
 	public void writeCmdOfFindDevice() {
 		byte[] cmdParams = {2};
 		// The same characteristic takes alert level 2 to find the device and 0 to silence it.
-		bleManager.writeCharacristic(1, cmdParams, StandardBleUUID.IA_SERVICE_UUID, StandardBleUUID.IA_CHAR_ALERT_LEVEL_UUID);
+		bleManager.writeCharacristic(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmdParams, StandardBleUUID.IA_SERVICE_UUID, StandardBleUUID.IA_CHAR_ALERT_LEVEL_UUID);
 	}
 
 	public void writeCmdOfSilentDevice() {
 		byte[] cmdParams = {0};
-		bleManager.writeCharacristic(1, cmdParams, StandardBleUUID.IA_SERVICE_UUID, StandardBleUUID.IA_CHAR_ALERT_LEVEL_UUID);
+		bleManager.writeCharacristic(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmdParams, StandardBleUUID.IA_SERVICE_UUID, StandardBleUUID.IA_CHAR_ALERT_LEVEL_UUID);
 	}
 }

@@ -717,7 +717,7 @@ public class EMBleManager {
         // Only the service reference is cleared. isReady changes only through
         // notifyConnectionStateChanged.
         public void onServiceDisconnected(ComponentName classname) {
-            if (L.isDebug) L.d("onServiceDisconnected: ble199Service0");
+            if (L.isDebug) L.d("onServiceDisconnected: bleService");
             bleService = null;
         }
     };

@@ -124,9 +124,9 @@ public class EMBleService extends BleService {
             final String address = new String(value);
             if (L.isDebug)
                 L.d("mac=" + address);
-            final DeviceInfoData.Mac macBrean = new DeviceInfoData.Mac();
-            macBrean.address = address;
-            listener.onDataChanged(macBrean);
+            final DeviceInfoData.Mac macData = new DeviceInfoData.Mac();
+            macData.address = address;
+            listener.onDataChanged(macData);
         } else if (NordicBleUUID.UDS_CHAR_HOUR_STEP_UUID.equals(characUUID)) {
             pedoOperation.onNotifyStepInHour(value);
         }else if(NordicBleUUID.UDS_CHAR_PARAM_UUID.equals(characUUID)){

@@ -23,7 +23,7 @@ public class OnHrmIntervalMassDataListener extends BleSportsOperation.OnSportsMa
      * Static, so it is shared by every instance. allPacketsReceived sets it before each parse: 4
      * bytes per sample, or 8 when the device reports the BP function.
      */
-    private static int BPM_LENGTH = 4;
+    private static int bpmLength = 4;
     private static final int MAGIC_HRM_INTERVAL = 0x9012;
     private int type;
     private List<TimerHrmBpHistoryData.OneRecord> recordList;
@@ -38,13 +38,13 @@ public class OnHrmIntervalMassDataListener extends BleSportsOperation.OnSportsMa
         // sample also carries sbp and dbp).
         boolean haveBp = PedometerFlagData.haveFunction(PedometerFlagData.FUNC_MASK_BP, EMBleManager.getFunctionFlag());
         if (haveBp) {
-            BPM_LENGTH = 8;
+            bpmLength = 8;
             type = 1;
         } else {
-            BPM_LENGTH = 4;
+            bpmLength = 4;
             type = 0;
         }
-        // Must come after BPM_LENGTH and type are set, because both the record split and the
+        // Must come after bpmLength and type are set, because both the record split and the
         // sample parse read them.
         saveHrmData(allPacketsMapMap);
     }
@@ -105,8 +105,8 @@ public class OnHrmIntervalMassDataListener extends BleSportsOperation.OnSportsMa
         int lastMinute = 0;
         int length = oneRecord.length;
         int offset = HEAD_LENGTH;
-        // The record length is 16 plus count times BPM_LENGTH, so every sample read here is whole.
-        for (; offset < length; offset += BPM_LENGTH) {
+        // The record length is 16 plus count times bpmLength, so every sample read here is whole.
+        for (; offset < length; offset += bpmLength) {
             int hour = ByteUtil.getUInt(oneRecord[offset]);
             int min = ByteUtil.getUInt(oneRecord[offset + 1]);
             int bpm = ByteUtil.getUInt(oneRecord[offset + 2]);
@@ -193,7 +193,7 @@ public class OnHrmIntervalMassDataListener extends BleSportsOperation.OnSportsMa
             if (bpmCount <= 0 || bpmCount == 0xFFFF) continue;
 
             // For example, 10 samples at 4 bytes each take 40 bytes.
-            int hrmDataLength = bpmCount * BPM_LENGTH;
+            int hrmDataLength = bpmCount * bpmLength;
             // Stops rather than skipping, because later records sit after this one in the data and
             // could not be placed.
             if (hrmDataLength > allHrmData.length - hrmOffset) {
