@@ -90,7 +90,7 @@ public class BaiduMapUtil {
 		return option;
 	}
 	
-	public static MarkerOptions test(LatLng point) {
+	public static MarkerOptions createSampleMark(LatLng point) {
 		BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.icon_marka);
 		MarkerOptions options = new MarkerOptions().position(point).icon(bitmap)
 				.title("位置1");
@@ -181,13 +181,13 @@ public class BaiduMapUtil {
 	 * Approximate inverse: it converts once and reflects the shift, giving 2*src - f(src). If
 	 * conversion adds 0.006 to latitude, 39.906 maps back to 39.900.
 	 */
-	public static LatLng bd0911ToGps(LatLng src) {
-		LatLng loc = gpsToBd0911(src);
+	public static LatLng bd09llToGps(LatLng src) {
+		LatLng loc = gpsToBd09ll(src);
 		
 		return new LatLng(src.latitude * 2 - loc.latitude, src.longitude * 2 - loc.longitude);
 	}
 	
-	public static LatLng gpsToBd0911(LatLng src) {
+	public static LatLng gpsToBd09ll(LatLng src) {
 		return converter.from(CoordType.GPS).coord(src).convert();
 	}
 	
@@ -232,11 +232,11 @@ public class BaiduMapUtil {
 	 */
 	private static Bitmap compositeScreenShotWithBaiduMap(Bitmap baiduMap, MapView baiduMapView, 
 			TitleBarActivity activity) {
-		Bitmap newb = null, screenShot = ScreenShot.takeScreenShot(activity);
+		Bitmap resultImage = null, screenShot = ScreenShot.takeScreenShot(activity);
 		
 		if (null != screenShot) {			
-			newb = Bitmap.createBitmap(screenShot.getWidth(), screenShot.getHeight(), screenShot.getConfig());
-			Canvas cv = new Canvas(newb);
+			resultImage = Bitmap.createBitmap(screenShot.getWidth(), screenShot.getHeight(), screenShot.getConfig());
+			Canvas cv = new Canvas(resultImage);
 			
 			cv.drawBitmap(screenShot, 0, 0, null);
 			
@@ -251,7 +251,7 @@ public class BaiduMapUtil {
 			cv.restore();
 		}
 		
-		return newb;
+		return resultImage;
 	}
 	
 }

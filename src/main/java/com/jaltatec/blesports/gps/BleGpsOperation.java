@@ -60,7 +60,7 @@ public abstract class BleGpsOperation extends BleSportsOperation {
     /**
      * 写一包数据到GPS,由子类实现
      */
-    public abstract void writeOnePacket(int totalPackages, int packageSequence, int command, byte[] data);
+    public abstract void writeOnePacket(int packetAmount, int packetSequence, int dataIndex, byte[] data);
 
     /**
      * 获取路线名的 byte[]

@@ -49,7 +49,7 @@ public class MapUtil {
 
 	private static final String TAG = "BaiduMapUtil";
 	/**
-	 * One converter instance serves every call; gpsToBd0911 sets its source type and input
+	 * One converter instance serves every call; gpsToBd09ll sets its source type and input
 	 * coordinate right before each convert.
 	 */
 	private static CoordinateConverter converter = new CoordinateConverter();
@@ -150,7 +150,7 @@ public class MapUtil {
 		return textMarkView;
 	}
 
-	public static MarkerOptions test(LatLng location) {
+	public static MarkerOptions createSampleMark(LatLng location) {
 		BitmapDescriptor bitmap = BitmapDescriptorFactory
 				.fromResource(R.drawable.icon_marka);
 		MarkerOptions markerOptions = new MarkerOptions().position(location)
@@ -324,9 +324,9 @@ public class MapUtil {
 	 *            百度坐标
 	 * @return GPS坐标
 	 */
-	public static LatLng bd0911ToGps(LatLng bdNavLatLng) {
+	public static LatLng bd09llToGps(LatLng bdNavLatLng) {
 		// 把源坐标当作GPS坐标再转换一次, 得到偏移量
-		LatLng bdLatLng = gpsToBd0911(bdNavLatLng);
+		LatLng bdLatLng = gpsToBd09ll(bdNavLatLng);
 
 		// 反向减去偏移量, 近似得到GPS坐标
 		return new LatLng((bdNavLatLng.latitude * 2) - bdLatLng.latitude,
@@ -336,7 +336,7 @@ public class MapUtil {
 	/**
 	 * 将原始坐标转换为百度标准坐标
 	 */
-	public static LatLng gpsToBd0911(LatLng latLng) {
+	public static LatLng gpsToBd09ll(LatLng latLng) {
 		// Treats the input as GPS coordinates and returns Baidu coordinates.
 		return converter.from(CoordinateConverter.CoordType.GPS).coord(latLng)
 				.convert();
@@ -688,7 +688,7 @@ public class MapUtil {
 		return picked.getTask();
 	}
 
-	public static void test(){
+	public static void logCallInBackgroundOrder(){
 		L.e("1");
 		Task.callInBackground(new Callable<Void>() {
 
@@ -703,7 +703,7 @@ public class MapUtil {
 		L.e("4");
 	}
 	
-	public static void test2(){
+	public static void logCallOrder(){
 		L.e("1");
 		Task.call(new Callable<Void>() {
 
@@ -718,7 +718,7 @@ public class MapUtil {
 		L.e("4");
 	}
 	
-	public static void test3(){
+	public static void logOnSuccessOrder(){
 		L.e("1");
 		Task.forResult(null).onSuccess(new Continuation<Object, Object>() {
 
@@ -733,7 +733,7 @@ public class MapUtil {
 		L.e("4");
 	}
 	
-	public static void test4(){
+	public static void logOnSuccessTaskOrder(){
 		L.e("1");
 		Task.forResult(null).onSuccessTask(new Continuation<Object, Task<Void>>() {
 
@@ -742,7 +742,7 @@ public class MapUtil {
 				L.e("2");
 				Thread.sleep(1000);
 				L.e("3");
-				return test42();
+				return sleepInBackground();
 			}
 		}).onSuccess(new Continuation<Void, Void>() {
 
@@ -757,7 +757,7 @@ public class MapUtil {
 		L.e("6");
 	}
 	
-	private static Task<Void> test42(){
+	private static Task<Void> sleepInBackground(){
 		return Task.callInBackground(new Callable<Void>() {
 
 			@Override

@@ -129,8 +129,8 @@ public class BleDeviceOperation extends BleSportsOperation {
      * Shorter data leaves the tail zero, e.g. 8 bytes leave bytes 12 to 19 as 0. Null or more than
      * 16 bytes sends nothing.
      */
-    public void writeOnePacket(byte[] norData, int type, int packetIndex) {  // 包格式：1字节类型 + 3字节 packet index + 最多16字节数据
-        if (norData == null || norData.length > DATA_BYTES_IN_ONE_PACKET) {
+    public void writeOnePacket(byte[] packetData, int type, int packetIndex) {  // 包格式：1字节类型 + 3字节 packet index + 最多16字节数据
+        if (packetData == null || packetData.length > DATA_BYTES_IN_ONE_PACKET) {
             L.e(TAG, "writeOnePacket: data cant be null and must <= " + DATA_BYTES_IN_ONE_PACKET + " bytes");
             return;
         }
@@ -146,7 +146,7 @@ public class BleDeviceOperation extends BleSportsOperation {
         // Only the first three of the four index bytes are copied.
         ByteUtil.copyBytesInto(packet, OFFSET_PACKET_ID_IN_PACKET, bytesPacketId, 3);
 
-        ByteUtil.copyBytesInto(packet, OFFSET_IN_PACKET, norData);  // 将有效数据放入
+        ByteUtil.copyBytesInto(packet, OFFSET_IN_PACKET, packetData);  // 将有效数据放入
 
         writeCmd(packet);
     }

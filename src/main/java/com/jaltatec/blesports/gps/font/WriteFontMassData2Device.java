@@ -50,10 +50,10 @@ public class WriteFontMassData2Device extends WriteMassData2Device<BleDeviceOper
                     // Packet indexes on the wire are 1-based.
                     writeOnePacket(allPacketAmount, writingPacketIndex + 1, new byte[0]);
                 } else {
-                    int count = startIndex + getDataLengthInOnePacket();
-                    int endIndex = count > data.length ? data.length : count;
-                    byte[] norData = Arrays.copyOfRange(data, startIndex, endIndex);
-                    writeOnePacket(allPacketAmount, writingPacketIndex + 1, norData);
+                    int packetEnd = startIndex + getDataLengthInOnePacket();
+                    int endIndex = packetEnd > data.length ? data.length : packetEnd;
+                    byte[] packetData = Arrays.copyOfRange(data, startIndex, endIndex);
+                    writeOnePacket(allPacketAmount, writingPacketIndex + 1, packetData);
                 }
                 ++writingPacketIndex;
             }

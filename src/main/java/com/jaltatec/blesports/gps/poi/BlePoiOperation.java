@@ -42,9 +42,9 @@ public class BlePoiOperation extends BleGpsOperation {
     public void writePoi2Device(PoiEntity poi) {
         CachedDeviceInfo cache = BleSportsApplication.getInstance().getCachedDeviceInfo();
         int poiIndex = cache.addOrEditPoiDataFromPhone(poi.getStart(), poi.getName(), poi.getIcon());
-        byte[] poiDataMoDeviceByte = buildPoiData(poi);
+        byte[] poiData = buildPoiData(poi);
         WriteGpsData2Device write2Device = new WriteGpsData2Device(
-                mContext, this, poiDataMoDeviceByte, poiIndex);
+                mContext, this, poiData, poiIndex);
         write2Device.addIntoQueue();
     }
 

@@ -396,7 +396,7 @@ public class PoiActivity extends AMapActivity {
 			entity.setAti(0);
 			// db時，poi存儲為gps經緯度
 			if (mapType.isBaiduMap()) {
-				LatLng gpsPoint = MapUtil.bd0911ToGps(poiPoint);
+				LatLng gpsPoint = MapUtil.bd09llToGps(poiPoint);
 				entity.setLat(gpsPoint.latitude);
 				entity.setLon(gpsPoint.longitude);
 			} else {

@@ -51,7 +51,7 @@ public class PoiBaiduMapFragment extends BaiduMapFragmentBase implements IPoiMap
 	public void addPoiMark(PoiEntity entity) {
 		LatLng point = new LatLng(entity.getLat(), entity.getLon());
 		// Stored coordinates are GPS, so they are converted to BD-09 for display on the Baidu map.
-		LatLng baiduPoint = MapUtil.gpsToBd0911(point);
+		LatLng baiduPoint = MapUtil.gpsToBd09ll(point);
 		MarkerOptions mark = MapUtil.createBaiduPoiMark(getActivity(), baiduPoint,
 				PoiBiz.getInstance().getPoiIconDrawable(getActivity(), entity.getIcon()),
 				entity.getName());

@@ -58,9 +58,9 @@ public class BleRouteOperation extends BleGpsOperation {
 	 * override to send data to ble by 0x11 MASS DATA way
 	 */
 	@Override
-	public void writeOnePacket(int curAllPacketCount, int curWritePacketIndexForTimerUse, int dataIndex, byte[] oneWritePacketBytes) {
+	public void writeOnePacket(int packetAmount, int packetSequence, int dataIndex, byte[] data) {
 		// Every packet written by this class is tagged with CMD_ROUTE.
-		writeOnePacket(curAllPacketCount, curWritePacketIndexForTimerUse, CMD_ROUTE, dataIndex, oneWritePacketBytes);
+		writeOnePacket(packetAmount, packetSequence, CMD_ROUTE, dataIndex, data);
 	}
 
 	/**
@@ -113,11 +113,11 @@ public class BleRouteOperation extends BleGpsOperation {
 		int startSecond = getStartSecond(entity);
 		int version = getVersion(entity);
 		int rsv = getRsv(entity);
-		int maigc = getMagic(entity);
+		int magic = getMagic(entity);
 
 		if (L.isDebug) {
 			L.d("buildRouteHeadData: startTime=" + entity.getStart() + ", startSecond=" + startSecond + ",routePointCount=" + routePointCount + ", version=" + version + ", rsv=" + rsv
-					+ ", magic=" + ByteUtil.toHexString(maigc));
+					+ ", magic=" + ByteUtil.toHexString(magic));
 		}
 
 		// 填充startTime
@@ -143,7 +143,7 @@ public class BleRouteOperation extends BleGpsOperation {
 
 		// 填充 magic
 		beginIndex += 2;
-		byte[] magicBytes = ByteUtil.getUINT16Bytes(maigc);
+		byte[] magicBytes = ByteUtil.getUINT16Bytes(magic);
 		ByteUtil.copyBytesInto(mByteArray, beginIndex, magicBytes);
 	}
 
@@ -153,8 +153,8 @@ public class BleRouteOperation extends BleGpsOperation {
 	private int buildRoutePointData(byte[] mByteArray, String[] coordinateArray, String[] altitudeArray) {
 		int beginIndex = 76;
 		int allPoint = coordinateArray.length;
-		int point = 0;
-		int curPoint = 0;
+		int droppedCount = 0;
+		int writtenCount = 0;
 		for (int i = 0; i < allPoint; i++) {
 			// 最多存 50 个点，多了就精简
 			int saveInterval;
@@ -169,8 +169,8 @@ public class BleRouteOperation extends BleGpsOperation {
 			// 50) are kept before zero filtering. For example, with 120 points the interval is 3:
 			// indexes 0..104 keep only multiples of 3 (35 points), then 105..119 are all kept,
 			// giving 50.
-			if (i % saveInterval != 0 && point + 50 < allPoint) {
-				point++;
+			if (i % saveInterval != 0 && droppedCount + 50 < allPoint) {
+				droppedCount++;
 				if (L.isDebug) {
 					L.d("buildRoutePointData: too much point ,remove 1 point  ......");
 				}
@@ -208,12 +208,12 @@ public class BleRouteOperation extends BleGpsOperation {
 			ByteUtil.copyBytesInto(mByteArray, beginIndex, atiBytes);
 			beginIndex += 4;
 
-			curPoint++;
+			writtenCount++;
 		}
 		if (L.isDebug) {
-			L.i("buildRoutePointData: real point count=" + curPoint);
+			L.i("buildRoutePointData: real point count=" + writtenCount);
 		}
-		return curPoint;
+		return writtenCount;
 	}
 
 	@SuppressWarnings("unused")

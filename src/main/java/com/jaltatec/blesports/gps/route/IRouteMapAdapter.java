@@ -11,5 +11,5 @@ import java.util.List;
 public interface IRouteMapAdapter extends IMapAdapter{
 	void searchRoute(LatLng start, LatLng end);
 	void addRouteLine(List<LatLng> points);
-	void addRouteMark(LatLng startPoint, int persudo, String mAddrStr);
+	void addRouteMark(LatLng point, int iconResId, String title);
 }

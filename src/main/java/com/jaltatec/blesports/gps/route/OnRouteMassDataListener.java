@@ -44,7 +44,7 @@ public class OnRouteMassDataListener extends BleSportsOperation.OnSportsMassData
             // slot and later routes stay matched to their entries in routeIndexArray.
             ++routeArrayIndex;
 
-            if (head.getMagic() != 0x4567) {
+            if (head.getMagic() != BleRouteOperation.MAGIC) {
                 if (L.isDebug)
                     L.w("magic is wrong!!!!!11 get magic=" + ByteUtil.toHexString(head.getMagic()) + ", need 0x4567");
                 continue;
@@ -121,16 +121,16 @@ public class OnRouteMassDataListener extends BleSportsOperation.OnSportsMassData
         }
         for (int i = 0; i < pointCount; ++i) {
             // each point: latitude, longitude, altitude as signed 32-bit little endian values
-            int padding = i * 12;
-            float latitude = (ByteUtil.getUIntLessEndian(bytes[index + padding + 0],
-                    bytes[index + padding + 1], bytes[index + padding + 2],
-                    bytes[index + padding + 3]));
+            int pointOffset = i * 12;
+            float latitude = (ByteUtil.getUIntLessEndian(bytes[index + pointOffset + 0],
+                    bytes[index + pointOffset + 1], bytes[index + pointOffset + 2],
+                    bytes[index + pointOffset + 3]));
             // The value is in units of 0.00001 degree, so a raw 3112345 gives 31.12345.
             latitude = ByteUtil.unsignedToSigned((int) latitude, 32) * 0.00001f;
 
-            float longitude = (ByteUtil.getUIntLessEndian(bytes[index + padding + 4],
-                    bytes[index + padding + 5], bytes[index + padding + 6],
-                    bytes[index + padding + 7]));
+            float longitude = (ByteUtil.getUIntLessEndian(bytes[index + pointOffset + 4],
+                    bytes[index + pointOffset + 5], bytes[index + pointOffset + 6],
+                    bytes[index + pointOffset + 7]));
             longitude = ByteUtil.unsignedToSigned((int) longitude, 32) * 0.00001f;
 
             // Points at exactly 0,0 are dropped along with their altitude, so both strings stay
@@ -139,9 +139,9 @@ public class OnRouteMassDataListener extends BleSportsOperation.OnSportsMassData
                 if (L.isDebug) L.w("latitude and longitude is zero");
                 continue;
             }
-            float altitude = ByteUtil.getUIntLessEndian(bytes[index + padding + 8],
-                    bytes[index + padding + 9], bytes[index + padding + 10],
-                    bytes[index + padding + 11]);
+            float altitude = ByteUtil.getUIntLessEndian(bytes[index + pointOffset + 8],
+                    bytes[index + pointOffset + 9], bytes[index + pointOffset + 10],
+                    bytes[index + pointOffset + 11]);
             // The value is in units of 0.1, so a raw 1234 gives 123.4.
             altitude = ByteUtil.unsignedToSigned((int) altitude, 32) * 0.1f;
 

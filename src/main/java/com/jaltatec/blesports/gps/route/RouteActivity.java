@@ -447,7 +447,7 @@ public class RouteActivity extends AMapActivity {
             LatLng loc = latLngList.get(i);
             //保存前将地图坐标转换为GPS坐标
             if (mapType.isBaiduMap()) {
-                loc = MapUtil.bd0911ToGps(loc);
+                loc = MapUtil.bd09llToGps(loc);
             } else {
                 loc = MapUtil.gcj02ToGps(loc);
             }
@@ -560,7 +560,7 @@ public class RouteActivity extends AMapActivity {
             // Stored GPS coordinates are converted back to the current map's system before
             // drawing, the reverse of the conversion in saveRoute.
             if (mapType.isBaiduMap()) {
-                loc = MapUtil.gpsToBd0911(loc);
+                loc = MapUtil.gpsToBd09ll(loc);
             } else {
                 loc = MapUtil.gpsToGcj02(loc);
             }

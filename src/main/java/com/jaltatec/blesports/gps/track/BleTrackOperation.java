@@ -259,7 +259,7 @@ public class BleTrackOperation extends BleGpsOperation {
 		ByteUtil.copyBytesInto(data, offset, versionBytes);
 		offset += 2;
 //		"    UINT16 magic;                /* 0x89AB */",
-		int magic = 0x89AB;
+		int magic = OnTrackHeadMassDataListener.MAGIC_VALID;
 		byte[] magicBytes = ByteUtil.getUINT16Bytes(magic);
 		ByteUtil.copyBytesInto(data, offset, magicBytes);
 		return data;

@@ -409,9 +409,9 @@ public class OnTrackMassDataListener extends OnTrackHeadMassDataListener {
             // 14,15
             int magicEnd = ByteUtil.getUIntLessEndian(bytes[index + 14], bytes[index + 15]);
             // 校验
-            if (magicEnd != 0xCDEF) {
+            if (magicEnd != TrackPoint.MAGIC_VALID) {
                 if (L.isDebug) {
-                    L.w("track point magic is wrong! expected:" + ByteUtil.toHexString(0xCDEF) + ", present:" + ByteUtil.toHexString(magicEnd));
+                    L.w("track point magic is wrong! expected:" + ByteUtil.toHexString(TrackPoint.MAGIC_VALID) + ", present:" + ByteUtil.toHexString(magicEnd));
                 }
                 continue;
             }

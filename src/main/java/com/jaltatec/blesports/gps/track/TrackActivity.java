@@ -445,13 +445,13 @@ public class TrackActivity extends AMapActivity {
 		// "all laps" entry and index i is lap i, so spinner positions match the lap numbers passed
 		// to findLap. With 0 laps, only the "all" entry exists.
 		int laps = currentTrackEntity.getCadence_min();
-		String[] temp = new String[laps + 1];
-		temp[0] = getString(R.string.all_laps, laps);
+		String[] lapLabels = new String[laps + 1];
+		lapLabels[0] = getString(R.string.all_laps, laps);
 		for (int i = 1; i <= laps; i++) {
-			temp[i] = getString(R.string.lap, i);
+			lapLabels[i] = getString(R.string.lap, i);
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, temp);
+				android.R.layout.simple_spinner_item, lapLabels);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		lapSpinner.setAdapter(adapter);
 
@@ -722,7 +722,7 @@ public class TrackActivity extends AMapActivity {
 
 			Object point = null;
 			if (mapType.isBaiduMap()) {
-				point = MapUtil.gpsToBd0911(new LatLng(
+				point = MapUtil.gpsToBd09ll(new LatLng(
 						lat, lng));
 			} else {
 				point = MapUtil.gpsToGcj02(new GeoPoint(lat,

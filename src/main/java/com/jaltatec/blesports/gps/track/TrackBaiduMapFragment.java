@@ -42,7 +42,7 @@ public class TrackBaiduMapFragment extends BaiduMapFragmentBase implements ITrac
     }
 
     @Override
-    public <T> void addTrackMarks(List<T> points, int action) {
+    public <T> void addTrackMarks(List<T> points, int mode) {
         // Unchecked cast: callers must pass LatLng elements, or a ClassCastException is thrown
         // once an element is read.
         List<LatLng> lstLatLng = (List<LatLng>) points;
@@ -52,7 +52,7 @@ public class TrackBaiduMapFragment extends BaiduMapFragmentBase implements ITrac
             // A line needs at least two points; a track of 10000 or more points still gets markers
             // and zoom but no line.
             PolylineOptions trackOverlay = new PolylineOptions().points(lstLatLng);
-            trackOverlay.color(TrackBiz.getTrackColor(action));
+            trackOverlay.color(TrackBiz.getTrackColor(mode));
             mBaiduMap.addOverlay(trackOverlay);
         }
 

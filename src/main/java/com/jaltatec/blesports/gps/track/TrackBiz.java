@@ -165,7 +165,7 @@ public class TrackBiz extends SyncBiz<TrackEntity> {
 	}
 
 	public int getAverageBpm(TrackEntity entity) {
-		int iab = 0;
+		int bpmSum = 0;
 		String bpm = entity.getBpm_array();
 		// String.split drops trailing empty strings, so the trailing comma written by the debug
 		// generators adds no entry. Entries that fail to parse are logged and left out of both the
@@ -174,18 +174,18 @@ public class TrackBiz extends SyncBiz<TrackEntity> {
 		int count = 0;
 		for (int j=0; bpmArray != null && j < bpmArray.length; j++) {
 			try {
-				iab += Integer.parseInt(bpmArray[j]);
+				bpmSum += Integer.parseInt(bpmArray[j]);
 				++count;
 			} catch (Exception e) {
 				L.e("getAverageBpm: bpmArray["+j+"]=" + bpmArray[j] + ", not a number!!!!!!!!!");
 			}
 		}
 		if (count != 0) {
-			iab = iab / count;
+			bpmSum = bpmSum / count;
 		} else {
-			iab = 0;
+			bpmSum = 0;
 		}
-		return iab;
+		return bpmSum;
 	}
 
 	public float getAverageAltitude(TrackEntity entity) {
@@ -252,15 +252,15 @@ public class TrackBiz extends SyncBiz<TrackEntity> {
 	}
 
 	public String getVerticalMaxSpeed(TrackEntity entity) {
-		return String.format(Locale.US, "%.1f", (double) entity.getV_speed_max());
+		return String.format(Locale.US, "%.1f", entity.getV_speed_max());
 	}
 
 	public String getVerticalMinSpeed(TrackEntity entity) {
-		return String.format(Locale.US, "%.1f", (double) entity.getV_speed_min());
+		return String.format(Locale.US, "%.1f", entity.getV_speed_min());
 	}
 
 	public String getVerticalAvgSpeed(TrackEntity entity) {
-		return String.format(Locale.US, "%.1f", (double) entity.getV_speed_avg());
+		return String.format(Locale.US, "%.1f", entity.getV_speed_avg());
 	}
 
 	public String getModeName(TrackEntity entity) {

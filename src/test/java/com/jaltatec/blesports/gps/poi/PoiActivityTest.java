@@ -265,7 +265,7 @@ public class PoiActivityTest {
 
         PoiBaiduMapFragment baidu = (PoiBaiduMapFragment) poi.getFragmentManager().findFragmentById(R.id.fragment_poi_map_container);
         List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
-        for (PoiEntity e : all) expected.add(MapUtil.gpsToBd0911(new LatLng(e.getLat(), e.getLon())).toString());
+        for (PoiEntity e : all) expected.add(MapUtil.gpsToBd09ll(new LatLng(e.getLat(), e.getLon())).toString());
         for (MarkerOptions m : baidu.poiMarks) shown.add(m.getPosition().toString());
         Collections.sort(expected);
         Collections.sort(shown);

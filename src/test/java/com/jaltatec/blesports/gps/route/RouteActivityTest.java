@@ -267,7 +267,7 @@ public class RouteActivityTest {
     @Test
     public void chartsTheElevationTheServerAnswersForAnAutomaticBaiduRoute() throws Exception {
         RouteActivity route = openRouteScreen(3);
-        com.baidu.mapapi.map.MapView map = (com.baidu.mapapi.map.MapView) route.findViewById(R.id.map);
+        com.baidu.mapapi.map.MapView map = route.findViewById(R.id.map);
         map.getMap().setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(22.40, 114.10)));
         route.findViewById(R.id.btn_new).performClick();
         tapAs(route, map.getWidth() / 4f, map.getHeight() / 4f, R.id.as_start);

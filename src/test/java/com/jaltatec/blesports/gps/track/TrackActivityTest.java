@@ -250,7 +250,7 @@ public class TrackActivityTest {
         List<LatLng> expected = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             String[] p = points(TrackBiz.getInstance().getTrackDataByStartTime(RUN).getCoordinate_array(), i);
-            expected.add(MapUtil.gpsToBd0911(new LatLng(Double.parseDouble(p[0]), Double.parseDouble(p[1]))));
+            expected.add(MapUtil.gpsToBd09ll(new LatLng(Double.parseDouble(p[0]), Double.parseDouble(p[1]))));
         }
         assertEquals(Arrays.asList(expected.toString()), drawn);
 
