@@ -222,7 +222,7 @@ public class StandInWatch {
         link = null;
         if (lost != null && !shadowOf(lost.gatt).isClosed()) {
             lost.app.onConnectionStateChange(lost.gatt, GATT_CONN_TIMEOUT, BluetoothProfile.STATE_DISCONNECTED);
-            afterPhoneCall();
+            followBondState();
         }
     }
 
@@ -267,7 +267,7 @@ public class StandInWatch {
             if (c != null) {
                 c.setValue(frame);
                 to.app.onCharacteristicChanged(to.gatt, c, frame);
-                afterPhoneCall();
+                followBondState();
                 return;
             }
         }
@@ -288,7 +288,7 @@ public class StandInWatch {
      * Plays the phone's Bluetooth stack for the bond: createBond on the shadow device bonds at once,
      * so the bond-state broadcasts the stack would send follow here. Bonding is always accepted.
      */
-    private void afterPhoneCall() {
+    private void followBondState() {
         int state = device.getBondState();
         if (state != lastBondState) {
             if (state == BluetoothDevice.BOND_BONDED && lastBondState == BluetoothDevice.BOND_NONE) {
@@ -338,7 +338,7 @@ public class StandInWatch {
         private void report(Runnable call) {
             Runnable reported = () -> {
                 call.run();
-                afterPhoneCall();
+                followBondState();
             };
             if (later) main.post(reported);
             else reported.run();
@@ -349,14 +349,14 @@ public class StandInWatch {
             if (link != this) return;
             if (newState == BluetoothProfile.STATE_DISCONNECTED) link = null;
             app.onConnectionStateChange(g, status, newState);
-            afterPhoneCall();
+            followBondState();
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             if (link != this) return;
             app.onServicesDiscovered(g, status);
-            afterPhoneCall();
+            followBondState();
         }
 
         @Override
@@ -364,7 +364,7 @@ public class StandInWatch {
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             if (link != this) return;
             app.onCharacteristicRead(g, c, status);
-            afterPhoneCall();
+            followBondState();
             answer(this, c.getUuid(), null);
         }
 
@@ -402,7 +402,7 @@ public class StandInWatch {
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
             if (link != this) return;
             app.onReadRemoteRssi(g, rssi, status);
-            afterPhoneCall();
+            followBondState();
         }
     }
 

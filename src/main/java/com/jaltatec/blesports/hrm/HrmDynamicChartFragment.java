@@ -143,7 +143,7 @@ public class HrmDynamicChartFragment extends Fragment {
 	/**
 	 * Replaces the single series at index 0 and all text labels with those of this record.
 	 */
-	private void setSeriesAndXTextLabelAndHrmInfo(
+	private void setSeriesAndXTextLabels(
 			HrmDynamicEntity hrmDynamicEntity) {
 
 		dataSet.clear();
@@ -213,7 +213,7 @@ public class HrmDynamicChartFragment extends Fragment {
 
 	public void updateChart(HrmDynamicEntity entity) {
 		if (entity != null) {
-			setSeriesAndXTextLabelAndHrmInfo(entity);
+			setSeriesAndXTextLabels(entity);
 		} else {
 			// Only the existing series is emptied here; the text labels and axis range stay as
 			// they were.
@@ -235,9 +235,9 @@ public class HrmDynamicChartFragment extends Fragment {
 		renderer.addSeriesRenderer(seriesRenderer);
 	}
 
-	private void setSeriesSetting(XYSeriesRenderer x, int color) {
-		x.setColor(color);
-		x.setLineWidth(getResources().getDimension(R.dimen.chart_lineWidth));
+	private void setSeriesSetting(XYSeriesRenderer seriesRenderer, int color) {
+		seriesRenderer.setColor(color);
+		seriesRenderer.setLineWidth(getResources().getDimension(R.dimen.chart_lineWidth));
 	}
 
 	private void setChartSettings(XYMultipleSeriesRenderer renderer) {

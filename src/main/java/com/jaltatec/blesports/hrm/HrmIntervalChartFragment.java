@@ -190,18 +190,18 @@ public class HrmIntervalChartFragment extends Fragment {
 			double max = getXAxisMax();
 			double min = getXAxisMin();
 			// Label spacing follows the visible width. For example, 100 visible points give a
-			// label every 5th index. Below 20 points divide is 0, and the existing labels are left
+			// label every 5th index. Below 20 points xInterval is 0, and the existing labels are left
 			// unchanged.
-			int divide = (int) (max - min) / XLABEL_COUNT;
+			int xInterval = (int) (max - min) / XLABEL_COUNT;
 			
-			if (L.isDebug) L.d("xMin=" + min + ", xMax=" + max + ", divide=" + divide);
+			if (L.isDebug) L.d("xMin=" + min + ", xMax=" + max + ", xInterval=" + xInterval);
 			
-			if (divide > 0) {
+			if (xInterval > 0) {
 				
 				clearXTextLabels();
 				
 				for (int i = 0; xTextLabels != null && i < xTextLabels.length; i++) {
-					if (i % divide == 0) {
+					if (i % xInterval == 0) {
 						addXTextLabel(i, xTextLabels[i]);
 					}
 				}

@@ -87,10 +87,10 @@ public class PhoneReceiver extends BroadcastReceiver {
 			Bundle bundle = intent.getExtras();
 			
 			if(bundle == null) return;
-			Object objArr[] = (Object[]) bundle.get("pdus"); // 获取短信内容
+			Object pdus[] = (Object[]) bundle.get("pdus"); // 获取短信内容
 			// 只处理第一条
-			if (objArr.length > 0) {
-				SmsMessage message = SmsMessage.createFromPdu((byte[]) objArr[0]);
+			if (pdus.length > 0) {
+				SmsMessage message = SmsMessage.createFromPdu((byte[]) pdus[0]);
                     
                     String msgTxt = message.getMessageBody(); // 短信内容
                     //短信时间

@@ -45,36 +45,36 @@ public class RankListActivity extends BackTitleBarActivity {
 		ListView lv = (ListView) findViewById(R.id.lv_rank);
 		// The list may be null. The adapter turns null into an empty list.
 		dataList = RankBiz.getInstance().getRankOfStepWeek();
-		lv.setAdapter(new HistoryAdapter(this, dataList));
+		lv.setAdapter(new RankAdapter(this, dataList));
 	}
 
 	/**
-	 * historyAdapter
+	 * rankAdapter
 	 * 
 	 */
-	class HistoryAdapter extends BaseAdapter {
+	class RankAdapter extends BaseAdapter {
 
 		Context context;
-		List<RankEntity> historys;
+		List<RankEntity> ranks;
 		LayoutInflater inflater;
 
-		public HistoryAdapter(Context context, List<RankEntity> data) {
+		public RankAdapter(Context context, List<RankEntity> data) {
 			this.context = context;
 			inflater = LayoutInflater.from(context);
 			// Substituting an empty list keeps getCount at 0 instead of throwing on a null list.
 			if (data != null) {
-				this.historys = data;
+				this.ranks = data;
 			} else {
-				historys = new ArrayList<RankEntity>();
+				ranks = new ArrayList<RankEntity>();
 			}
 		}
 
 		public int getCount() {
-			return historys.size();
+			return ranks.size();
 		}
 
 		public Object getItem(int position) {
-			return historys.get(position);
+			return ranks.get(position);
 		}
 
 		public long getItemId(int position) {

@@ -93,8 +93,8 @@ public class UvView extends TextView implements ValueAnimator.AnimatorUpdateList
     private void drawInnerArc(Canvas canvas) {
         // The inner ring sits inside the outer stroke plus the margin. Half the inner stroke is
         // added because a stroke is centred on the oval edge.
-        float oo = outerStroke + margin + innerStroke / 2;
-        oval.set(oo, oo, getWidth() - oo, getWidth() - oo);//left, top, right, bottom
+        float inset = outerStroke + margin + innerStroke / 2;
+        oval.set(inset, inset, getWidth() - inset, getWidth() - inset);//left, top, right, bottom
 
         // The shared paint still carries the SweepGradient from drawOuterArc, which runs first.
         paint.setShader(null);//每次使用前先清空一下
@@ -115,8 +115,8 @@ public class UvView extends TextView implements ValueAnimator.AnimatorUpdateList
     private void drawOuterArc(Canvas canvas) {
         // The outer oval is inset by half the stroke so the full stroke width stays inside the
         // view.
-        float oo = outerStroke / 2;
-        oval.set(oo, oo, getWidth() - oo, getWidth() - oo);//left, top, right, bottom
+        float inset = outerStroke / 2;
+        oval.set(inset, inset, getWidth() - inset, getWidth() - inset);//left, top, right, bottom
 
         paint.setStrokeWidth(outerStroke);
         canvas.save();
