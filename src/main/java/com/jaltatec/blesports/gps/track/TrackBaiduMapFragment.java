@@ -72,10 +72,10 @@ public class TrackBaiduMapFragment extends BaiduMapFragmentBase implements ITrac
 
         //添加几个轨迹点坐标, 用于改变地图显示范围
         int count = 0;
-        int iStep = Math.max(1, (lstLatLng.size() + 9) / 10);
+        int step = Math.max(1, (lstLatLng.size() + MAX_BOUNDING_POINTS - 1) / MAX_BOUNDING_POINTS);
         // Samples about ten points spread evenly over the whole track, so every part of it
         // widens the view.
-        for (int i = iStep; i < lstLatLng.size(); i += iStep){
+        for (int i = step; i < lstLatLng.size(); i += step){
             lstZoomPos.add(lstLatLng.get(i));
             if (++count >= MAX_BOUNDING_POINTS)
                 break;

@@ -74,8 +74,8 @@ public class TrackGoogleMapFragment extends GoogleMapFragmentBase implements ITr
         // For later on Zoom/Pan the whole span track map.
         int count = 0;
         // Samples up to 10 points spread evenly across the whole track.
-        int span = Math.max((points.size() + 9) / 10, 1);
-        for (int i = span; i < points.size(); i += span) {
+        int step = Math.max(1, (points.size() + MAX_BOUNDING_POINTS - 1) / MAX_BOUNDING_POINTS);
+        for (int i = step; i < points.size(); i += step) {
             boundPoints.add(points.get(i));
             count++;
             if (count >= MAX_BOUNDING_POINTS) {
