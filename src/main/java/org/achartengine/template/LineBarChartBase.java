@@ -203,7 +203,7 @@ public abstract class LineBarChartBase<T> extends ChartBase<T> {
 		chart.setLegendTextSize(20);
 		chart.setLegendHeight(60);
 		chart.setLabelsTextSize(mContext.getResources().getDimension(
-				R.dimen.def_chart_marginRight));
+				R.dimen.chart_labelSize));
 	}
 
 	/**

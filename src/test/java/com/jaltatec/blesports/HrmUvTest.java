@@ -13,11 +13,13 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.jaltatec.blesports.db.DatabaseHelper;
 import com.jaltatec.blesports.db.HrmDynamicEntity;
 import com.jaltatec.blesports.db.HrmIntervalEntity;
 import com.jaltatec.blesports.hrm.HrmDynamicActivity;
+import com.jaltatec.blesports.hrm.HrmDynamicBiz;
 import com.jaltatec.blesports.hrm.HrmDynamicListActivity;
 import com.jaltatec.blesports.hrm.HrmIntervalActivity;
 import com.jaltatec.blesports.hrm.HrmIntervalListActivity;
@@ -27,6 +29,8 @@ import com.jaltatec.library.ble.NordicBleUUID;
 import com.jaltatec.library.utils.DateUtil;
 import com.j256.ormlite.table.TableUtils;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import standin.StandInWatch;
@@ -106,6 +112,18 @@ public class HrmUvTest {
         assertEquals("00 : 02", text(screen, R.id.tv_time_value));
         assertEquals("90", text(screen, R.id.tv_average_value));
         assertEquals(6, chart(screen, R.id.fragment_hrm_dynamic_chart).getItemCount());
+
+        // A record that holds a dropout (0), as a synced one may: the sample after it keeps its time.
+        HrmDynamicEntity synced = new HrmDynamicEntity();
+        synced.setStart(DateUtil.formatCompatDateTimeString(new Date(may2024(3).getTime() + 10 * 3600 * 1000)));
+        synced.setBpm_array("90,0,90");
+        synced.setCount(3);
+        HrmDynamicBiz.getInstance().saveHrmData(synced);
+        screen = Robolectric.buildActivity(HrmDynamicActivity.class).setup().get();
+        GraphicalView view = (GraphicalView) ((ViewGroup) screen.findViewById(R.id.fragment_hrm_dynamic_chart)).getChildAt(0);
+        Field renderer = GraphicalView.class.getDeclaredField("xyRenderer");
+        renderer.setAccessible(true);
+        assertEquals("10:00:10", ((XYMultipleSeriesRenderer) renderer.get(view)).getXTextLabels(2, 2).get(2.0));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jaltatec.blesports.setting.ParameterVO;
 import com.jaltatec.blesports.setting.SetBikeActivity;
 import com.jaltatec.blesports.setting.SetPhisicalActivity;
 import com.jaltatec.blesports.setting.SetTargetActivity;
@@ -209,6 +210,10 @@ public class SettingsTest {
         assertEquals(6, SettingConfig.getTargetDistanceImperial());
         assertEquals(SettingConfig.TARGET_TYPE_DISTANCE, lastPage()[6]);
         assertEquals(10, u16(lastPage(), 7));
+        // A watch page read back with target type 0 differs from the phone's target: the app asks.
+        ParameterVO watchPage = SettingConfig.getPedometerParameter();
+        watchPage.setTargetType(0);
+        assertFalse(SettingConfig.getPedometerParameter().equals(watchPage));
 
         setting.findViewById(R.id.btn_setting_taget_once).performClick();
         Activity once = openNext(setting);

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.jaltatec.blesports.setting.SettingConfig;
 import com.jaltatec.library.ble.NordicBleUUID;
+import com.jaltatec.library.ble.operation.BleOperation.MassDataCmd;
 import com.jaltatec.library.utils.DateUtil;
 
 import org.junit.Test;
@@ -76,6 +77,39 @@ public class WatchConnectionTest {
         LaunchActivityTest.launch(199);
         idle();
         assertTrue(watch.isConnected());
+    }
+
+    /**
+     * The sync's mass-data transaction: a command that finishes before the next one joins does not
+     * end it early, and one that no command joins ends at endTransaction, so the next can begin.
+     */
+    @Test
+    public void massDataTransactionEndsOnceAfterItsLastCommand() {
+        boolean[] finished = {false};
+        MassDataCmd.cleanUp();
+        MassDataCmd.beginTransaction();
+        queued();
+        MassDataCmd.queuedCmdExecuteSucceed();
+        queued();
+        MassDataCmd.endTransaction(() -> finished[0] = true);
+        assertFalse(finished[0]);
+        MassDataCmd.queuedCmdExecuteSucceed();
+        assertTrue(finished[0]);
+
+        finished[0] = false;
+        MassDataCmd.beginTransaction();
+        MassDataCmd.endTransaction(() -> finished[0] = true);
+        assertTrue(finished[0]);
+        MassDataCmd.beginTransaction();
+        MassDataCmd.cleanUp();
+    }
+
+    private static void queued() {
+        new MassDataCmd() {
+            @Override
+            public void execute() {
+            }
+        }.addIntoQueue();
     }
 
     private static void idle() {

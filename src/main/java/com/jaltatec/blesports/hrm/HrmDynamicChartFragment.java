@@ -194,18 +194,18 @@ public class HrmDynamicChartFragment extends Fragment {
 
 			for (int i = 0; i < bpmArray.length; i++) {
 				int bpm = Integer.parseInt(bpmArray[i]);
-				// Samples of 0 or below get no point and no label, and the clock advances 5 s only
-				// for plotted samples.
+				// Samples of 0 or below get no point and no label, and the clock advances 5 s for
+				// every sample.
 				if (bpm > 0) {
 					xySeries.add(i, bpm);
 
 					String text = DateUtil.format(calendar.getTime(), "HH:mm:ss");
 					xTextLabels[i] = text;
-					calendar.add(Calendar.SECOND, 5);
 					if (i % xInterval == 0) {
 						renderer.addXTextLabel(i, text);
 					}
 				}
+				calendar.add(Calendar.SECOND, 5);
 			}
 		}
 		dataSet.addSeries(xySeries);

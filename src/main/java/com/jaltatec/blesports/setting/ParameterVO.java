@@ -221,10 +221,11 @@ public class ParameterVO implements Cloneable, Serializable {
 			changed = SettingConfig.PHSICAL_TYPE_STRIDE;
 		} else if (targetType != param.getTargetType()) {
 			// A target change reports the other object's target type (1 to 4 in getChangedName),
-			// not a fixed code. For example, a changed targetValue with type 3 returns 3.
-			changed = param.getTargetType();
+			// not a fixed code. For example, a changed targetValue with type 3 returns 3. A type of
+			// 0 would read as no change, so it reports the default type instead.
+			changed = param.getTargetType() != 0 ? param.getTargetType() : SettingConfig.DFT_TARGET_TYPE;
 		} else if (targetValue != param.getTargetValue()) {
-			changed = param.getTargetType();
+			changed = param.getTargetType() != 0 ? param.getTargetType() : SettingConfig.DFT_TARGET_TYPE;
 		} else if (age != param.getAge()) {
 			changed = SettingConfig.TYPE_AGE;
 		} else if (gender != param.getGender()) {

@@ -30,7 +30,7 @@ public abstract class SyncTemplate_bak {
 	// 同步
 	public int sync() throws Exception {
 		L.c();
-		HttpPost httpRequest = new HttpPost("http://www.sports-sync.example/app_web" + getSyncUri());
+		HttpPost httpRequest = new HttpPost("https://www.sports-sync.example/app_web" + getSyncUri());
 		HttpEntity httpentity;
 		try {
 			JSONObject upData = getUpData();

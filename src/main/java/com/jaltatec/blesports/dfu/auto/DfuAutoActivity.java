@@ -154,7 +154,7 @@ public class DfuAutoActivity extends BackTitleBarActivity {
                        String fileName = path.substring(index + 1);
                        // the download address is the "dfu.server" setting (a system property)
                        new DownloadFile(context, 
-                    		       System.getProperty("dfu.server", "http://www.vendor.example/web") + path,
+                    		       System.getProperty("dfu.server", "https://www.vendor.example/web") + path,
                     		       fileName).execute();
                    }
                })

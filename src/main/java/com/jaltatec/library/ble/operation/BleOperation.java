@@ -149,10 +149,10 @@ public abstract class BleOperation {
       packetIndex = getPacketIndex(packet);
       packetAmount = getPacketAmount(packet);
 
-      // On the first packet, the command's default timeout is swapped for one sized from the
-      // packet count. Both helpers act on the single shared timeout Runnable, so this also
-      // replaces any timeout pending for the queue head.
-      if (receivedPacketsCount == 1 && shouldSetAccurateTimeout()) {
+      // On the first packet of a queued command, its default timeout is swapped for one sized
+      // from the packet count. Both helpers act on the single shared timeout Runnable, which
+      // belongs to the queue head, so a read that is not queued leaves it alone.
+      if (receivedPacketsCount == 1 && shouldSetAccurateTimeout() && massCmd != null && massCmd.isInQueue) {
         int timeoutMills = getTimeoutMills(packetAmount);
         MassDataCmd.removeTimeoutCallback();
         MassDataCmd.addTimeoutCallback(timeoutMills);
@@ -318,13 +318,19 @@ public abstract class BleOperation {
     }
 
     /**
-     * The callback fires when the last member command leaves the queue.
+     * The callback fires when the last member command leaves the queue, or here if none is left.
      */
     public static void endTransaction(MassDataCmdCallback cb) {
       isTransactionBegan = false;
       transactionCallback = cb;
       if (L.isDebug) {
         L.i("end mass data cmd transaction, cmdIds=%s", transactionCmdIds);
+      }
+      if (transactionCmdIds != null && transactionCmdIds.size() == 0) {
+        transactionCmdIds = null;
+        if (cb != null) {
+          cb.onTransactionFinish();
+        }
       }
     }
 
@@ -403,7 +409,9 @@ public abstract class BleOperation {
 
           if (transactionCmdIds != null) {
             transactionCmdIds.remove(cmd.getCmdId());
-            if (transactionCmdIds.size() == 0) {
+            // While the transaction is still open, more commands may join it: endTransaction
+            // finishes it then.
+            if (transactionCmdIds.size() == 0 && !isTransactionBegan) {
               if (L.isDebug) {
                 L.i("mass data cmd transaction finished");
               }

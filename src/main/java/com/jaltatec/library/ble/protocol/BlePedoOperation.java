@@ -898,7 +898,7 @@ public class BlePedoOperation extends BleSportsOperation {
 		
 		int twitterFlag = 0;
 		if(param.isTwitterOn) {
-			twitterFlag = 0x4;
+			twitterFlag = 0x08;
 		}
 		data[11] = ByteUtil.getUINT8Byte(twitterFlag);
 		

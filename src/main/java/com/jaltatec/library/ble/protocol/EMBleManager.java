@@ -45,15 +45,15 @@ public class EMBleManager {
     }
 
     /**
-     * The context from the first call is kept for the singleton's lifetime, and the context passed
-     * on later calls is ignored. The Bluetooth state receiver is registered once, when the
+     * The application context of the first call's context is kept for the singleton's lifetime,
+     * and the context passed on later calls is ignored. The Bluetooth state receiver is registered once, when the
      * instance is created.
      */
     public static EMBleManager getInstance(Context context) {
         if (instance == null) {
             synchronized (EMBleManager.class) {
                 if (instance == null) {
-                    instance = new EMBleManager(context);
+                    instance = new EMBleManager(context.getApplicationContext());
                     instance.registerReceiver();
                 }
 
