@@ -1,6 +1,7 @@
 package com.jaltatec.blesports;
 
 import static com.jaltatec.blesports.Screens.chart;
+import static com.jaltatec.blesports.Screens.chartView;
 import static com.jaltatec.blesports.Screens.connect;
 import static com.jaltatec.blesports.Screens.day;
 import static com.jaltatec.blesports.Screens.idle;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.jaltatec.blesports.db.DatabaseHelper;
 import com.jaltatec.blesports.db.HrmDynamicEntity;
@@ -120,10 +120,10 @@ public class HrmUvTest {
         synced.setCount(3);
         HrmDynamicBiz.getInstance().saveHrmData(synced);
         screen = Robolectric.buildActivity(HrmDynamicActivity.class).setup().get();
-        GraphicalView view = (GraphicalView) ((ViewGroup) screen.findViewById(R.id.fragment_hrm_dynamic_chart)).getChildAt(0);
         Field renderer = GraphicalView.class.getDeclaredField("xyRenderer");
         renderer.setAccessible(true);
-        assertEquals("10:00:10", ((XYMultipleSeriesRenderer) renderer.get(view)).getXTextLabels(2, 2).get(2.0));
+        XYMultipleSeriesRenderer labels = (XYMultipleSeriesRenderer) renderer.get(chartView(screen, R.id.fragment_hrm_dynamic_chart));
+        assertEquals("10:00:10", labels.getXTextLabels(2, 2).get(2.0));
     }
 
     @Test

@@ -61,10 +61,14 @@ final class Screens {
      * tag) holds the chart, and the achartengine stand-in keeps its dataset.
      */
     static XYSeries chart(Activity screen, int fragmentId) throws Exception {
-        GraphicalView view = (GraphicalView) ((ViewGroup) screen.findViewById(fragmentId)).getChildAt(0);
         Field dataset = GraphicalView.class.getDeclaredField("xyDataset");
         dataset.setAccessible(true);
-        return ((XYMultipleSeriesDataset) dataset.get(view)).getSeriesAt(0);
+        return ((XYMultipleSeriesDataset) dataset.get(chartView(screen, fragmentId))).getSeriesAt(0);
+    }
+
+    /** The chart view a fragment draws: it takes the id of its fragment tag. */
+    static GraphicalView chartView(Activity screen, int fragmentId) {
+        return (GraphicalView) ((ViewGroup) screen.findViewById(fragmentId)).getChildAt(0);
     }
 
     static String text(Activity screen, int id) {

@@ -219,12 +219,10 @@ public class ParameterVO implements Cloneable, Serializable {
 			changed = SettingConfig.PHSICAL_TYPE_WEIGHT;
 		} else if (stride != param.getStride()) {
 			changed = SettingConfig.PHSICAL_TYPE_STRIDE;
-		} else if (targetType != param.getTargetType()) {
+		} else if (targetType != param.getTargetType() || targetValue != param.getTargetValue()) {
 			// A target change reports the other object's target type (1 to 4 in getChangedName),
 			// not a fixed code. For example, a changed targetValue with type 3 returns 3. A type of
 			// 0 would read as no change, so it reports the default type instead.
-			changed = param.getTargetType() != 0 ? param.getTargetType() : SettingConfig.DFT_TARGET_TYPE;
-		} else if (targetValue != param.getTargetValue()) {
 			changed = param.getTargetType() != 0 ? param.getTargetType() : SettingConfig.DFT_TARGET_TYPE;
 		} else if (age != param.getAge()) {
 			changed = SettingConfig.TYPE_AGE;

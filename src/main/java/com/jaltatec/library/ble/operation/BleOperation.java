@@ -327,10 +327,17 @@ public abstract class BleOperation {
         L.i("end mass data cmd transaction, cmdIds=%s", transactionCmdIds);
       }
       if (transactionCmdIds != null && transactionCmdIds.size() == 0) {
-        transactionCmdIds = null;
-        if (cb != null) {
-          cb.onTransactionFinish();
-        }
+        finishTransaction();
+      }
+    }
+
+    private static void finishTransaction() {
+      if (L.isDebug) {
+        L.i("mass data cmd transaction finished");
+      }
+      transactionCmdIds = null;
+      if (transactionCallback != null) {
+        transactionCallback.onTransactionFinish();
       }
     }
 
@@ -412,13 +419,7 @@ public abstract class BleOperation {
             // While the transaction is still open, more commands may join it: endTransaction
             // finishes it then.
             if (transactionCmdIds.size() == 0 && !isTransactionBegan) {
-              if (L.isDebug) {
-                L.i("mass data cmd transaction finished");
-              }
-              transactionCmdIds = null;
-              if (transactionCallback != null) {
-                transactionCallback.onTransactionFinish();
-              }
+              finishTransaction();
             }
           }
 

@@ -46,8 +46,8 @@ public class EMBleManager {
 
     /**
      * The application context of the first call's context is kept for the singleton's lifetime,
-     * and the context passed on later calls is ignored. The Bluetooth state receiver is registered once, when the
-     * instance is created.
+     * and the context passed on later calls is ignored. The Bluetooth state receiver is
+     * registered once, when the instance is created.
      */
     public static EMBleManager getInstance(Context context) {
         if (instance == null) {
